@@ -55,9 +55,9 @@ public final class BitmapFont
     
     private void loadFont(final int pageId, final int dataId) {
         try {
-            this.glyphPage = new GameUtil(GameUtil.openPage(pageId));
+            this.glyphPage = new GameUtil(GameUtil.loadResourceBytes2(pageId));
             final DataInputStream din;
-            (din = new DataInputStream(GameUtil.openStream(dataId))).readUnsignedByte();
+            (din = new DataInputStream(GameUtil.openResource(dataId))).readUnsignedByte();
             din.readUnsignedByte();
             din.readUnsignedByte();
             din.readUnsignedByte();
@@ -116,7 +116,7 @@ public final class BitmapFont
     
     private int findGlyph(final char character) {
         int binarySearch;
-        if ((binarySearch = GameUtil.binarySearch(this.charCodes, character, -1, this.glyphCount - 1)) >= 0) {
+        if ((binarySearch = GameUtil.findIndex(this.charCodes, character, -1, this.glyphCount - 1)) >= 0) {
             return this.charMap[binarySearch];
         }
         return 0;
@@ -185,7 +185,7 @@ public final class BitmapFont
     }
     
     public final void drawCharsInClip(final Graphics g, final char[] array, int offset, final int length, int posX, final int posY, final int clipX, final int clipY, final int clipWidth, final int clipHeight, final int align) {
-        GameUtil.beginClip(g);
+        GameUtil.pushClip(g);
         try {
             int drawY = posY + this.padTop;
             if (this.sysFont != null) {
@@ -262,7 +262,7 @@ public final class BitmapFont
                             final int visibleHeight = ((clipHeight < 0) ? (top + glyphHeight) : Math.min(top + glyphHeight, clipY + clipHeight)) - clipTop;
                             if (visibleWidth > 0 && visibleHeight > 0) {
                                 g.setClip(clipLeft, clipTop, visibleWidth, visibleHeight);
-                                this.glyphPage.drawPage(g, posX + glyphBearingX - this.offsetX[glyph], drawY + glyphBearingY - this.offsetY[glyph]);
+                                this.glyphPage.draw(g, posX + glyphBearingX - this.offsetX[glyph], drawY + glyphBearingY - this.offsetY[glyph]);
                             }
                             posX += advance + this.letterSpacing;
                         }
@@ -271,7 +271,7 @@ public final class BitmapFont
             }
         }
         catch (Exception e) {}
-        GameUtil.endClip(g);
+        GameUtil.popClip(g);
     }
     
     // Returns the characters followed by the start, length and width of each wrapped line

@@ -14,7 +14,7 @@ final class Boss extends Enemy {
         super.load();
         // The boss starts at 45 of 45 health and is always grounded2 during updates, except in
         // states 5, 9 and 22.
-        this.baseSpeed = 1024 + GameUtil.abs(GameUtil.random.nextInt() % 1024);
+        this.baseSpeed = 1024 + GameUtil.absFixed(GameUtil.random.nextInt() % 1024);
         this.targetSpeed = this.baseSpeed;
         this.health = 45;
         this.energy = 45;
@@ -26,7 +26,7 @@ final class Boss extends Enemy {
         this.velocityX = 0;
         this.velocityY = 0;
         this.effect = new Effect(this, 4);
-        this.effect.start();
+        this.effect.init();
         super.chasing = true;
         this.attackTimer = 5035;
         this.idleTimer = 0;
@@ -41,7 +41,7 @@ final class Boss extends Enemy {
         }
 
         super.animate(80, tx, ty);
-        int maxSpeed = GameUtil.scale(2048, step);
+        int maxSpeed = GameUtil.fixedMultiply(2048, step);
         int minSpeed = -maxSpeed;
         super.grounded2 = true;
         this.moving = false;
@@ -72,7 +72,7 @@ final class Boss extends Enemy {
                     this.setState(9);
                 } else {
                     this.velocityX = 0;
-                    this.velocityY = -GameUtil.scale(this.target, step);
+                    this.velocityY = -GameUtil.fixedMultiply(this.target, step);
                 }
                 break;
             case 9:
@@ -108,11 +108,11 @@ final class Boss extends Enemy {
                         if (this.facingRight != sFlip) {
                             this.facingRight = sFlip;
                             this.targetSpeed = this.facingRight ? this.baseSpeed : -this.baseSpeed;
-                            super.bodySprite.setFlip(this.facingRight ? 0 : 2);
+                            super.bodySprite.setTransform(this.facingRight ? 0 : 2);
                         }
                     }
                 }
-                this.velocityX += GameUtil.scale(GameUtil.scale(this.targetSpeed, step), 1024);
+                this.velocityX += GameUtil.fixedMultiply(GameUtil.fixedMultiply(this.targetSpeed, step), 1024);
                 if (this.velocityX > maxSpeed) {
                     this.velocityX = maxSpeed;
                 } else if (this.velocityX < minSpeed) {
@@ -149,7 +149,7 @@ final class Boss extends Enemy {
                             this.setState(5);
                         } else {
                             this.velocityX = 0;
-                            this.velocityY = GameUtil.scale(this.target, step);
+                            this.velocityY = GameUtil.fixedMultiply(this.target, step);
                         }
                         break;
                     case 3:
@@ -177,7 +177,7 @@ final class Boss extends Enemy {
                 // counter-attacks at once.
                 if (this.posY > this.startX) {
                     this.velocityX = 0;
-                    this.velocityY = -GameUtil.scale(this.target, step);
+                    this.velocityY = -GameUtil.fixedMultiply(this.target, step);
                 }
                 if (super.bodySprite.isFinished()) {
                     if (this.health <= 0) {
@@ -211,7 +211,7 @@ final class Boss extends Enemy {
                     this.velocityY = 0;
                 } else {
                     this.velocityX = 0;
-                    this.velocityY = GameUtil.scale(this.target, step);
+                    this.velocityY = GameUtil.fixedMultiply(this.target, step);
                 }
                 break;
             case 28:
@@ -225,9 +225,9 @@ final class Boss extends Enemy {
         this.hitWall = false;
         this.posX += this.velocityX;
         this.posY += this.velocityY;
-        super.bodySprite.update();
-        this.anchorX = Sprite.anchors[4];
-        this.anchorY = Sprite.anchors[5];
+        super.bodySprite.updateFrameBounds();
+        this.anchorX = Sprite.frameBounds[4];
+        this.anchorY = Sprite.frameBounds[5];
         // The bar sits 10 pixels above the anchor height of the current frame.
         this.healthBarY = this.anchorY + 10;
     }
@@ -257,7 +257,7 @@ final class Boss extends Enemy {
                 if (this.checkTileAhead()) {
                     this.facingRight = this.turnState != 1;
                 } else {
-                    this.facingRight = GameUtil.abs(GameUtil.random.nextInt()) % 2 == 1;
+                    this.facingRight = GameUtil.absFixed(GameUtil.random.nextInt()) % 2 == 1;
                 }
                 this.targetSpeed = this.facingRight ? this.baseSpeed : -this.baseSpeed;
                 animID = 0;
@@ -291,10 +291,10 @@ final class Boss extends Enemy {
                     }
                 } else if (this.attackTimer == 5035) {
                     // pick a random attack
-                    int roll = GameUtil.abs(GameUtil.random.nextInt()) % 3;
+                    int roll = GameUtil.absFixed(GameUtil.random.nextInt()) % 3;
                     // Roll 2 is kept on a coin flip, otherwise it becomes 1. This gives odds of
                     // 1/3, 1/2 and 1/6 for phases 1, 2 and 3.
-                    if (roll == 2 && !GameUtil.coinFlip()) {
+                    if (roll == 2 && !GameUtil.randomBoolean()) {
                         roll = 1;
                     }
                     switch (roll) {

@@ -5,7 +5,7 @@ final class Crawler extends Enemy {
         super.load();
         // Speed is randomised to between 1024 and 2047, so a group of crawlers does not move in
         // step.
-        this.baseSpeed = 1024 + GameUtil.abs(GameUtil.random.nextInt() % 1024);
+        this.baseSpeed = 1024 + GameUtil.absFixed(GameUtil.random.nextInt() % 1024);
         this.targetSpeed = this.baseSpeed;
         this.health = 2;
         this.posX = x1;
@@ -20,7 +20,7 @@ final class Crawler extends Enemy {
             // Crawler only updates while on or near the screen; animation always advances by a
             // fixed 80 regardless of dt.
             super.animate(80, tx, ty);
-            int maxSpeed = GameUtil.scale(1536, step);
+            int maxSpeed = GameUtil.fixedMultiply(1536, step);
             int minSpeed = -maxSpeed;
             switch (this.state) {
                 case 4:
@@ -46,7 +46,7 @@ final class Crawler extends Enemy {
 
                     // Velocity gains targetSpeed scaled twice, so its sign gives the direction;
                     // the clamp keeps it within ±maxSpeed.
-                    this.velocityX += GameUtil.scale(GameUtil.scale(this.targetSpeed, step), 768);
+                    this.velocityX += GameUtil.fixedMultiply(GameUtil.fixedMultiply(this.targetSpeed, step), 768);
                     if (this.velocityX > maxSpeed) {
                         this.velocityX = maxSpeed;
                     } else if (this.velocityX < minSpeed) {
@@ -152,9 +152,9 @@ final class Crawler extends Enemy {
 
         if (animID != -1) {
             super.bodySprite.play(animID, sFlip, this.facingRight ? 0 : 2);
-            super.bodySprite.update();
-            this.anchorX = Sprite.anchors[4];
-            this.anchorY = Sprite.anchors[5];
+            super.bodySprite.updateFrameBounds();
+            this.anchorX = Sprite.frameBounds[4];
+            this.anchorY = Sprite.frameBounds[5];
         }
 
         if (sLoop != -1) {
@@ -168,6 +168,6 @@ final class Crawler extends Enemy {
      * sprite stays loaded.
      */
     protected final void release() {
-        GameUtil.unloadSprite(16, 0);
+        GameUtil.releaseAnimation(16, 0);
     }
 }

@@ -101,14 +101,14 @@ public final class Effect
         
         // The type indexes spriteIds, spriteOffsets and animType, so it must be 0 to 9; release
         // later deactivates this same frame.
-        Game.loadSpriteTables();
-        Game.activateSpriteFrame( spriteIds[type], spriteOffsets[type] );
+        GameUtil.loadSpriteTables();
+        GameUtil.loadAnimation( spriteIds[type], spriteOffsets[type] );
         
         for( int i = 0; i < 5; i++ )
         {
             // Each slot gets its own Sprite, so slots animate independently of each other.
             sprites[i] = new Sprite( spriteIds[type], spriteOffsets[type] );
-            sprites[i].setAnimation( animType[type], true );
+            sprites[i].play( animType[type], true );
             xPos[i] = 0;
             yPos[i] = 0;
             xVel[i] = 0;
@@ -223,7 +223,7 @@ public final class Effect
                     }
                     yVel[i] = 0;
                     xPos[i] = owner.posX;
-                    int temp1 = Game.fixedDivide( ((Entity) owner).anchorY << 10, 32768 );
+                    int temp1 = GameUtil.fixedDivide( ((Entity) owner).anchorY << 10, 32768 );
                     yPos[i] = ((Entity) owner).posY - ( temp1 >> 1 );
                     break;
                 }
@@ -233,10 +233,10 @@ public final class Effect
                     // signed toward targetY. The start point moves half the scaled anchor width to
                     // the facing side, so a unit facing right fires from posX plus that half.
                     xVel[i] = owner.facingRight ? 7168 : -7168;
-                    int temp2 = Game.fixedDivide( ((Entity) owner).anchorY << 10, 32768 );
+                    int temp2 = GameUtil.fixedDivide( ((Entity) owner).anchorY << 10, 32768 );
                     temp2 = temp2 - 1024;
                     yVel[i] = targetY > ((Entity) owner).posY - temp2 ? 1792 : -1792;
-                    int temp3 = Game.fixedDivide( ((Entity) owner).anchorX << 10, 32768 );
+                    int temp3 = GameUtil.fixedDivide( ((Entity) owner).anchorX << 10, 32768 );
                     temp3 = owner.facingRight ? -( temp3 >> 1 ) : temp3 >> 1;
                     xPos[i] = owner.posX - temp3;
                     yPos[i] = ((Entity) owner).posY - temp2;
@@ -248,7 +248,7 @@ public final class Effect
                     // temp4 is the muzzle height above posY: the scaled anchor height less 512 for
                     // type 4, a third of it for type 5; distances and the start point are measured
                     // from there.
-                    int temp4 = Game.fixedDivide( ((Entity) owner).anchorY << 10, 32768 );
+                    int temp4 = GameUtil.fixedDivide( ((Entity) owner).anchorY << 10, 32768 );
                     if( type == 4 )
                     {
                         temp4 = temp4 - 512;
@@ -257,19 +257,19 @@ public final class Effect
                     {
                         temp4 = temp4 / 3;
                     }
-                    // Game.fixedDivide turns each axis distance into its share of their sum, and
+                    // GameUtil.fixedDivide turns each axis distance into its share of their sum, and
                     // those shares scale the speed 8192, so the shot is aimed along the line to
                     // the target. When both distances are zero the division is skipped.
-                    int temp5 = Game.absFixed( targetX - owner.posX );
-                    int temp6 = Game.absFixed( targetY - ( ((Entity) owner).posY - temp4 ) );
+                    int temp5 = GameUtil.absFixed( targetX - owner.posX );
+                    int temp6 = GameUtil.absFixed( targetY - ( ((Entity) owner).posY - temp4 ) );
                     int temp7 = temp5 + temp6;
                     if( temp7 != 0 )
                     {
-                        temp5 = Game.fixedDivide( temp5, temp7 );
-                        temp6 = Game.fixedDivide( temp6, temp7 );
+                        temp5 = GameUtil.fixedDivide( temp5, temp7 );
+                        temp6 = GameUtil.fixedDivide( temp6, temp7 );
                     }
-                    xVel[i] = targetX > owner.posX ? Game.fixedMultiply( temp5, 8192 ) : -Game.fixedMultiply( temp5, 8192 );
-                    yVel[i] = targetY > ((Entity) owner).posY - temp4 ? Game.fixedMultiply( temp6, 8192 ) : -Game.fixedMultiply( temp6, 8192 );
+                    xVel[i] = targetX > owner.posX ? GameUtil.fixedMultiply( temp5, 8192 ) : -GameUtil.fixedMultiply( temp5, 8192 );
+                    yVel[i] = targetY > ((Entity) owner).posY - temp4 ? GameUtil.fixedMultiply( temp6, 8192 ) : -GameUtil.fixedMultiply( temp6, 8192 );
                     xPos[i] = owner.posX;
                     yPos[i] = ((Entity) owner).posY - temp4;
                     break;
@@ -281,7 +281,7 @@ public final class Effect
                     // nextInt() % 7 ranges from -6 to 6, so the slot lands up to six 1024-unit
                     // steps either side of targetX; its velocity stays zero, so it never moves
                     // after landing.
-                    xPos[i] = targetX - ( ( Game.random.nextInt() % 7 ) << 10 );
+                    xPos[i] = targetX - ( ( GameUtil.random.nextInt() % 7 ) << 10 );
                     yPos[i] = targetY;
                     // 向下查找落脚的地块
                     boolean fall = true;
@@ -291,10 +291,11 @@ public final class Effect
                         // Each pass samples two heights half a step apart, y+512 then y; a tile of
                         // type 3 or 4 snaps the slot to the start of that 1024-unit row plus 256.
                         // Otherwise the slot drops by 1024 and retries, stopping once yPos is no
-                        // longer below getMapHeight, so the loop always ends.
+                        // longer above the map's bottom (its height in tiles, in world units), so the
+                        // loop always ends.
                         for( int ty = yPos[i] + 512; ty >= yPos[i] && !found; ty -= 512 )
                         {
-                            switch( Game.tileLevel.getTileType( xPos[i], ty ) )
+                            switch( GameUtil.mapLevel.getTileType( xPos[i], ty ) )
                             {
                                 case 3:
                                 case 4:
@@ -308,7 +309,7 @@ public final class Effect
                         {
                             fall = false;
                         }
-                        else if( yPos[i] < Game.tileLevel.getMapHeight() )
+                        else if( yPos[i] < GameUtil.mapLevel.getMapHeight() << 10 )
                         {
                             yPos[i] = yPos[i] + 1024;
                             fall = true;
@@ -323,8 +324,8 @@ public final class Effect
                 case 7:
                     // The two random signs pick one of four diagonals with equal speed on both
                     // axes.
-                    xVel[i] = Game.random.nextInt() > 0 ? 9216 : -9216;
-                    yVel[i] = Game.random.nextInt() > 0 ? 9216 : -9216;
+                    xVel[i] = GameUtil.random.nextInt() > 0 ? 9216 : -9216;
+                    yVel[i] = GameUtil.random.nextInt() > 0 ? 9216 : -9216;
                     xPos[i] = owner.posX;
                     yPos[i] = ((Entity) owner).posY;
                     break;
@@ -332,7 +333,7 @@ public final class Effect
                 {
                     // The remainder can be negative, so the start point shifts left or right of
                     // the owner in 512-unit steps, at most screenWidth/32 minus one steps.
-                    int temp8 = ( Game.random.nextInt() % ( Game.screenWidth / 32 ) ) << 9;
+                    int temp8 = ( GameUtil.random.nextInt() % ( GameUtil.screenWidth / 32 ) ) << 9;
                     xVel[i] = 0;
                     yVel[i] = 0;
                     xPos[i] = owner.posX - temp8;
@@ -340,8 +341,8 @@ public final class Effect
                     break;
                 }
                 case 9:
-                    xVel[i] = Game.random.nextInt() > 0 ? 9216 : -9216;
-                    yVel[i] = Game.random.nextInt() > 0 ? 9216 : -9216;
+                    xVel[i] = GameUtil.random.nextInt() > 0 ? 9216 : -9216;
+                    yVel[i] = GameUtil.random.nextInt() > 0 ? 9216 : -9216;
                     xPos[i] = owner.posX;
                     yPos[i] = ((Entity) owner).posY;
                     break;
@@ -349,8 +350,8 @@ public final class Effect
             // count and idleTicks change only here, after a slot is really claimed; screen
             // coordinates are cached at once so paint can draw the slot before its first update.
             active[i] = true;
-            screenX[i] = Game.tileLevel.worldToScreenX( xPos[i] );
-            screenY[i] = Game.tileLevel.worldToScreenY( yPos[i] );
+            screenX[i] = GameUtil.mapLevel.worldToScreenX( xPos[i] );
+            screenY[i] = GameUtil.mapLevel.worldToScreenY( yPos[i] );
             count++;
             idleTicks = 0;
             return;
@@ -375,12 +376,12 @@ public final class Effect
             if( active[i] )
             {
                 age[i] += dt;
-                screenX[i] = Game.tileLevel.worldToScreenX( xPos[i] );
-                screenY[i] = Game.tileLevel.worldToScreenY( yPos[i] );
+                screenX[i] = GameUtil.mapLevel.worldToScreenX( xPos[i] );
+                screenY[i] = GameUtil.mapLevel.worldToScreenY( yPos[i] );
                 // A slot is freed at age 5000, and types other than 3, 4 and 5 also when more than
                 // 5 pixels off screen; types 3 to 5 leave only through age, which probe can
                 // advance.
-                if( age[i] >= 5000 || ( type != 4 && type != 3 && type != 5 && ( screenX[i] < -5 || screenX[i] > Game.screenWidth + 5 || screenY[i] < -5 || screenY[i] > Game.screenHeight + 5 ) ) )
+                if( age[i] >= 5000 || ( type != 4 && type != 3 && type != 5 && ( screenX[i] < -5 || screenX[i] > GameUtil.screenWidth + 5 || screenY[i] < -5 || screenY[i] > GameUtil.screenHeight + 5 ) ) )
                 {
                     active[i] = false;
                     reversed[i] = false;
@@ -392,15 +393,15 @@ public final class Effect
                 {
                     // Each velocity is scaled by a factor derived from dt, so the distance moved
                     // grows with elapsed time.
-                    int temp = Game.fixedDivide( dt << 10, 1024000 );
-                    xPos[i] += Game.fixedMultiply( xVel[i], temp );
-                    yPos[i] += Game.fixedMultiply( yVel[i], temp );
+                    int temp = GameUtil.fixedDivide( dt << 10, 1024000 );
+                    xPos[i] += GameUtil.fixedMultiply( xVel[i], temp );
+                    yPos[i] += GameUtil.fixedMultiply( yVel[i], temp );
                     // Only types 0 and 1 collide with the tile map, and only tile types 1 and 2
                     // stop them.
                     if( type == 0 || type == 1 )
                     {
                         boolean collision = false;
-                        switch( Game.tileLevel.getTileType( xPos[i], yPos[i] ) )
+                        switch( GameUtil.mapLevel.getTileType( xPos[i], yPos[i] ) )
                         {
                             case 1:
                             case 2:
@@ -426,12 +427,12 @@ public final class Effect
                                         if( yVel[i] == 0 )
                                         {
                                             xVel[i] = -xVel[i];
-                                            speedTemp = xVel[i] * ( Game.random.nextInt() > 0 ? -1 : 1 );
+                                            speedTemp = xVel[i] * ( GameUtil.random.nextInt() > 0 ? -1 : 1 );
                                             yVel[i] = speedTemp;
                                         }
                                         else if( xVel[i] == 0 )
                                         {
-                                            speedTemp = yVel[i] * ( Game.random.nextInt() > 0 ? -1 : 1 );
+                                            speedTemp = yVel[i] * ( GameUtil.random.nextInt() > 0 ? -1 : 1 );
                                             xVel[i] = speedTemp;
                                             yVel[i] = -yVel[i];
                                         }
@@ -447,7 +448,7 @@ public final class Effect
                         }
                     }
                     // Sprites advance only for slots that did not expire in this update.
-                    sprites[i].advance( dt );
+                    sprites[i].update( dt );
                 }
             }
         }
@@ -463,12 +464,12 @@ public final class Effect
                 continue;
             }
             // For type 8 the slot's x is kept but its y is ignored: the sprite is repeated from
-            // the screen bottom upward in steps of Sprite.frameSizes[5], read after reset, until
+            // the screen bottom upward in steps of Sprite.frameBounds[5], read after updateFrameBounds, until
             // it covers the full height.
             if( stacked )
             {
-                sprites[i].reset();
-                for( int dy = Game.screenHeight; dy > 0; dy -= Sprite.frameSizes[5] )
+                sprites[i].updateFrameBounds();
+                for( int dy = GameUtil.screenHeight; dy > 0; dy -= Sprite.frameBounds[5] )
                 {
                     sprites[i].draw( g, screenX[i], dy );
                 }
@@ -491,7 +492,7 @@ public final class Effect
             int tempX = param1.getScreenX();
             int tempY = param1.getScreenY();
             int tempWidth = param1.anchorX;
-            if( tempX >= -tempWidth && tempX <= Game.screenWidth + tempWidth && tempY >= 0 && tempY <= Game.screenHeight )
+            if( tempX >= -tempWidth && tempX <= GameUtil.screenWidth + tempWidth && tempY >= 0 && tempY <= GameUtil.screenHeight )
             {
                 for( int i = 0; i < 5; i++ )
                 {
@@ -514,7 +515,7 @@ public final class Effect
                 int temp1 = yPos[i] - param1.getPosY();
                 if( temp1 <= 0 )
                 {
-                    int temp2 = Game.absFixed( xPos[i] - param1.getPosX() << 5 ) >> 10;
+                    int temp2 = GameUtil.absFixed( xPos[i] - param1.getPosX() << 5 ) >> 10;
                     if( temp2 < ( param1.anchorX >> 1 ) )
                     {
                         if( -( temp1 << 5 >> 10 ) < param1.anchorY )
@@ -560,10 +561,10 @@ public final class Effect
     public final void release()
     {
         // This pairs with init's activateSpriteFrame for the same id and offset.
-        Game.deactivateSpriteFrame( spriteIds[type], spriteOffsets[type] );
+        GameUtil.releaseAnimation( spriteIds[type], spriteOffsets[type] );
         if( prevType != -1 )
         {
-            Game.deactivateSpriteFrame( spriteIds[prevType], spriteOffsets[prevType] );
+            GameUtil.releaseAnimation( spriteIds[prevType], spriteOffsets[prevType] );
         }
         // Afterwards the arrays are null, so spawn, update, paint or probe would throw until init
         // runs again.

@@ -25,7 +25,7 @@ abstract class Enemy extends Entity {
         this.ammo = 1;
         this.target = 8192;
         this.counter = 1024;
-        GameUtil.loadSprite(37, 0);
+        GameUtil.loadAnimation(37, 0);
         this.healthBar = new Sprite(37, 0);
         this.healthBarY = 0;
         this.visible = false;
@@ -37,7 +37,7 @@ abstract class Enemy extends Entity {
         super.animate(dt, targetX, targetY);
 
         if (this.healthBar.isActive() && !this.healthBar.isFinished()) {
-            this.healthBar.advance(dt);
+            this.healthBar.update(dt);
         }
 
     }
@@ -47,8 +47,8 @@ abstract class Enemy extends Entity {
         // These five types are always drawn; every other type is culled when its screen position
         // lies more than half its anchor size outside the screen.
         if (this.type != 18 && this.type != 5 && this.type != 19 && this.type != 3 && this.type != 12) {
-            int screenX = GameUtil.tileMap.toScreenX(this.posX);
-            int screenY = GameUtil.tileMap.toScreenY(this.posY);
+            int screenX = GameUtil.mapLevel.worldToScreenX(this.posX);
+            int screenY = GameUtil.mapLevel.worldToScreenY(this.posY);
             visible = (byte) (screenX > -(this.anchorX >> 1) && screenX < GameUtil.screenWidth + (this.anchorX >> 1) && screenY > -(this.anchorY >> 1) && screenY < GameUtil.screenHeight + (this.anchorY >> 1) ? 1 : 0);
         } else {
             visible = 1;
@@ -58,7 +58,7 @@ abstract class Enemy extends Entity {
             // While the health-bar sprite is still playing, it is drawn in place of the body, so
             // the body is hidden for that time.
             if (this.healthBar.isActive() && !this.healthBar.isFinished()) {
-                this.healthBar.paint(g, this.getScreenX(), this.getScreenY());
+                this.healthBar.draw(g, this.getScreenX(), this.getScreenY());
                 return;
             }
             super.paint(g);
@@ -149,7 +149,7 @@ abstract class Enemy extends Entity {
     }
 
     protected final boolean isInRange(int x, int y, int rangeX, int rangeY) {
-        return GameUtil.abs(this.posX - x) <= rangeX && GameUtil.abs(this.posY - y) <= rangeY;
+        return GameUtil.absFixed(this.posX - x) <= rangeX && GameUtil.absFixed(this.posY - y) <= rangeY;
     }
 
     /**
@@ -159,8 +159,8 @@ abstract class Enemy extends Entity {
      */
     protected final void drawHealthBar(Graphics g) {
         if (this.health > 0) {
-            int screenX = GameUtil.tileMap.toScreenX(this.posX);
-            int screenY = GameUtil.tileMap.toScreenY(this.posY) - this.healthBarY;
+            int screenX = GameUtil.mapLevel.worldToScreenX(this.posX);
+            int screenY = GameUtil.mapLevel.worldToScreenY(this.posY) - this.healthBarY;
             g.setColor(0);
             g.fillRect(screenX - 32, screenY, 64, 5);
             // energy must not be zero, or the width division below fails.
@@ -180,7 +180,7 @@ abstract class Enemy extends Entity {
     }
 
     protected void release() {
-        GameUtil.unloadSprite(37, 0);
+        GameUtil.releaseAnimation(37, 0);
         this.healthBar = null;
         super.release();
     }
@@ -206,7 +206,7 @@ abstract class Enemy extends Entity {
                 this.setState(27);
             }
         } else {
-            this.velocityY = GameUtil.scale(this.target, dt);
+            this.velocityY = GameUtil.fixedMultiply(this.target, dt);
         }
     }
 
@@ -235,7 +235,7 @@ abstract class Enemy extends Entity {
             // height past the edges.
             if (this.state == 27) {
                 return true;
-            } else if (GameUtil.tileMap.toScreenX(this.posX) > -(GameUtil.screenWidth >> 2) && GameUtil.tileMap.toScreenX(this.posX) < GameUtil.screenWidth + (GameUtil.screenWidth >> 2) && GameUtil.tileMap.toScreenY(this.posY) > -(GameUtil.screenHeight >> 3) && GameUtil.tileMap.toScreenY(this.posY) < GameUtil.screenHeight + (GameUtil.screenHeight >> 3)) {
+            } else if (GameUtil.mapLevel.worldToScreenX(this.posX) > -(GameUtil.screenWidth >> 2) && GameUtil.mapLevel.worldToScreenX(this.posX) < GameUtil.screenWidth + (GameUtil.screenWidth >> 2) && GameUtil.mapLevel.worldToScreenY(this.posY) > -(GameUtil.screenHeight >> 3) && GameUtil.mapLevel.worldToScreenY(this.posY) < GameUtil.screenHeight + (GameUtil.screenHeight >> 3)) {
                 return true;
             } else {
                 return false;
@@ -254,7 +254,7 @@ abstract class Enemy extends Entity {
         if (this.state == 15) {
             return isStopped;
         } else {
-            int terrain = GameUtil.tileMap.tileAt(this.posX, this.posY);
+            int terrain = GameUtil.mapLevel.getTileType(this.posX, this.posY);
             this.reachedGoal = terrain == 4;
             this.snapToGround();
             int dx;
@@ -276,11 +276,11 @@ abstract class Enemy extends Entity {
                     int x = this.posX >> 10;
                     if ((nextX = this.posX + dx >> 10) != x) {
                         // turn around at ledges ahead
-                        int aheadTerrain = GameUtil.tileMap.tileAt(this.posX + dx, this.posY);
+                        int aheadTerrain = GameUtil.mapLevel.getTileType(this.posX + dx, this.posY);
                         int aheadY = this.posY >> 10;
                         // Turns around when the next tile is not walkable ground, or when the raw
                         // tile data there is 3.
-                        if (aheadTerrain != 3 && aheadTerrain != 4 || (GameUtil.tileMap.tileData(nextX, aheadY) & 255) == 3) {
+                        if (aheadTerrain != 3 && aheadTerrain != 4 || (GameUtil.mapLevel.getCellData(nextX, aheadY) & 255) == 3) {
                             this.turnPending = true;
                         }
                     }
@@ -318,7 +318,7 @@ abstract class Enemy extends Entity {
      * the air, force is taken off health.
      */
     protected final void takeDamage(int force) {
-        if (!GameUtil.tileMap.isSafe()) {
+        if (!GameUtil.mapLevel.isSafe()) {
             if (this.state != 22) {
                 this.health -= force;
                 this.setState(22);

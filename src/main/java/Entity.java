@@ -42,11 +42,11 @@ abstract class Entity
         this.turnPending = false;
         this.reachedGoal = false;
         this.hitWall = false;
-        GameUtil.loadSprite(this.spriteId, 0);
+        GameUtil.loadAnimation(this.spriteId, 0);
         if (this.bodySprite == null) {
             this.bodySprite = new Sprite(this.spriteId, 0);
         }
-        GameUtil.loadSprite(36, 0);
+        GameUtil.loadAnimation(36, 0);
         if (this.shadowSprite == null) {
             this.shadowSprite = new Sprite(36, 0);
         }
@@ -61,16 +61,16 @@ abstract class Entity
     
     void paint(final Graphics g) {
         final int posX;
-        final int screenX = GameUtil.stage.toScreenX(posX = this.posX);
+        final int screenX = GameUtil.mapLevel.worldToScreenX(posX = this.posX);
         final int posY;
-        final int screenY = GameUtil.stage.toScreenY(posY = this.posY);
+        final int screenY = GameUtil.mapLevel.worldToScreenY(posY = this.posY);
         // Finished entities (state 28) are hidden unless their type is 18, 5 or 3, which stay
         // visible.
         if (this.state != 28 || this.type == 18 || this.type == 5 || this.type == 3) {
-            this.bodySprite.paint(g, screenX, screenY);
+            this.bodySprite.draw(g, screenX, screenY);
         }
         if (this.shadowSprite.isActive() && !this.shadowSprite.isFinished()) {
-            this.shadowSprite.paint(g, screenX, screenY);
+            this.shadowSprite.draw(g, screenX, screenY);
         }
         if (this.effect != null) {
             this.effect.paint(g);
@@ -89,7 +89,7 @@ abstract class Entity
         // Probes at posY+512 and then posY, so only floor within half a tile below is found.
         // Positions are in 1/1024 tile units, and a match snaps to the tile top plus 256.
         for (int y = this.posY + 512; y >= this.posY && !b; y -= 512) {
-            switch (GameUtil.stage.tileAt(this.posX, y)) {
+            switch (GameUtil.mapLevel.getTileType(this.posX, y)) {
                 case 3: {
                     this.posY = (y >> 10 << 10) + 256;
                     b = true;
@@ -119,7 +119,7 @@ abstract class Entity
         this.turnState = 0;
         int tile;
         // Probes 341 units (about a third of a tile) ahead at the current height.
-        if ((tile = GameUtil.stage.tileAt(this.posX + probeOffset, this.posY)) == 1) {
+        if ((tile = GameUtil.mapLevel.getTileType(this.posX + probeOffset, this.posY)) == 1) {
             snapOffset = -256;
         }
         switch (tile) {
@@ -164,11 +164,11 @@ abstract class Entity
     }
     
     public final int getScreenX() {
-        return GameUtil.stage.toScreenX(this.posX);
+        return GameUtil.mapLevel.worldToScreenX(this.posX);
     }
     
     public final int getScreenY() {
-        return GameUtil.stage.toScreenY(this.posY);
+        return GameUtil.mapLevel.worldToScreenY(this.posY);
     }
     
     public int getPosX() {
@@ -189,9 +189,9 @@ abstract class Entity
     
     protected void release() {
         // Drops the references after releasing so a later load() creates fresh sprites.
-        GameUtil.releaseSprite(36, 0);
+        GameUtil.releaseAnimation(36, 0);
         this.shadowSprite = null;
-        GameUtil.releaseSprite(this.spriteId, 0);
+        GameUtil.releaseAnimation(this.spriteId, 0);
         this.bodySprite = null;
         if (this.effect != null) {
             this.effect.release();

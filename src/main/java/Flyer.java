@@ -18,7 +18,7 @@ final class Flyer extends Enemy {
 
     public final boolean isNearTarget(int x, int y) {
         // Near means within 2048 on both axes, and not above the target.
-        return GameUtil.abs(this.posX - x) < 2048 && GameUtil.abs(this.posY - y) < 2048 && this.posY >= y;
+        return GameUtil.absFixed(this.posX - x) < 2048 && GameUtil.absFixed(this.posY - y) < 2048 && this.posY >= y;
     }
 
     protected final void init(int x1, int y1) {
@@ -37,7 +37,7 @@ final class Flyer extends Enemy {
         }
 
         super.load();
-        this.baseSpeed = 1024 + GameUtil.abs(GameUtil.random.nextInt() % 1024);
+        this.baseSpeed = 1024 + GameUtil.absFixed(GameUtil.random.nextInt() % 1024);
         this.targetSpeed = this.baseSpeed;
         this.health = 2;
         this.startX = x1;
@@ -50,14 +50,14 @@ final class Flyer extends Enemy {
         // clears it for all of them.
         if (sharedSound == null) {
             int sID = 33554752;
-            sharedSound = new GameUtil(GameUtil.encode(sID));
+            sharedSound = new GameUtil(GameUtil.loadResourceBytes2(sID));
         }
 
         this.setState(9);
     }
 
     public final void releaseTarget() {
-        GameUtil.spawnTarget(this.targetDistance, 0, GameUtil.tileMap.toScreenX(this.posX), GameUtil.tileMap.toScreenY(this.posY));
+        GameUtil.startDialogue(this.targetDistance, 0, GameUtil.mapLevel.worldToScreenX(this.posX), GameUtil.mapLevel.worldToScreenY(this.posY));
         this.flying = false;
     }
 
@@ -68,7 +68,7 @@ final class Flyer extends Enemy {
                 super.animate(80, tx, ty);
             }
 
-            int maxSpeed = GameUtil.scale(512, step);
+            int maxSpeed = GameUtil.fixedMultiply(512, step);
             int minSpeed = -maxSpeed;
             switch (this.state) {
                 case 7:
@@ -103,7 +103,7 @@ final class Flyer extends Enemy {
                         this.setState(this.state);
                     }
 
-                    this.velocityX += GameUtil.scale(GameUtil.scale(this.targetSpeed, step), 256);
+                    this.velocityX += GameUtil.fixedMultiply(GameUtil.fixedMultiply(this.targetSpeed, step), 256);
                     if (this.velocityX > maxSpeed) {
                         this.velocityX = maxSpeed;
                     } else if (this.velocityX < minSpeed) {
@@ -113,7 +113,7 @@ final class Flyer extends Enemy {
                     if (this.isNearTarget(tx, ty)) {
                         this.setState(7);
                         this.flying = true;
-                    } else if (GameUtil.abs(this.posX - tx) >= 2048 || GameUtil.abs(this.posY - ty) >= 2048) {
+                    } else if (GameUtil.absFixed(this.posX - tx) >= 2048 || GameUtil.absFixed(this.posY - ty) >= 2048) {
                         // stop once it has strayed too far from its start
                         if (this.facingRight && this.posX > this.startX + 2048 || !this.facingRight && this.posX < this.startX - 2048) {
                             this.waitTimer = 0;
@@ -148,9 +148,9 @@ final class Flyer extends Enemy {
 
         this.targetSpeed = this.facingRight ? this.baseSpeed : -this.baseSpeed;
         super.bodySprite.play(0, true, this.facingRight ? 0 : 2);
-        super.bodySprite.update();
-        this.anchorX = Sprite.anchors[4];
-        this.anchorY = Sprite.anchors[5];
+        super.bodySprite.updateFrameBounds();
+        this.anchorX = Sprite.frameBounds[4];
+        this.anchorY = Sprite.frameBounds[5];
         this.velocityX = 0;
         this.velocityY = 0;
     }
@@ -164,7 +164,7 @@ final class Flyer extends Enemy {
         super.paint(g);
         // The icon is drawn 48 pixels above the flyer.
         if (this.flying) {
-            sharedSound.drawIcon(g, GameUtil.tileMap.toScreenX(this.posX), GameUtil.tileMap.toScreenY(this.posY) - 48, 33, 0);
+            sharedSound.draw(g, GameUtil.mapLevel.worldToScreenX(this.posX), GameUtil.mapLevel.worldToScreenY(this.posY) - 48, 33, 0);
         }
 
     }

@@ -14,7 +14,7 @@ final class GameScene extends Enemy
         super.load();
         // The base speed is 1024 plus a random adjustment; nextInt can be negative, so the
         // remainder ranges from -1023 to 1023 before lookup.
-        this.baseSpeed = 1024 + GameUtil.lookup(GameUtil.rng.nextInt() % 1024);
+        this.baseSpeed = 1024 + GameUtil.absFixed(GameUtil.random.nextInt() % 1024);
         this.targetSpeed = this.baseSpeed;
         this.health = 50;
         super.energy = 50;
@@ -25,7 +25,7 @@ final class GameScene extends Enemy
         this.posY = posY;
         this.velocityX = 0;
         this.velocityY = 0;
-        (super.effect = new Effect(this, 6)).reset();
+        (super.effect = new Effect(this, 6)).init();
         this.elapsed = 0;
         // 10070 doubles as a marker: setState(21) picks a full attack pattern only while cooldown
         // still equals this exact value.
@@ -41,7 +41,7 @@ final class GameScene extends Enemy
         final int approach;
         // The horizontal speed is clamped to plus or minus the per-frame distance for 2048 units
         // over delta.
-        final int minApproach = -(approach = GameUtil.approach(2048, delta));
+        final int minApproach = -(approach = GameUtil.fixedMultiply(2048, delta));
         super.grounded2 = true;
         switch (super.state) {
             case 0: {
@@ -100,7 +100,7 @@ final class GameScene extends Enemy
                     }
                 }
                 // Accelerate towards the target speed, clamped to the allowed range
-                this.velocityX += GameUtil.approach(GameUtil.approach(this.targetSpeed, delta), 1024);
+                this.velocityX += GameUtil.fixedMultiply(GameUtil.fixedMultiply(this.targetSpeed, delta), 1024);
                 if (this.velocityX > approach) {
                     this.velocityX = approach;
                     break;
@@ -134,11 +134,11 @@ final class GameScene extends Enemy
                             break;
                         }
                         if (super.bodySprite.animation == 3) {
-                            super.bodySprite.setAnimation(4, false, super.facingRight ? 0 : 2);
+                            super.bodySprite.play(4, false, super.facingRight ? 0 : 2);
                         }
                         if (super.bodySprite.isFinished()) {
                             if (super.bodySprite.animation != 5) {
-                                super.bodySprite.setAnimation(5, false, super.facingRight ? 0 : 2);
+                                super.bodySprite.play(5, false, super.facingRight ? 0 : 2);
                             }
                             else {
                                 this.setState(9);
@@ -160,7 +160,7 @@ final class GameScene extends Enemy
                         }
                         if (super.bodySprite.isFinished()) {
                             super.effect.spawn(playerX, playerY);
-                            super.bodySprite.setAnimation(2, false, super.facingRight ? 0 : 2);
+                            super.bodySprite.play(2, false, super.facingRight ? 0 : 2);
                             --this.count;
                             break;
                         }
@@ -202,7 +202,7 @@ final class GameScene extends Enemy
                     break;
                 }
                 this.velocityX = 0;
-                this.velocityY = -GameUtil.approach(super.target, delta);
+                this.velocityY = -GameUtil.fixedMultiply(super.target, delta);
                 break;
             }
             case 26: {
@@ -215,7 +215,7 @@ final class GameScene extends Enemy
                 // finishes.
                 if (this.snapToGround()) {
                     if (super.bodySprite.animation != 7 && super.target != 0) {
-                        super.bodySprite.setAnimation(7, false, super.facingRight ? 0 : 2);
+                        super.bodySprite.play(7, false, super.facingRight ? 0 : 2);
                         super.target = 0;
                     }
                     if (super.bodySprite.isFinished()) {
@@ -226,7 +226,7 @@ final class GameScene extends Enemy
                     break;
                 }
                 this.velocityX = 0;
-                this.velocityY = GameUtil.approach(super.target, delta);
+                this.velocityY = GameUtil.fixedMultiply(super.target, delta);
                 break;
             }
         }
@@ -237,16 +237,16 @@ final class GameScene extends Enemy
         if (super.state != 28 && this.checkTileAhead() && (super.state == 9 || super.state == 12)) {
             super.turnPending = true;
         }
-        super.bodySprite.refresh();
+        super.bodySprite.updateFrameBounds();
         // The anchor uses the left or right frame edge depending on which side the player is on.
         if (this.posX - playerX > 0) {
-            super.anchorX = GameUtil.lookup(2 * Sprite.frameTable[0]);
+            super.anchorX = GameUtil.absFixed(2 * Sprite.frameBounds[0]);
         }
         else {
-            super.anchorX = GameUtil.lookup(2 * Sprite.frameTable[2]);
+            super.anchorX = GameUtil.absFixed(2 * Sprite.frameBounds[2]);
         }
-        super.anchorY = -Sprite.frameTable[1];
-        super.healthBarY = -Sprite.frameTable[1] + 10;
+        super.anchorY = -Sprite.frameBounds[1];
+        super.healthBarY = -Sprite.frameBounds[1] + 10;
     }
     
     protected final void setState(final int prevState) {
@@ -284,7 +284,7 @@ final class GameScene extends Enemy
                 // the short phase 0 attack, which also resets the cooldown.
                 if (this.cooldown == 10070) {
                     // Randomly pick one of the two attack patterns
-                    if (GameUtil.rng.nextInt() > 0) {
+                    if (GameUtil.random.nextInt() > 0) {
                         super.posY += 0;
                         this.phase = 1;
                         animation = 3;
@@ -341,7 +341,7 @@ final class GameScene extends Enemy
         // Cleared on every state change, including the early-returning ones in the cases above.
         super.hitFlag = false;
         if (animation != -1) {
-            super.bodySprite.setAnimation(animation, facingRight, super.facingRight ? 0 : 2);
+            super.bodySprite.play(animation, facingRight, super.facingRight ? 0 : 2);
         }
     }
     
@@ -351,6 +351,6 @@ final class GameScene extends Enemy
     }
     
     protected final void release() {
-        GameUtil.releaseSprite(45, 0);
+        GameUtil.releaseAnimation(45, 0);
     }
 }

@@ -36,7 +36,7 @@ public final class GameUtil {
 
     private static boolean needsRepaint = true;
     /** True while the game loop is paused. */
-    private static boolean paused = true;
+    static boolean paused = true;
     /** When set, the next paint clears the screen. */
     private static boolean showOverlay = false;
 
@@ -155,9 +155,9 @@ public final class GameUtil {
     private static String[] pauseMessages;
     public static TileLevel mapLevel;
     private static int currentLevel;
-    private static Hero player;
-    private static GameObject[] levelObjects;
-    private static GameObject[] trailObjects;
+    private static Player2 player;
+    private static Enemy[] levelObjects;
+    private static Enemy[] trailObjects;
     private static int objectCount;
     private static boolean hasTrail;
     private static int trailCount;
@@ -166,7 +166,7 @@ public final class GameUtil {
     private static int hitEnemyIndex = -1;
     private static int respawnTimer;
     private static boolean showClearMessage;
-    private static AnimSprite transitionSprite;
+    private static Sprite transitionSprite;
     private static GameUtil healthBarImage;
     private static GameUtil killIcon;
     private static GameUtil hudFrameImage;
@@ -174,6 +174,8 @@ public final class GameUtil {
     private static GameUtil hudOverlayImage;
     public static int fxSetting;
     public static int musicSetting;
+    /** Surface (0..2) the player last landed on; picks its dust animation. */
+    static int currentSurface;
     private static String[] loadingTexts;
     private static boolean menuInitDone;
     private static String clearText;
@@ -188,7 +190,7 @@ public final class GameUtil {
 
     private static int tickRemainder;
     private static final int FIXED_STEP = fixedDivide(81920, 1024000);
-    private static AnimSprite loadingSprite;
+    private static Sprite loadingSprite;
     private static int loadStep;
     private static int lastTargetIndex;
 
@@ -244,7 +246,7 @@ public final class GameUtil {
     private static int[] stringLines;
     private static int currentRoom;
     private static int textWidth;
-    private static Scores wordFont;
+    private static BitmapFont wordFont;
     private static int activeTextKey;
     private static int typedWords;
     private static int lineCount;
@@ -252,7 +254,7 @@ public final class GameUtil {
     private static int totalTicksCount;
     private static int originX;
     private static int originY;
-    private static AnimSprite[] slotSprites;
+    private static Sprite[] slotSprites;
     private static int[] slotAnimIds;
     private static int[] slotX;
     private static int[] slotY;
@@ -269,8 +271,8 @@ public final class GameUtil {
     private static Object[] textItems;
     private static String[] menuStrings = new String[7];
     private static int menuState = 2;
-    private static Scores scoreTable;
-    private static Scores fontAlt;
+    private static BitmapFont scoreTable;
+    private static BitmapFont fontAlt;
     private static boolean soundSelected;
     private static int menuSelection;
     private static int defaultNextState = 1;
@@ -298,7 +300,7 @@ public final class GameUtil {
     private static boolean musicStarted = false;
     private static int musicDelay = 0;
     private static int bgmIndex;
-    public static Scores font;
+    public static BitmapFont font;
     private static GameUtil highlightTarget;
     private static Object[] textEntries;
     private static int[] itemIds;
@@ -657,14 +659,14 @@ public final class GameUtil {
                                             case 108: {
                                                 loadSpriteTables();
                                                 loadAnimation(49, 0);
-                                                (loadingSprite = new AnimSprite(49, 0)).setAnimation(0, true);
+                                                (loadingSprite = new Sprite(49, 0)).play(0, true);
                                                 loadingSprite.update(step);
-                                                Scores bubbleFont = fontAlt;
+                                                BitmapFont bubbleFont = fontAlt;
                                                 slotAnimIds = new int[3];
                                                 slotX = new int[3];
                                                 slotY = new int[3];
                                                 slotHeights = new int[3];
-                                                slotSprites = new AnimSprite[3];
+                                                slotSprites = new Sprite[3];
                                                 wordFont = bubbleFont;
                                                 stringLines = new int[10];
                                                 textWidth = 160;
@@ -677,7 +679,7 @@ public final class GameUtil {
                                                 break;
                                             }
                                             case 109:
-                                                if (!transitionSprite.isDone()) {
+                                                if (!transitionSprite.isFinished()) {
                                                     transitionSprite.update(step);
                                                     break;
                                                 }
@@ -743,27 +745,27 @@ public final class GameUtil {
                                                             case 11:
                                                             case 12:
                                                             case 13:
-                                                                mapLevel.loadPart(stage - 3);
+                                                                mapLevel.loadStep(stage - 3);
                                                                 System.gc();
                                                                 break;
                                                             case 14: {
-                                                                int count = mapLevel.getObjectCount();
+                                                                int count = mapLevel.getPortalCount();
                                                                 objectCount = 0;
                                                                 for (int index = 0; index < count; index++) {
-                                                                    int type = mapLevel.getObjectType(index);
+                                                                    int type = mapLevel.getPortalType(index);
                                                                     if (type != 13 && type != 2 && type != 6
                                                                             && type != 14 && type != 16
                                                                             && type != 17) {
                                                                         objectCount++;
                                                                     }
                                                                 }
-                                                                levelObjects = new GameObject[objectCount];
+                                                                levelObjects = new Enemy[objectCount];
                                                                 boolean created = false;
                                                                 int slot = 0;
                                                                 for (int index = 0; index < count; index++) {
-                                                                    switch (mapLevel.getObjectType(index)) {
+                                                                    switch (mapLevel.getPortalType(index)) {
                                                                         case 0:
-                                                                            levelObjects[slot] = new Soldier();
+                                                                            levelObjects[slot] = new Walker();
                                                                             created = true;
                                                                             break;
                                                                         case 1:
@@ -771,13 +773,13 @@ public final class GameUtil {
                                                                             created = true;
                                                                             break;
                                                                         case 3:
-                                                                            levelObjects[slot] = new Obstacle();
+                                                                            levelObjects[slot] = new PlayerVehicle();
                                                                             created = true;
                                                                             break;
                                                                         case 4:
                                                                             levelObjects[slot] = new Platform(
-                                                                                    mapLevel.getObjectData(index),
-                                                                                    mapLevel.getObjectParam(index));
+                                                                                    mapLevel.getPortalTarget(index),
+                                                                                    mapLevel.getPortalParam(index));
                                                                             created = true;
                                                                             break;
                                                                         case 5:
@@ -787,10 +789,10 @@ public final class GameUtil {
                                                                         case 7:
                                                                         case 8:
                                                                         case 9:
-                                                                            levelObjects[slot] = new Walker(
-                                                                                    mapLevel.getObjectType(index),
+                                                                            levelObjects[slot] = new Flyer(
+                                                                                    mapLevel.getPortalType(index),
                                                                                     570360065 + mapLevel
-                                                                                            .getObjectParam(index));
+                                                                                            .getPortalParam(index));
                                                                             created = true;
                                                                             break;
                                                                         case 10:
@@ -802,50 +804,50 @@ public final class GameUtil {
                                                                             created = true;
                                                                             break;
                                                                         case 12:
-                                                                            levelObjects[slot] = new Spikes();
+                                                                            levelObjects[slot] = new TitleScene();
                                                                             created = true;
                                                                             break;
                                                                         case 15:
-                                                                            levelObjects[slot] = new Boss();
+                                                                            levelObjects[slot] = new Crawler();
                                                                             created = true;
                                                                             break;
                                                                         case 18:
-                                                                            levelObjects[slot] = new Turret();
+                                                                            levelObjects[slot] = new Boss();
                                                                             created = true;
                                                                             break;
                                                                         case 19:
-                                                                            levelObjects[slot] = new Projectile();
+                                                                            levelObjects[slot] = new GameScene();
                                                                             created = true;
                                                                             break;
                                                                         default:
                                                                             break;
                                                                     }
                                                                     if (created) {
-                                                                        levelObjects[slot].setPosition(
-                                                                                mapLevel.getObjectX(index),
-                                                                                mapLevel.getObjectY(index));
+                                                                        levelObjects[slot].init(
+                                                                                mapLevel.getPortalX(index),
+                                                                                mapLevel.getPortalY(index));
                                                                         slot++;
                                                                         created = false;
                                                                     }
                                                                 }
-                                                                if (hasTrail = mapLevel.isClearLevel()
-                                                                        && levelObjects[0].hasTrail()) {
+                                                                if (hasTrail = mapLevel.isSpecial()
+                                                                        && levelObjects[0].isChasing()) {
                                                                     trailCount = 0;
                                                                     if (trailObjects != null) {
                                                                         trailObjects = null;
                                                                     }
-                                                                    trailObjects = new GameObject[10];
+                                                                    trailObjects = new Enemy[10];
                                                                     for (int index = 0; index < 10; index++) {
-                                                                        trailObjects[index] = new Soldier();
+                                                                        trailObjects[index] = new Walker();
                                                                     }
-                                                                    trailObjects[0].setPosition(0, 0);
+                                                                    trailObjects[0].init(0, 0);
                                                                     trailObjects[0].setState(28);
                                                                 }
                                                                 System.gc();
                                                                 break;
                                                             }
                                                             case 15:
-                                                                if (mapLevel.isClearLevel()) {
+                                                                if (mapLevel.isSpecial()) {
                                                                     stopSound();
                                                                 }
                                                                 break;
@@ -870,7 +872,7 @@ public final class GameUtil {
                                                     case 123:
                                                         switch (stage) {
                                                             case 6:
-                                                                (player = new Hero()).init();
+                                                                (player = new Player2()).createSubActors();
                                                                 break;
                                                             case 10:
                                                             case 11:
@@ -887,12 +889,12 @@ public final class GameUtil {
                                                             case 22:
                                                             case 23:
                                                             case 24:
-                                                                player.loadPart(stage - 10);
+                                                                player.handleKey(stage - 10);
                                                                 break;
                                                             case 30:
                                                                 loadSpriteTables();
                                                                 loadAnimation(36, 0);
-                                                                transitionSprite = new AnimSprite(36, 0);
+                                                                transitionSprite = new Sprite(36, 0);
                                                                 break;
                                                             case 32:
                                                                 healthBarImage = new GameUtil(
@@ -922,11 +924,11 @@ public final class GameUtil {
                                                                 cheatLatch = false;
                                                             }
                                                             showClearMessage = !(isClearLevel = mapLevel
-                                                                    .isClearLevel());
+                                                                    .isSpecial());
                                                             int startX = mapLevel.getStartX();
                                                             int startY = mapLevel.getStartY() + 1024 + 256;
-                                                            mapLevel.centerOn(startX, startY);
-                                                            player.setPosition(startX, startY);
+                                                            mapLevel.centerCamera(startX, startY);
+                                                            player.init(startX, startY);
                                                             if (levelAudio[currentLevel] != -1) {
                                                                 startDialogue(570360098 + currentLevel,
                                                                         levelAudio[currentLevel],
@@ -965,8 +967,8 @@ public final class GameUtil {
                                                         break;
                                                     }
                                                     respawnTimer = 0;
-                                                    player.respawn();
-                                                    mapLevel.centerOn(player.getX(), player.getY() - 1170);
+                                                    player.restart();
+                                                    mapLevel.centerCamera(player.getPosX(), player.getPosY() - 1170);
                                                     setPhase(117);
                                                     break;
                                                 }
@@ -991,24 +993,24 @@ public final class GameUtil {
                                                             }
                                                         }
                                                     }
-                                                    Hero hero;
+                                                    Player2 hero;
                                                     if (isKeyPressed(524288) && player != null
-                                                            && (hero = player).specialCount < 3) {
+                                                            && (hero = player).subCount < 3) {
                                                         switch (absFixed(random.nextInt() % 3)) {
                                                             case 0:
-                                                                hero.specialType = 1;
+                                                                hero.activeSub = 1;
                                                                 break;
                                                             case 1:
-                                                                hero.specialType = 0;
+                                                                hero.activeSub = 0;
                                                                 break;
                                                             case 2:
-                                                                hero.specialType = 2;
+                                                                hero.activeSub = 2;
                                                                 break;
                                                             default:
                                                                 break;
                                                         }
-                                                        hero.specialQueue[hero.specialCount] = hero.specialType;
-                                                        hero.specialCount++;
+                                                        hero.subStack[hero.subCount] = hero.activeSub;
+                                                        hero.subCount++;
                                                     }
                                                     if (isKeyPressed(131072) && levelObjects != null && player != null
                                                             && player.getState() == 7 && phaseId == 117) {
@@ -1018,7 +1020,7 @@ public final class GameUtil {
                                                             if ((type == 7 || type == 8 || type == 9)
                                                                     && index > lastTargetIndex) {
                                                                 target = index;
-                                                                player.setTarget(levelObjects[index]);
+                                                                player.setPositionFrom(levelObjects[index]);
                                                                 break;
                                                             }
                                                         }
@@ -1030,9 +1032,9 @@ public final class GameUtil {
                                                 int remaining = step + tickRemainder;
                                                 while (remaining >= 80) {
                                                     remaining -= 80;
-                                                    player.update(80, FIXED_STEP);
-                                                    int playerX = player.getX();
-                                                    int playerY = player.getY();
+                                                    player.updateState(80, FIXED_STEP);
+                                                    int playerX = player.getPosX();
+                                                    int playerY = player.getPosY();
                                                     for (int index = 0; index < objectCount; index++) {
                                                         levelObjects[index].update(80, FIXED_STEP, playerX, playerY);
                                                     }
@@ -1044,17 +1046,17 @@ public final class GameUtil {
                                                                 trailCount = index + 1;
                                                             }
                                                         }
-                                                        if (levelObjects[0].dropsTrail()) {
+                                                        if (levelObjects[0].isMoving()) {
                                                             if (++trailCount == 10) {
                                                                 trailCount = 9;
                                                             }
-                                                            trailObjects[trailCount - 1].setPosition(
-                                                                    levelObjects[0].getX(),
-                                                                    levelObjects[0].getY() + 1024);
+                                                            trailObjects[trailCount - 1].init(
+                                                                    levelObjects[0].getPosX(),
+                                                                    levelObjects[0].getPosY() + 1024);
                                                         }
                                                         for (int index = 0; index < trailCount; index++) {
-                                                            trailObjects[index].update(80, FIXED_STEP, player.getX(),
-                                                                    player.getY());
+                                                            trailObjects[index].update(80, FIXED_STEP, player.getPosX(),
+                                                                    player.getPosY());
                                                         }
                                                         if (player.getState() != 2) {
                                                             checkCollisions(trailObjects);
@@ -1063,10 +1065,10 @@ public final class GameUtil {
                                                     if (player.getState() != 2) {
                                                         checkCollisions(levelObjects);
                                                     }
-                                                    mapLevel.follow(player.posX, ((Actor) player).posY, 80);
+                                                    mapLevel.update(player.posX, ((Entity) player).posY, 80);
                                                 }
                                                 tickRemainder = remaining;
-                                                if (mapLevel.isClearLevel()) {
+                                                if (mapLevel.isSpecial()) {
                                                     int alive = 0;
                                                     for (int index = 0; alive == 0 && index < levelObjects.length;
                                                             index++) {
@@ -1075,7 +1077,7 @@ public final class GameUtil {
                                                         }
                                                     }
                                                     if (alive == 0) {
-                                                        mapLevel.completeClear();
+                                                        mapLevel.resetObjects();
                                                         showClearMessage = true;
                                                     }
                                                 }
@@ -1102,8 +1104,8 @@ public final class GameUtil {
                                                 break;
                                             case 122:
                                                 updateTypingInput();
-                                                player.update(step, fixedDivide(step << 10, 1024000));
-                                                mapLevel.follow(player.posX, ((Actor) player).posY, step);
+                                                player.updateState(step, fixedDivide(step << 10, 1024000));
+                                                mapLevel.update(player.posX, ((Entity) player).posY, step);
                                                 updateDialogue(step);
                                                 if (!isDialogueActive()) {
                                                     resetDialogue();
@@ -1331,7 +1333,7 @@ public final class GameUtil {
                                     din.close();
                                 } catch (IOException exc) {
                                 }
-                                scoreTable = new Scores(144116923292975576L);
+                                scoreTable = new BitmapFont(144116923292975576L);
                                 appVersion = getAppProperty2("MIDlet-Version", "1.0.0");
                                 setLocale(getAppProperty2("Glu-Locale", null));
                                 leftKeyCode = Integer.parseInt(getAppProperty2("Glu-Left-Key-Code",
@@ -1464,13 +1466,13 @@ public final class GameUtil {
                                 leftSoftAltChars = getString(570360311).toCharArray();
                                 rightSoftAltChars = getString(570360183).toCharArray();
                                 leftSoftExtraChars = getString(570360327).toCharArray();
-                                scoreTable = new Scores(144116923292975576L);
-                                fontAlt = new Scores(144117107976569203L);
+                                scoreTable = new BitmapFont(144116923292975576L);
+                                fontAlt = new BitmapFont(144117107976569203L);
                                 font = scoreTable;
                                 menuTextBlock = new String[]{getString(570360218), getString(570360133),
                                         getString(570360264), getString(570360139), getString(570360276)};
                                 if ((bgmIndex = languageIndex(localeCodes[localeIndex])) > 0) {
-                                    TileLevel.menuHistory[10] = TileLevel.menuHistoryB[bgmIndex - 1];
+                                    TileLevel.objectSpecs[10] = TileLevel.pickupSpecs[bgmIndex - 1];
                                 }
                                 nextState = 6;
                                 break;
@@ -1633,11 +1635,11 @@ public final class GameUtil {
                             case 103:
                                 fillScreen(g, 0);
                                 if (player.getHealth() <= 0) {
-                                    font.drawString(g, gameOverText, screenWidth >> 1, screenHeight >> 1,
+                                    font.drawStringAligned(g, gameOverText, screenWidth >> 1, screenHeight >> 1,
                                             Graphics.HCENTER | Graphics.VCENTER);
                                     break;
                                 }
-                                font.drawString(g, failedText, screenWidth >> 1, screenHeight >> 1,
+                                font.drawStringAligned(g, failedText, screenWidth >> 1, screenHeight >> 1,
                                         Graphics.HCENTER | Graphics.VCENTER);
                                 break;
                             case 108:
@@ -1648,7 +1650,7 @@ public final class GameUtil {
                                 fillScreen(g, 0);
                                 String banner = loadingTexts[loadingTexts.length - 1];
                                 int width = font.stringWidth(banner);
-                                font.drawString(g, loadingTexts[loadStep % loadingTexts.length],
+                                font.drawStringAligned(g, loadingTexts[loadStep % loadingTexts.length],
                                         screenWidth / 2 - width / 2, screenHeight * 3 / 4,
                                         Graphics.TOP | Graphics.LEFT);
                                 if (loadingSprite != null && loadingSprite.isActive()) {
@@ -1663,8 +1665,8 @@ public final class GameUtil {
                                         levelObjects[index].paint(g);
                                     }
                                 }
-                                transitionSprite.draw(g, mapLevel.worldToScreenX(player.getX()),
-                                        mapLevel.worldToScreenY(player.getY()));
+                                transitionSprite.draw(g, mapLevel.worldToScreenX(player.getPosX()),
+                                        mapLevel.worldToScreenY(player.getPosY()));
                                 drawHud(g);
                                 drawDialogue(g);
                                 break;
@@ -1746,14 +1748,14 @@ public final class GameUtil {
                         int width = softkeyImage.getWidth2() / 3;
                         if (featureFlags[2] && menuState == 33) {
                             if (softkeyReversed) {
-                                font.drawString(g, getString(570360141), 0, screenHeight,
+                                font.drawStringAligned(g, getString(570360141), 0, screenHeight,
                                         Graphics.BOTTOM | Graphics.RIGHT);
-                                font.drawString(g, getString(570360287), screenWidth, screenHeight,
+                                font.drawStringAligned(g, getString(570360287), screenWidth, screenHeight,
                                         Graphics.BOTTOM | Graphics.LEFT);
                             } else {
-                                font.drawString(g, getString(570360287), 0, screenHeight,
+                                font.drawStringAligned(g, getString(570360287), 0, screenHeight,
                                         Graphics.BOTTOM | Graphics.LEFT);
-                                font.drawString(g, getString(570360141), screenWidth, screenHeight,
+                                font.drawStringAligned(g, getString(570360141), screenWidth, screenHeight,
                                         Graphics.BOTTOM | Graphics.RIGHT);
                             }
                         } else {
@@ -2317,6 +2319,11 @@ public final class GameUtil {
         return (int) (((long) x << 10) / y);
     }
 
+    /** A fair coin: true or false with even odds. */
+    static boolean randomBoolean() {
+        return random.nextInt() > 0;
+    }
+
     static int absFixed(int value) {
         if (value > 0) {
             return value;
@@ -2491,7 +2498,7 @@ public final class GameUtil {
                         typingPhase = 2;
                         for (int s = 0; s < groupSlots[currentRoom].length; s++) {
                             int slotIndex = groupSlots[currentRoom][s];
-                            slotSprites[s].setState(stateAnimA[slotIndex][typingPhase],
+                            slotSprites[s].play(stateAnimA[slotIndex][typingPhase],
                                     stateFlagA[slotIndex][typingPhase], stateAnimB[slotIndex][typingPhase]);
                         }
                     }
@@ -2500,7 +2507,7 @@ public final class GameUtil {
                 return;
             }
             if (hitEnemyIndex != -1) {
-                ((Walker) levelObjects[hitEnemyIndex]).releaseTarget();
+                ((Flyer) levelObjects[hitEnemyIndex]).releaseTarget();
                 keysHeld = 0;
             }
         }
@@ -2511,7 +2518,7 @@ public final class GameUtil {
         int barX = 38 - (player.getMaxHealth() - player.getHealth()) * 72 / player.getMaxHealth();
         healthBarImage.draw(g, barX, 3);
         hudOverlayImage.draw(g, 0, 0);
-        for (int i = 0; i < player.specialCount; i++) {
+        for (int i = 0; i < player.subCount; i++) {
             specialIcon.draw(g, 52 + i * (specialIcon.getWidth2() + 6), 13);
         }
         int lives;
@@ -2528,10 +2535,10 @@ public final class GameUtil {
         if (!isClearLevel) {
             int iconX = screenWidth - font.charWidth('X') * 3;
             killIcon.draw(g, iconX, font.getHeight() >> 1, Graphics.VCENTER | Graphics.RIGHT, 0);
-            font.drawString(g, "X" + player.killCount, iconX, 0, Graphics.TOP | Graphics.LEFT);
+            font.drawStringAligned(g, "X" + player.frameCounter, iconX, 0, Graphics.TOP | Graphics.LEFT);
         }
-        if (mapLevel.isClearLevel() && showClearMessage) {
-            font.drawString(g, clearText, screenWidth >> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
+        if (mapLevel.isSpecial() && showClearMessage) {
+            font.drawStringAligned(g, clearText, screenWidth >> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -2551,68 +2558,68 @@ public final class GameUtil {
         musicSetting = din.readInt();
     }
 
-    private static void checkCollisions(GameObject[] objects) {
+    private static void checkCollisions(Enemy[] objects) {
         int playerState = player.getState();
         if (objects != null) {
-            if (!player.inactive && playerState != 27 && playerState != 28) {
+            if (!player.attackQueued && playerState != 27 && playerState != 28) {
                 hitEnemyIndex = -1;
                 int count = objects.length;
                 for (int i = 0; i < count; i++) {
-                    GameObject object;
+                    Enemy object;
                     int state;
                     if ((state = (object = objects[i]).getState()) != 27 && state != 28) {
                         int type = object.getType();
-                        if (object.isActive()) {
-                            int dx = player.getX() - object.getX();
-                            int dy = player.getY() - object.getY();
-                            int playerHeight = (((Actor) player).height << 10) / 32;
-                            int objectHeight = (object.height << 10) / 32;
+                        if (object.isOnScreen()) {
+                            int dx = player.getPosX() - object.getPosX();
+                            int dy = player.getPosY() - object.getPosY();
+                            int playerHeight = (((Entity) player).anchorY << 10) / 32;
+                            int objectHeight = (object.anchorY << 10) / 32;
                             if (absFixed(dx) < 2048
                                     && (dy >= 0 && dy < playerHeight || dy < 0 && -dy < objectHeight)) {
-                                player.enemyNear = true;
+                                player.stunned = true;
                             }
                             if (hitEnemyIndex == -1 && (type == 7 || type == 8 || type == 9)) {
-                                if (((Walker) object).canGrab(player.getX(), player.getY())
+                                if (((Flyer) object).isNearTarget(player.getPosX(), player.getPosY())
                                         && (playerState == 7 || playerState == 18)) {
                                     hitEnemyIndex = i;
                                 }
                             } else {
                                 boolean hit = false;
-                                for (int k = player.attackBoxes.length - 1; k >= 0; k--) {
-                                    if (player.attackBoxes[k].intersects(object)) {
+                                for (int k = player.subActors.length - 1; k >= 0; k--) {
+                                    if (player.subActors[k].probe(object)) {
                                         hit = true;
-                                        if (!object.struck) {
-                                            object.takeHit(player.attackBoxes[k].getDirection());
-                                            object.knockBack(player.attackBoxes[k].getPower(),
-                                                    player.attackBoxes[k].getDirection());
-                                            player.hitLanded = true;
+                                        if (!object.hitFlag) {
+                                            object.handleInput(player.subActors[k].getType());
+                                            object.jumpAttack(player.subActors[k].getSpawnLimit(),
+                                                    player.subActors[k].getType());
+                                            player.transitioning = true;
                                         }
                                     }
                                 }
-                                object.struck = hit;
-                                if (!player.hitLanded) {
-                                    if (player.attackBox.intersects(object)) {
-                                        object.knockBack(player.attackBox.getPower(),
-                                                player.attackBox.getDirection());
-                                        player.hitLanded = true;
-                                    } else if (player.enemyNear && player.attacking && (playerState == 17
+                                object.hitFlag = hit;
+                                if (!player.transitioning) {
+                                    if (player.effect.probe(object)) {
+                                        object.jumpAttack(player.effect.getSpawnLimit(),
+                                                player.effect.getType());
+                                        player.transitioning = true;
+                                    } else if (player.stunned && player.animPending && (playerState == 17
                                             || dx <= 0 && player.facingRight || dx > 0 && !player.facingRight)) {
-                                        object.stun(player.getDamage());
-                                        player.hitLanded = true;
+                                        object.takeDamage(player.getAmmo());
+                                        player.transitioning = true;
                                     }
                                 }
-                                if (!player.struck) {
-                                    if (object.attackBox != null && object.attackBox.intersects(player)) {
-                                        if (player.hurtTimer <= 0 && state != 22) {
-                                            player.takeDamage(object.attackBox.getPower());
+                                if (!player.submerged) {
+                                    if (object.effect != null && object.effect.probe(player)) {
+                                        if (player.cooldownTicks <= 0 && state != 22) {
+                                            player.reduceHealth(object.effect.getSpawnLimit());
                                             player.setState(22);
                                         }
                                     } else if ((dy >= 0 && dy < playerHeight || dy < 0 && -dy < objectHeight)
-                                            && absFixed(dx) < (((Actor) player).width + object.width << 9) / 32
-                                            && type != 12 && player.hurtTimer <= 0 && state != 22
+                                            && absFixed(dx) < (((Entity) player).anchorX + object.anchorX << 9) / 32
+                                            && type != 12 && player.cooldownTicks <= 0 && state != 22
                                             && object.health > 0) {
                                         object.setState(21);
-                                        player.takeDamage(object.getDamage());
+                                        player.reduceHealth(object.getAmmo());
                                         player.setState(22);
                                     }
                                 }
@@ -3124,7 +3131,7 @@ public final class GameUtil {
             for (int s = 0; s < groupSlots[currentRoom].length; s++) {
                 slotAnimIds[s] = slotSpriteIds[groupSlots[currentRoom][s]];
                 loadAnimation(slotAnimIds[s], 0);
-                slotSprites[s] = new AnimSprite(slotAnimIds[s], 0);
+                slotSprites[s] = new Sprite(slotAnimIds[s], 0);
             }
         }
     }
@@ -3155,7 +3162,7 @@ public final class GameUtil {
                     slotX[s] = originX;
                     slotY[s] = originY;
                     slotHeights[s] = waveHeights[s];
-                    slotSprites[s].setState(stateAnimA[slotIndex][typingPhase], stateFlagA[slotIndex][typingPhase],
+                    slotSprites[s].play(stateAnimA[slotIndex][typingPhase], stateFlagA[slotIndex][typingPhase],
                             stateAnimB[slotIndex][typingPhase]);
                 }
                 if (currentRoom == 3 || currentRoom == 4) {
@@ -3166,7 +3173,7 @@ public final class GameUtil {
     }
 
     /** Fills in the line start offsets and returns the number of lines, or 0 at the end of the text. */
-    private static int wrapLines(char[] text, int[] lines, Scores lineFont, int start, int maxWidth) {
+    private static int wrapLines(char[] text, int[] lines, BitmapFont lineFont, int start, int maxWidth) {
         int pos = start;
         boolean hasBreak = false;
         lines[0] = start;
@@ -3322,15 +3329,15 @@ public final class GameUtil {
                         case 0:
                             switch (slotIndex) {
                                 case 1:
-                                    if (slotSprites[s].isDone()) {
+                                    if (slotSprites[s].isFinished()) {
                                         typingPhase = 1;
                                         if (currentRoom == 4) {
-                                            slotSprites[1].setState(stateAnimA[2][typingPhase],
+                                            slotSprites[1].play(stateAnimA[2][typingPhase],
                                                     stateFlagA[2][typingPhase], stateAnimB[2][typingPhase]);
-                                            slotSprites[2].setState(stateAnimA[3][typingPhase],
+                                            slotSprites[2].play(stateAnimA[3][typingPhase],
                                                     stateFlagA[3][typingPhase], stateAnimB[3][typingPhase]);
                                         }
-                                        slotSprites[s].setState(stateAnimA[slotIndex][typingPhase],
+                                        slotSprites[s].play(stateAnimA[slotIndex][typingPhase],
                                                 stateFlagA[slotIndex][typingPhase],
                                                 stateAnimB[slotIndex][typingPhase]);
                                     }
@@ -3339,7 +3346,7 @@ public final class GameUtil {
                                     if (typingTicks > 2000) {
                                         slotX[s] = originX;
                                         typingPhase = 1;
-                                        slotSprites[s].setState(stateAnimA[slotIndex][typingPhase],
+                                        slotSprites[s].play(stateAnimA[slotIndex][typingPhase],
                                                 stateFlagA[slotIndex][typingPhase],
                                                 stateAnimB[slotIndex][typingPhase]);
                                         continue;
@@ -3350,7 +3357,7 @@ public final class GameUtil {
                                     if (typingTicks > 2000) {
                                         slotX[s] = originX;
                                         typingPhase = 1;
-                                        slotSprites[s].setState(stateAnimA[slotIndex][typingPhase],
+                                        slotSprites[s].play(stateAnimA[slotIndex][typingPhase],
                                                 stateFlagA[slotIndex][typingPhase],
                                                 stateAnimB[slotIndex][typingPhase]);
                                         continue;
@@ -3364,7 +3371,7 @@ public final class GameUtil {
                             switch (slotIndex) {
                                 case 1:
                                 case 3:
-                                    if (currentRoom != 4 && slotSprites[s].isDone()) {
+                                    if (currentRoom != 4 && slotSprites[s].isFinished()) {
                                         activeTextKey = -1;
                                     }
                                     continue;
@@ -4096,7 +4103,7 @@ public final class GameUtil {
             int xMiddle = x + (w >> 1);
             if (headerText != null) {
                 headerY -= vSpace;
-                font.drawString(g, headerText, xMiddle, headerY);
+                font.drawChars(g, headerText, xMiddle, headerY);
             }
             if (sharedText != null) {
                 int len;
@@ -4107,7 +4114,7 @@ public final class GameUtil {
                     }
                     xMiddle -= headerScroll;
                 }
-                font.drawString(g, sharedText, xMiddle, headerY - vSpace);
+                font.drawChars(g, sharedText, xMiddle, headerY - vSpace);
             }
         }
         if (boxKind != 4 && boxKind != 3) {
@@ -4136,7 +4143,7 @@ public final class GameUtil {
                         font.getHeight() - 1);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 if (featureFlags[2] && menuState == 18) {
-                    font.drawString(g, getString(570360296), halfWidth, screenHeight - font.getHeight(),
+                    font.drawStringAligned(g, getString(570360296), halfWidth, screenHeight - font.getHeight(),
                             Graphics.TOP | Graphics.HCENTER);
                 }
                 break;

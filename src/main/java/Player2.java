@@ -61,6 +61,8 @@ public final class Player2 extends Entity {
      */
     private int idleDelay;
     private int surfaceType;
+    /** Debug mode, switched by the in-level cheat key. */
+    private boolean debug;
     private Sprite dustEffect;
     boolean submerged;
     private int submergeTicks;
@@ -140,51 +142,51 @@ public final class Player2 extends Entity {
         boolean handled = false;
         switch (key) {
             case 0: {
-                Game.activateSpriteFrame(0, 0);
+                GameUtil.loadAnimation(0, 0);
                 return handled;
             }
             case 1: {
-                Game.activateSpriteFrame(1, 0);
+                GameUtil.loadAnimation(1, 0);
                 return handled;
             }
             case 2: {
-                Game.activateSpriteFrame(2, 0);
+                GameUtil.loadAnimation(2, 0);
                 return handled;
             }
             case 3: {
-                Game.activateSpriteFrame(3, 0);
+                GameUtil.loadAnimation(3, 0);
                 return handled;
             }
             case 4: {
-                Game.activateSpriteFrame(4, 0);
+                GameUtil.loadAnimation(4, 0);
                 return handled;
             }
             case 5: {
-                Game.activateSpriteFrame(5, 0);
+                GameUtil.loadAnimation(5, 0);
                 return handled;
             }
             case 6: {
-                Game.activateSpriteFrame(6, 0);
+                GameUtil.loadAnimation(6, 0);
                 return handled;
             }
             case 7: {
-                Game.activateSpriteFrame(7, 0);
+                GameUtil.loadAnimation(7, 0);
                 return handled;
             }
             case 8: {
-                Game.activateSpriteFrame(8, 0);
+                GameUtil.loadAnimation(8, 0);
                 return handled;
             }
             case 9: {
-                Game.activateSpriteFrame(9, 0);
+                GameUtil.loadAnimation(9, 0);
                 return handled;
             }
             case 10: {
-                Game.activateSpriteFrame(10, 0);
+                GameUtil.loadAnimation(10, 0);
                 return handled;
             }
             case 11: {
-                Game.activateSpriteFrame(11, 0);
+                GameUtil.loadAnimation(11, 0);
                 return handled;
             }
             case 13: {
@@ -196,7 +198,7 @@ public final class Player2 extends Entity {
                 return handled;
             }
             case 14: {
-                Game.activateSpriteFrame(36, 0);
+                GameUtil.loadAnimation(36, 0);
                 if (super.shadowSprite == null) {
                     super.shadowSprite = new Sprite(36, 0);
                 }
@@ -262,10 +264,10 @@ public final class Player2 extends Entity {
         this.rightPressed = false;
         // Half the screen height is divided by the cosine of the angle and multiplied by its sine,
         // using the same angle 20480 for both. The result shifts camX left of the screen centre.
-        final int offset = Game.fixedMultiply(Game.fixedDivide(Game.screenHeight << 9, Game.cosFixed(20480)), Game.sinFixed(20480));
-        this.camX = Game.screenWidth / 2 - offset;
-        this.camY = Game.screenHeight / 2;
-        this.surfaceType = Game.currentSurface;
+        final int offset = GameUtil.fixedMultiply(GameUtil.fixedDivide(GameUtil.screenHeight << 9, GameUtil.cosFixed(20480)), GameUtil.sinFixed(20480));
+        this.camX = GameUtil.screenWidth / 2 - offset;
+        this.camY = GameUtil.screenHeight / 2;
+        this.surfaceType = GameUtil.currentSurface;
 
         // Called last so the idle animation 1 plays with the facing just set. prevState receives
         // whatever state the object held before init.
@@ -282,7 +284,7 @@ public final class Player2 extends Entity {
         super.ammo = 1;
         this.lives = 3;
         this.frameCounter = 0;
-        Game.activateSpriteFrame(18, 0);
+        GameUtil.loadAnimation(18, 0);
         this.dustEffect = new Sprite(18, 0);
         (this.idleState = new Effect(this, 0)).init();
         (this.swimState = new Effect(this, 1)).init();
@@ -295,7 +297,7 @@ public final class Player2 extends Entity {
         // and slideMode 2 is only chosen when subCount is above 0.
         this.activeSub = -1;
         this.subCount = 0;
-        this.message = Game.getString(570360295);
+        this.message = GameUtil.getString(570360295);
     }
 
     /**
@@ -325,23 +327,23 @@ public final class Player2 extends Entity {
             super.effect.update(elapsed);
         }
         super.animate(elapsed, this.posX, super.posY);
-        if (this.dustEffect.isPlaying() && !this.dustEffect.isFinished()) {
+        if (this.dustEffect.isActive() && !this.dustEffect.isFinished()) {
             this.dustEffect.update(elapsed);
         }
-        // While Game.isLevelActive() returns true, only the animations above advance. Input,
+        // While GameUtil.isDialogueActive() returns true, only the animations above advance. Input,
         // physics and collision are skipped for the tick.
-        if (Game.isLevelActive()) {
+        if (GameUtil.isDialogueActive()) {
             return;
         }
         // actionBuffered is a one-tick pulse. Holding a key from t=0 with elapsed 50 pulses at
         // t=0, sets the window to 1007 and pulses again at t=1050. From then on the window is 50,
         // so it pulses every tick. Releasing all keys sets the window back to 0.
         this.actionBuffered = false;
-        this.leftPressed = (Game.isKeyPressed(16384) || Game.isKeyPressed(32));
-        this.rightPressed = (Game.isKeyPressed(65536) || Game.isKeyPressed(64));
-        this.jumpPressed = (Game.isKeyPressed(262144) || Game.isKeyPressed(256));
-        this.crouchPressed = (Game.isKeyPressed(4096) || Game.isKeyPressed(128));
-        this.attackPressed = (Game.isKeyPressed(32768) || Game.isKeyPressed(16));
+        this.leftPressed = (GameUtil.a_8(16384) || GameUtil.a_8(32));
+        this.rightPressed = (GameUtil.a_8(65536) || GameUtil.a_8(64));
+        this.jumpPressed = (GameUtil.a_8(262144) || GameUtil.a_8(256));
+        this.crouchPressed = (GameUtil.a_8(4096) || GameUtil.a_8(128));
+        this.attackPressed = (GameUtil.a_8(32768) || GameUtil.a_8(16));
         this.inputTicks += elapsed;
         if (this.leftPressed || this.rightPressed || this.jumpPressed || this.crouchPressed || this.attackPressed) {
             if (this.inputTicks >= this.attackWindow) {
@@ -393,7 +395,7 @@ public final class Player2 extends Entity {
         }
         // When control mode 1 is on, jumps and leap releases also give horizontal speed toward the
         // facing direction.
-        this.actionHeld = (Game.controlMode == 1);
+        this.actionHeld = (GameUtil.fxSetting == 1);
         final boolean grounded = this.grounded;
         // No voluntary transitions happen while dying (27, 28), in 29, while hit (22), during an
         // attack (21), while using a sub (2), after a head bump (34), or while a crouch is queued.
@@ -581,7 +583,7 @@ public final class Player2 extends Entity {
         }
         // The time spent submerged counts only while the game is unpaused. After more than 20000
         // units of elapsed, submersion ends.
-        if (this.submerged && !Game.paused) {
+        if (this.submerged && !GameUtil.paused) {
             this.submergeTicks += elapsed;
             if (this.submergeTicks > 20000) {
                 this.setSubmerged(false);
@@ -610,8 +612,8 @@ public final class Player2 extends Entity {
             }
         }
         this.bumpedHead = false;
-        final int maxSpeed = Game.fixedMultiply(super.counter, step);
-        final int minSpeed = -Game.fixedMultiply(super.counter, step);
+        final int maxSpeed = GameUtil.fixedMultiply(super.counter, step);
+        final int minSpeed = -GameUtil.fixedMultiply(super.counter, step);
         // The message shows for 3000 units of elapsed after flashing is set, then the timer
         // resets.
         if (this.flashing) {
@@ -655,7 +657,7 @@ public final class Player2 extends Entity {
             // Slope movement. velocityY is the negated scaled target, so target -2048 (onSlope)
             // moves down and 2048 moves up. It ends on ground or once posY crosses slopeDrift.
             case 5: {
-                super.velocityY = -Game.fixedMultiply(super.target, step);
+                super.velocityY = -GameUtil.fixedMultiply(super.target, step);
                 if (this.grounded || (super.posY < this.slopeDrift && !this.onSlope) || (super.posY > this.slopeDrift && this.onSlope)) {
                     this.setState(6);
                     break;
@@ -677,7 +679,7 @@ public final class Player2 extends Entity {
             // switches to the looping animation 12.
             case 16: {
                 if (super.target < 9216) {
-                    super.target += Game.fixedMultiply(32768, step);
+                    super.target += GameUtil.fixedMultiply(32768, step);
                 }
                 if (super.target > 9216) {
                     if (this.currentAnim != 12 && !this.grounded) {
@@ -711,13 +713,13 @@ public final class Player2 extends Entity {
                     if (this.hitWall) {
                         this.setState(17);
                     }
-                    super.velocityX += Game.fixedMultiply(super.targetSpeed, step);
-                    super.velocityY = Game.fixedMultiply(super.target, step);
+                    super.velocityX += GameUtil.fixedMultiply(super.targetSpeed, step);
+                    super.velocityY = GameUtil.fixedMultiply(super.target, step);
                     break;
                 }
             }
             case 9: {
-                super.velocityX += Game.fixedMultiply(super.targetSpeed, step);
+                super.velocityX += GameUtil.fixedMultiply(super.targetSpeed, step);
                 super.velocityY = 0;
                 break;
             }
@@ -749,7 +751,7 @@ public final class Player2 extends Entity {
             // falls.
             case 15:
             case 14: {
-                super.target -= Game.fixedMultiply(16384, step);
+                super.target -= GameUtil.fixedMultiply(16384, step);
                 if (super.target <= 0) {
                     if (super.limit < 0) {
                         this.setState(16);
@@ -761,8 +763,8 @@ public final class Player2 extends Entity {
                     super.velocityY = 0;
                     break;
                 }
-                super.velocityX += Game.fixedMultiply(super.targetSpeed, step);
-                super.velocityY = -Game.fixedMultiply(super.target, step);
+                super.velocityX += GameUtil.fixedMultiply(super.targetSpeed, step);
+                super.velocityY = -GameUtil.fixedMultiply(super.target, step);
                 break;
             }
             // When the attack animation finishes, the entity returns to the state it attacked
@@ -801,8 +803,8 @@ public final class Player2 extends Entity {
                 else {
                     super.limit -= elapsed;
                 }
-                super.velocityX += Game.fixedMultiply(super.targetSpeed, step);
-                super.velocityY = Game.fixedMultiply(super.target, step);
+                super.velocityX += GameUtil.fixedMultiply(super.targetSpeed, step);
+                super.velocityY = GameUtil.fixedMultiply(super.target, step);
                 break;
             }
             case 17: {
@@ -838,10 +840,10 @@ public final class Player2 extends Entity {
                     super.velocityX = 0;
                 }
                 else {
-                    super.velocityX += Game.fixedMultiply(super.targetSpeed, step);
+                    super.velocityX += GameUtil.fixedMultiply(super.targetSpeed, step);
                 }
-                super.target += Game.fixedMultiply(32768, step);
-                super.velocityY = Game.fixedMultiply(super.target, step);
+                super.target += GameUtil.fixedMultiply(32768, step);
+                super.velocityY = GameUtil.fixedMultiply(super.target, step);
                 break;
             }
         }
@@ -858,7 +860,7 @@ public final class Player2 extends Entity {
         // becomes 10240 << 5 >> 10 = 320. The last argument tells it whether health is below
         // maximum.
         if (super.state != 27 && super.state != 28) {
-            final int pickup = Game.level.hitEnemy(this.posX << 5 >> 10, super.posY << 5 >> 10, super.anchorX, super.anchorY, super.health < super.energy);
+            final int pickup = GameUtil.mapLevel.hitEnemy(this.posX << 5 >> 10, super.posY << 5 >> 10, super.anchorX, super.anchorY, super.health < super.energy);
             switch (pickup) {
                 case 0: {
                     ++ this.frameCounter;
@@ -920,13 +922,13 @@ public final class Player2 extends Entity {
         if (this.posX < 0) {
             edge = 3;
         }
-        else if (this.posX > Game.level.getWidth() << 10) {
+        else if (this.posX > GameUtil.mapLevel.getMapWidth() << 10) {
             edge = 4;
         }
         else if (super.posY < 0) {
             edge = 1;
         }
-        else if (super.posY > Game.level.getHeight() << 10) {
+        else if (super.posY > GameUtil.mapLevel.getMapHeight() << 10) {
             edge = 2;
         }
         // Below the level while airborne (and not rising in 15), the entity stops and is put in
@@ -953,7 +955,7 @@ public final class Player2 extends Entity {
                     this.posX = 256;
                 }
                 else {
-                    this.posX = (Game.level.getWidth() << 10) - 256;
+                    this.posX = (GameUtil.mapLevel.getMapWidth() << 10) - 256;
                 }
                 if (this.state == 13) {
                     this.setState(16);
@@ -1004,11 +1006,11 @@ public final class Player2 extends Entity {
     // Advances the swing arc around (targetX, targetY).
     private void updateSwing() {
         // The arc angle swings back and forth as the cosine of the phase times
-        // Game.swingAmplitude. The offset is that angle projected on a circle of radius
+        // GameUtil.DEGREES_PER_RADIAN. The offset is that angle projected on a circle of radius
         // lungeRange, with the anchor above the body.
-        final int angle = Game.fixedMultiply(Game.cosFixed(this.swingAngle), Game.swingAmplitude);
-        this.camX = -this.lungeRange * Game.sinFixed(angle);
-        this.camY = this.lungeRange * Game.cosFixed(angle);
+        final int angle = GameUtil.fixedMultiply(GameUtil.cosFixed(this.swingAngle), GameUtil.DEGREES_PER_RADIAN);
+        this.camX = -this.lungeRange * GameUtil.sinFixed(angle);
+        this.camY = this.lungeRange * GameUtil.cosFixed(angle);
         this.swingAngle += 6144;
         final int degrees = angle >> 10;
         // When the swing passes 56 in its integer part toward the back, the entity turns, reverses
@@ -1130,13 +1132,13 @@ public final class Player2 extends Entity {
                 // by fixedDivide with 32768, and the horizontal one from half of it. The anchor is
                 // placed forward and above.
                 case 13: {
-                    final int screenY = Game.level.worldToScreenY(super.posY) << 10;
+                    final int screenY = GameUtil.mapLevel.worldToScreenY(super.posY) << 10;
                     this.lungeRange = screenY >> 10;
                     // A leap needs a radius of at least 50 and no wall, no side edge and no ground
                     // contact.
                     if (this.lungeRange >= 50 && !this.hitWall && !this.atLedge && !this.grounded) {
-                        final int reachX = Game.fixedDivide(screenY / 2, 32768);
-                        final int reachY = Game.fixedDivide(screenY, 32768);
+                        final int reachX = GameUtil.fixedDivide(screenY / 2, 32768);
+                        final int reachY = GameUtil.fixedDivide(screenY, 32768);
                         this.targetX = this.posX + (this.facingRight ? reachX : (-reachX));
                         this.targetY = super.posY - reachY;
                         this.swingAngle = (this.facingRight ? 61440 : 245760);
@@ -1370,15 +1372,15 @@ public final class Player2 extends Entity {
      */
     protected final void paint(final Graphics graphics) {
         if (this.leaping) {
-            final int mapToScreenX = Game.level.worldToScreenX(this.targetX);
-            final int mapToScreenY = Game.level.worldToScreenY(this.targetY);
-            final int mapToScreenX2 = Game.level.worldToScreenX(this.posX);
+            final int mapToScreenX = GameUtil.mapLevel.worldToScreenX(this.targetX);
+            final int mapToScreenY = GameUtil.mapLevel.worldToScreenY(this.targetY);
+            final int mapToScreenX2 = GameUtil.mapLevel.worldToScreenX(this.posX);
             int lineEndY;
             if (this.currentAnim == 4) {
-                lineEndY = Game.level.worldToScreenY(super.posY) - super.anchorY;
+                lineEndY = GameUtil.mapLevel.worldToScreenY(super.posY) - super.anchorY;
             }
             else {
-                lineEndY = Game.level.worldToScreenY(super.posY) - 3 * super.anchorY / 4;
+                lineEndY = GameUtil.mapLevel.worldToScreenY(super.posY) - 3 * super.anchorY / 4;
             }
             // The line ends at the top of the sprite for animation 4 and three quarters up
             // otherwise. It is hidden on the first frame of animation 4.
@@ -1390,8 +1392,8 @@ public final class Player2 extends Entity {
             }
         }
         super.paint(graphics);
-        if (this.dustEffect.isPlaying() && !this.dustEffect.isFinished()) {
-            this.dustEffect.paint(graphics, Game.level.worldToScreenX(this.posX), Game.level.worldToScreenY(super.posY));
+        if (this.dustEffect.isActive() && !this.dustEffect.isFinished()) {
+            this.dustEffect.draw(graphics, GameUtil.mapLevel.worldToScreenX(this.posX), GameUtil.mapLevel.worldToScreenY(super.posY));
         }
         if (this.subActors != null) {
             for (int i = 0; i < this.subActors.length; ++i) {
@@ -1400,7 +1402,7 @@ public final class Player2 extends Entity {
         }
         // The message is centred near the bottom edge using anchor value 33.
         if (this.flashing) {
-            Game.textRenderer.drawStringAligned(graphics, this.message, (Game.screenWidth - Game.font.getHeight() / 3) / 2, Game.screenHeight, 33);
+            GameUtil.font.drawStringAligned(graphics, this.message, (GameUtil.screenWidth - GameUtil.font.getHeight() / 3) / 2, GameUtil.screenHeight, 33);
         }
     }
 
@@ -1459,7 +1461,7 @@ public final class Player2 extends Entity {
             boolean slopeHit = false;
             // -1 and 15 mean nothing. Codes with no case of their own are surfaces: they are
             // capped at 2, stored globally for the dust effect, and also count as a head bump.
-            final int objectType = Game.level.collideObjects(this.posX, super.posY, super.anchorY);
+            final int objectType = GameUtil.mapLevel.collideObjects(this.posX, super.posY, super.anchorY);
             switch (objectType) {
                 case -1:
                 case 15: {
@@ -1469,8 +1471,8 @@ public final class Player2 extends Entity {
                 // there, and shows the message.
                 case 11: {
                     this.flashing = true;
-                    this.startX = Game.fixedDivide(Game.level.getTriggerX() << 10, 32768);
-                    this.startY = Game.fixedDivide(Game.level.getTriggerY() << 10, 32768);
+                    this.startX = GameUtil.fixedDivide(GameUtil.mapLevel.getTriggerX() << 10, 32768);
+                    this.startY = GameUtil.fixedDivide(GameUtil.mapLevel.getTriggerY() << 10, 32768);
                     break;
                 }
                 case 10: {
@@ -1485,7 +1487,7 @@ public final class Player2 extends Entity {
                         this.setState(5);
                     }
                     slopeHit = true;
-                    this.slopeDrift = (Game.level.getMaxCameraY() << 10) / 32 << 10;
+                    this.slopeDrift = (GameUtil.mapLevel.getMaxCameraY() << 10) / 32 << 10;
                     break;
                 }
                 case 13: {
@@ -1506,7 +1508,7 @@ public final class Player2 extends Entity {
                     if (this.surfaceType > 2) {
                         this.surfaceType = 2;
                     }
-                    Game.currentSurface = this.surfaceType;
+                    GameUtil.currentSurface = this.surfaceType;
                     this.bumpedHead = true;
                     break;
                 }
@@ -1578,7 +1580,7 @@ public final class Player2 extends Entity {
      */
     private boolean tryClimb(final boolean verticalOnly) {
         boolean climbed = false;
-        switch (Game.level.getTileType(this.posX, super.posY - (super.anchorY << 9) / 32)) {
+        switch (GameUtil.mapLevel.getTileType(this.posX, super.posY - (super.anchorY << 9) / 32)) {
             case 5:
             case 6: {
                 super.posY += 256;
@@ -1629,7 +1631,7 @@ public final class Player2 extends Entity {
             }
         }
         // The low byte is the cell type and the bits above it are the damage percent.
-        final int cellData = Game.level.getCellData(cellX, cellY);
+        final int cellData = GameUtil.mapLevel.getCellData(cellX, cellY);
         final int cellType = cellData & 0xFF;
         final int damagePercent = cellData >> 8;
         switch (cellType) {
@@ -1668,12 +1670,12 @@ public final class Player2 extends Entity {
      */
     protected final void release() {
         for (int i = this.frameSeqB.length - 1; i >= 0; --i) {
-            Game.deactivateSpriteFrame(this.frameSeqB[i], this.frameSeqC[i]);
+            GameUtil.releaseAnimation(this.frameSeqB[i], this.frameSeqC[i]);
         }
         super.bodySprite = null;
-        Game.deactivateSpriteFrame(18, 0);
+        GameUtil.releaseAnimation(18, 0);
         this.dustEffect = null;
-        Game.deactivateSpriteFrame(36, 0);
+        GameUtil.releaseAnimation(36, 0);
         super.shadowSprite = null;
         super.effect = null;
         this.idleState.release();
@@ -1696,6 +1698,10 @@ public final class Player2 extends Entity {
         return super.posY;
     }
 
+    final void setDebug(final boolean debug) {
+        this.debug = debug;
+    }
+
     /**
      * Entering submersion loops shadow animation 11. Leaving stops the shadow only if it is still
      * showing 11. The timer restarts either way.
@@ -1706,7 +1712,7 @@ public final class Player2 extends Entity {
         if (this.submerged) {
             super.shadowSprite.play(11, true, 0);
         }
-        else if (super.shadowSprite.isPlaying() && super.shadowSprite.currentAnimation == 11) {
+        else if (super.shadowSprite.isActive() && super.shadowSprite.animation == 11) {
             super.shadowSprite.stop();
             super.shadowSprite.clear();
         }

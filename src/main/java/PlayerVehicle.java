@@ -23,14 +23,14 @@ final class PlayerVehicle extends Enemy
     private int nextState;
 
     // 启动
-    protected final void start( int startX, int startY )
+    protected final void init( int startX, int startY )
     {
         spriteId = 14;
         type = 3;
         super.load();
-        // Each unit gets its own speed: 1024 plus Game.absFixed of a random remainder between
+        // Each unit gets its own speed: 1024 plus GameUtil.absFixed of a random remainder between
         // -1023 and 1023.
-        baseSpeed = 1024 + Game.absFixed( Game.random.nextInt() % 1024 );
+        baseSpeed = 1024 + GameUtil.absFixed( GameUtil.random.nextInt() % 1024 );
         targetSpeed = baseSpeed;
         health = 50;
         energy = 50;
@@ -66,7 +66,7 @@ final class PlayerVehicle extends Enemy
         super.animate( 80, param3, param4 );
         // temp1 is this frame's speed cap, applied as plus or minus temp1 when clamping velocityX
         // while patrolling.
-        int temp1 = Game.fixedMultiply( 2048, param2 );
+        int temp1 = GameUtil.fixedMultiply( 2048, param2 );
         int temp2 = -temp1;
         switch( state )
         {
@@ -126,7 +126,7 @@ final class PlayerVehicle extends Enemy
                 }
                 // Velocity grows by targetSpeed scaled by param2 each step and is clamped to plus
                 // or minus temp1.
-                velocityX += Game.fixedMultiply( Game.fixedMultiply( targetSpeed, param2 ), 1024 );
+                velocityX += GameUtil.fixedMultiply( GameUtil.fixedMultiply( targetSpeed, param2 ), 1024 );
                 if( velocityX > temp1 )
                 {
                     velocityX = temp1;
@@ -182,7 +182,7 @@ final class PlayerVehicle extends Enemy
                         {
                             nextState = 25;
                             state = 0;
-                            bodySprite.setAnimation( 7, false, facingRight ? 0 : 2 );
+                            bodySprite.play( 7, false, facingRight ? 0 : 2 );
                         }
                         else
                         {
@@ -204,7 +204,7 @@ final class PlayerVehicle extends Enemy
                     super.timer = 0;
                     nextState = 9;
                     state = 0;
-                    bodySprite.setAnimation( 3, false, facingRight ? 0 : 2 );
+                    bodySprite.play( 3, false, facingRight ? 0 : 2 );
                     if( turnPending )
                     {
                         facingRight = !facingRight;
@@ -247,9 +247,9 @@ final class PlayerVehicle extends Enemy
         // Anchors are refreshed from the current frame after bodySprite.reset; Effect.spawn and
         // probe read them for muzzle offsets and hit boxes, and the health bar sits 10 above the
         // anchor height.
-        bodySprite.reset();
-        anchorX = Sprite.frameSizes[4];
-        anchorY = Sprite.frameSizes[5];
+        bodySprite.updateFrameBounds();
+        anchorX = Sprite.frameBounds[4];
+        anchorY = Sprite.frameBounds[5];
         healthBarY = anchorY + 10;
     }
     
@@ -383,11 +383,11 @@ final class PlayerVehicle extends Enemy
         if( temp1 != -1 )
         {
             // The third argument is 0 when facing right and 2 when facing left.
-            bodySprite.setAnimation( temp1, temp3, facingRight ? 0 : 2 );
+            bodySprite.play( temp1, temp3, facingRight ? 0 : 2 );
         }
         if( temp2 != -1 )
         {
-            shadowSprite.setAnimation( temp2, false, facingRight ? 0 : 2 );
+            shadowSprite.play( temp2, false, facingRight ? 0 : 2 );
         }
     }
     

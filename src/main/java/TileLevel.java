@@ -297,12 +297,9 @@ final class TileLevel
 		0,
 		0,
 		0,
-		0,
-		0,
 		2,
 		0,
 		2,
-		0,
 		0,
 		0,
 		0,
@@ -656,7 +653,7 @@ final class TileLevel
 				TileLevel current = this;
 				// Splits the tileset into 32 by 32 tiles; see draw for how tile values map onto
 				// this array.
-				current.tileImages = GameUtil.splitTiles(new GameUtil(GameUtil.loadResourceBytes2(current.tilesetResource)), 32, 32);
+				current.tileImages = GameUtil.splitFrames(new GameUtil(GameUtil.loadResourceBytes2(current.tilesetResource)), 32, 32);
 				current.cameraX = 0;
 				// Starts the camera at the bottom of the map: a 40-row map on a 208-pixel screen
 				// gives 1280 - 208 = 1072.
@@ -748,14 +745,14 @@ final class TileLevel
 				// type share it and its animation.
 				if (enemySprites[type] == null)
 				{
-					GameUtil.activateSpriteFrame(enemySpecs[type][0], enemySpecs[type][1]);
+					GameUtil.loadAnimation(enemySpecs[type][0], enemySpecs[type][1]);
 					enemySprites[type] = new Sprite(enemySpecs[type][0], enemySpecs[type][1]);
-					enemySprites[type].setFrame(enemySpecs[type][2], true);
-					enemySprites[type].reset();
-					// Width and height are copied from Sprite.spriteSizes right after this sprite
+					enemySprites[type].play(enemySpecs[type][2], true);
+					enemySprites[type].updateFrameBounds();
+					// Width and height are copied from Sprite.frameBounds right after this sprite
 					// is set up and reset; objects and effects follow the same sequence.
-					enemyWidths[type] = Sprite.spriteSizes[4];
-					enemyHeights[type] = Sprite.spriteSizes[5];
+					enemyWidths[type] = Sprite.frameBounds[4];
+					enemyHeights[type] = Sprite.frameBounds[5];
 				}
 				// Column times 32 plus 16 puts the enemy at the pixel centre of its tile, so
 				// column 4 gives 144.
@@ -922,12 +919,12 @@ final class TileLevel
 					objectY[objectIndex] = records[base + 4] + (records[base + 5] << 8);
 					if (objectSprites[type] == null)
 					{
-						GameUtil.activateSpriteFrame(objectSpecs[type][0], objectSpecs[type][1]);
+						GameUtil.loadAnimation(objectSpecs[type][0], objectSpecs[type][1]);
 						objectSprites[type] = new Sprite(objectSpecs[type][0], objectSpecs[type][1]);
-						objectSprites[type].setFrame(objectSpecs[type][2], true);
-						objectSprites[type].reset();
-						objectSpriteWidths[type] = Sprite.spriteSizes[4];
-						objectSpriteHeights[type] = Sprite.spriteSizes[5];
+						objectSprites[type].play(objectSpecs[type][2], true);
+						objectSprites[type].updateFrameBounds();
+						objectSpriteWidths[type] = Sprite.frameBounds[4];
+						objectSpriteHeights[type] = Sprite.frameBounds[5];
 					}
 					// The record gives the sprite centre; these shifts store its left and bottom
 					// edges instead, which draw and the collision boxes rely on. A 32 by 48 sprite
@@ -977,12 +974,12 @@ final class TileLevel
 					effectTypes[effectIndex] = type;
 					if (effectSprites[type] == null)
 					{
-						GameUtil.activateSpriteFrame(effectSpecs[type][0], effectSpecs[type][1]);
+						GameUtil.loadAnimation(effectSpecs[type][0], effectSpecs[type][1]);
 						effectSprites[type] = new Sprite(effectSpecs[type][0], effectSpecs[type][1]);
-						effectSprites[type].setFrame(effectSpecs[type][2], true);
-						effectSprites[type].reset();
-						effectWidths[type] = Sprite.spriteSizes[4];
-						effectHeights[type] = Sprite.spriteSizes[5];
+						effectSprites[type].play(effectSpecs[type][2], true);
+						effectSprites[type].updateFrameBounds();
+						effectWidths[type] = Sprite.frameBounds[4];
+						effectHeights[type] = Sprite.frameBounds[5];
 					}
 					effectX[effectIndex] = records[base + 2] + (records[base + 3] << 8);
 					effectY[effectIndex] = records[base + 4] + (records[base + 5] << 8);
@@ -1160,21 +1157,21 @@ final class TileLevel
 		{
 			if (enemySprites[i] != null)
 			{
-				enemySprites[i].updateFrame(frameStep);
+				enemySprites[i].update(frameStep);
 			}
 		}
 		for (int i = 0; i < 16; i++)
 		{
 			if (objectSprites[i] != null)
 			{
-				objectSprites[i].updateFrame(frameStep);
+				objectSprites[i].update(frameStep);
 			}
 		}
 		for (int i = 0; i < 1; i++)
 		{
 			if (effectSprites[0] != null)
 			{
-				effectSprites[0].updateFrame(frameStep);
+				effectSprites[0].update(frameStep);
 			}
 		}
 		centerCamera(targetX, targetY);
@@ -1438,6 +1435,38 @@ final class TileLevel
 		return variant == 3 || variant == 7 || variant == 11 || variant == 15;
 	}
 
+	public final int getPathSize(int path)
+	{
+		return pathSizes[path];
+	}
+
+	// Path points are tiles; like the spawns they stand at the middle and bottom of their tile.
+	public final int getPathX(int path, int point)
+	{
+		return (pathXs[getPathStart(path) + point] << 10) + 512;
+	}
+
+	public final int getPathY(int path, int point)
+	{
+		return (pathYs[getPathStart(path) + point] << 10) + 1024;
+	}
+
+	private int getPathStart(int path)
+	{
+		int start = 0;
+		for (int i = 0; i < path; i++)
+		{
+			start += pathSizes[i];
+		}
+		return start;
+	}
+
+	public final boolean isSafe()
+	{
+		// The boss levels: there a grounded enemy only staggers under a blow.
+		return isSpecial();
+	}
+
 	public final int getTriggerX()
 	{
 		return triggerX;
@@ -1456,7 +1485,7 @@ final class TileLevel
 		{
 			if (enemySprites[i] != null)
 			{
-				GameUtil.deactivateSpriteFrame(enemySpecs[i][0], enemySpecs[i][1]);
+				GameUtil.releaseAnimation(enemySpecs[i][0], enemySpecs[i][1]);
 				enemySprites[i] = null;
 			}
 		}
@@ -1486,7 +1515,7 @@ final class TileLevel
 		{
 			if (objectSprites[i] != null)
 			{
-				GameUtil.deactivateSpriteFrame(objectSpecs[i][0], objectSpecs[i][1]);
+				GameUtil.releaseAnimation(objectSpecs[i][0], objectSpecs[i][1]);
 				objectSprites[i] = null;
 			}
 		}
@@ -1504,7 +1533,7 @@ final class TileLevel
 		{
 			if (effectSprites[0] != null)
 			{
-				GameUtil.deactivateSpriteFrame(effectSpecs[0][0], effectSpecs[0][1]);
+				GameUtil.releaseAnimation(effectSpecs[0][0], effectSpecs[0][1]);
 				effectSprites[0] = null;
 			}
 		}

@@ -13,7 +13,7 @@ final class TitleScene extends Enemy
         // Set before the effect is created and before the first setState, so the terrain check in
         // update is not the first to decide grounding.
         super.grounded2 = true;
-        (super.effect = new Effect(this, 2)).reset();
+        (super.effect = new Effect(this, 2)).init();
         // State 7 is the idle wait; its setState case loads timer with 2014 ms, which update
         // counts down in 80 ms steps (about 26 frames) before switching to state 21.
         this.setState(7);
@@ -43,7 +43,7 @@ final class TitleScene extends Enemy
                 this.handleBlock(7);
                 // The effect spawns only while the body animation shows frame 7 and the player is
                 // in range, so attacks line up with that frame.
-                if (this.isInRange(playerX, playerY, 10240, 3072) && super.bodySprite.currentFrame() == 7) {
+                if (this.isInRange(playerX, playerY, 10240, 3072) && super.bodySprite.getFrameIndex() == 7) {
                     super.effect.spawn(playerX, playerY);
                     break;
                 }
@@ -53,7 +53,7 @@ final class TitleScene extends Enemy
                 // After the death animation ends, the shadow sprite plays animation 10 and state
                 // 28 marks the entity as finished.
                 if (super.bodySprite.isFinished()) {
-                    super.shadowSprite.setAnimation(10, false);
+                    super.shadowSprite.play(10, false);
                     super.state = 28;
                     break;
                 }
@@ -110,19 +110,19 @@ final class TitleScene extends Enemy
             }
         }
         if (animation != -1) {
-            super.bodySprite.setAnimation(animation, facingRight, super.facingRight ? 0 : 2);
-            super.bodySprite.refresh();
+            super.bodySprite.play(animation, facingRight, super.facingRight ? 0 : 2);
+            super.bodySprite.updateFrameBounds();
             // The anchor is copied from the frame table that refresh just filled, so it must
             // follow refresh.
-            super.anchorX = Sprite.frameTable[4];
-            super.anchorY = Sprite.frameTable[5];
+            super.anchorX = Sprite.frameBounds[4];
+            super.anchorY = Sprite.frameBounds[5];
         }
         if (effectAnimation != -1) {
-            super.shadowSprite.setAnimation(effectAnimation, false, super.facingRight ? 0 : 2);
+            super.shadowSprite.play(effectAnimation, false, super.facingRight ? 0 : 2);
         }
     }
     
     protected final void release() {
-        GameUtil.releaseSprite(15, 0);
+        GameUtil.releaseAnimation(15, 0);
     }
 }

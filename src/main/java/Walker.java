@@ -4,7 +4,7 @@ final class Walker extends Enemy {
         this.type = 0;
         super.load();
         // Walker has 1 health, so any hit that gets through is lethal.
-        this.baseSpeed = 1024 + GameUtil.abs(GameUtil.random.nextInt() % 1024);
+        this.baseSpeed = 1024 + GameUtil.absFixed(GameUtil.random.nextInt() % 1024);
         this.targetSpeed = this.baseSpeed;
         this.health = 1;
         this.posX = x1;
@@ -17,10 +17,10 @@ final class Walker extends Enemy {
     protected final void update(int dt, int step, int tx, int ty) {
         if (this.isOnScreen()) {
             super.animate(80, tx, ty);
-            int maxSpeed = GameUtil.scale(3072, step);
+            int maxSpeed = GameUtil.fixedMultiply(3072, step);
             int minSpeed = -maxSpeed;
             // random jitter on the speed limits
-            int jitter = GameUtil.abs(GameUtil.random.nextInt() % (maxSpeed / 10));
+            int jitter = GameUtil.absFixed(GameUtil.random.nextInt() % (maxSpeed / 10));
             int upperLimit = maxSpeed + jitter;
             int lowerLimit = minSpeed - jitter;
             switch (this.state) {
@@ -33,7 +33,7 @@ final class Walker extends Enemy {
                     int dx;
                     // Turns are ignored within 512 of the player's X, which stops flipping back
                     // and forth right on top of it.
-                    if (this.isNear(tx, ty) && GameUtil.abs(dx = this.posX - tx) > 512) {
+                    if (this.isNear(tx, ty) && GameUtil.absFixed(dx = this.posX - tx) > 512) {
                         if (this.facingRight && dx > 0 || !this.facingRight && dx < 0) {
                             this.turnPending = true;
                         } else if (this.turnPending) {
@@ -47,7 +47,7 @@ final class Walker extends Enemy {
                         this.setState(9);
                     }
 
-                    this.velocityX += GameUtil.scale(GameUtil.scale(this.targetSpeed, step), 1536);
+                    this.velocityX += GameUtil.fixedMultiply(GameUtil.fixedMultiply(this.targetSpeed, step), 1536);
                     if (this.velocityX > upperLimit) {
                         this.velocityX = upperLimit;
                     } else if (this.velocityX < lowerLimit) {
@@ -145,14 +145,14 @@ final class Walker extends Enemy {
 
         if (animID != -1) {
             super.bodySprite.play(animID, sFlip, this.facingRight ? 0 : 2);
-            super.bodySprite.update();
-            this.anchorX = Sprite.anchors[4];
-            this.anchorY = Sprite.anchors[5];
+            super.bodySprite.updateFrameBounds();
+            this.anchorX = Sprite.frameBounds[4];
+            this.anchorY = Sprite.frameBounds[5];
         }
 
     }
 
     protected final void release() {
-        GameUtil.unloadSprite(12, 0);
+        GameUtil.releaseAnimation(12, 0);
     }
 }
