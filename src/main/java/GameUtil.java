@@ -2738,7 +2738,7 @@ public final class GameUtil {
             }
             String path;
             InputStream in;
-            if ((in = (path = "/" + Integer.toHexString(id & 0x7fff)).getClass().getResourceAsStream(path)) == null) {
+            if ((in = GameUtil.class.getResourceAsStream(path = "/" + Integer.toHexString(id & 0x7fff))) == null) {
                 return null;
             }
             return new DataInputStream(in);

@@ -9,7 +9,8 @@ public class Ninjas99 extends MIDlet implements Runnable {
         if (!started) {
             started = true;
             GameUtil.midlet = this;
-            GameUtil.display.setCurrent(GameUtil.createCanvas());
+            GameCanvas canvas = GameUtil.createCanvas();
+            GameUtil.display.setCurrent(canvas);
         }
         GameUtil.startGame();
     }
