@@ -2725,7 +2725,7 @@ public final class GameUtil {
                 }
                 int skip;
                 if ((skip = offset - packOffset) > 0) {
-                    packStream.skip(skip);
+                    packStream.skipBytes(skip);
                 }
                 if (length == 0) {
                     packData = new byte[1];
