@@ -1,0 +1,117 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in the headless emulator, as a phone starts it from its descriptor, and drives it
+ * through its canvas keys. Reads GameUtil's state by reflection.
+ */
+final class GameDriver {
+    static final int KEY_UP = '2';
+    static final int KEY_DOWN = '8';
+    static final int KEY_LEFT = '4';
+    static final int KEY_RIGHT = '6';
+    static final int KEY_FIRE = '5';
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Starts the MIDlet with the given extra descriptor lines, e.g. "Glu-Demo-Enabled: true". */
+    static void start(String... properties) throws IOException {
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-1: Game, , Ninjas99\nMIDlet-Name: Game\nMIDlet-Vendor: Developers\nMIDlet-Version: 1.0.0\n");
+        for (int i = 0; i < properties.length; i++) {
+            out.write(properties[i] + "\n");
+        }
+        out.close();
+        Headless.main(new String[] {"--propertiesjad", jad.getPath(), "--appclassloader", "system", "Ninjas99"});
+    }
+
+    /** Starts the game, answers the sound question with no and waits for the main menu. */
+    static void startToMainMenu(String... properties) throws Exception {
+        start(properties);
+        waitFor("the sound question", 20000, () -> getInt("menuState") == 30 && getBoolean("boxReady"));
+        press(KEY_FIRE);
+        waitForMenu(18, 30000);
+    }
+
+    static void waitForMenu(int menuState, long timeout) throws Exception {
+        waitFor("menu state " + menuState, timeout, () -> getInt("menuState") == menuState && getBoolean("boxReady"));
+    }
+
+    static void waitFor(String what, long timeout, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + timeout;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (menu state " + getInt("menuState")
+                        + ", phase " + getInt("phaseId") + ")");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses and releases a key, leaving the game a few frames to see it. */
+    static void press(int keyCode) throws Exception {
+        hold(keyCode, 150);
+        Thread.sleep(150);
+    }
+
+    static void hold(int keyCode, long millis) throws Exception {
+        Object canvas = get("canvas");
+        synchronized (GameUtil.midlet) {
+            ((GameCanvas) canvas).keyPressed(keyCode);
+        }
+        Thread.sleep(millis);
+        ((GameCanvas) canvas).keyReleased(keyCode);
+    }
+
+    /** Moves the cursor of the open list menu to the item with the given string id and picks it. */
+    static void choose(int itemId) throws Exception {
+        for (int tries = 0; tries < 20 && selectedItem() != itemId; tries++) {
+            press(KEY_DOWN);
+        }
+        press(KEY_FIRE);
+    }
+
+    static int selectedItem() throws Exception {
+        Object[] items = (Object[]) get("textItems");
+        return ((int[]) items[0])[((int[]) items[1])[3]];
+    }
+
+    static Object get(String name) throws Exception {
+        return field(name).get(null);
+    }
+
+    static int getInt(String name) throws Exception {
+        return field(name).getInt(null);
+    }
+
+    static boolean getBoolean(String name) throws Exception {
+        return field(name).getBoolean(null);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(name).set(null, value);
+    }
+
+    static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+        Method method = GameUtil.class.getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        return method.invoke(null, args);
+    }
+
+    private static Field field(String name) throws Exception {
+        Field field = GameUtil.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}

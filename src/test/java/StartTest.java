@@ -1,0 +1,14 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 1: the MIDlet boots through its sound question, logo, splash and loading bar to the main menu. */
+public class StartTest {
+    @Test
+    public void bootsToTheMainMenu() throws Exception {
+        long start = System.currentTimeMillis();
+        GameDriver.startToMainMenu();
+        System.out.println("main menu after " + (System.currentTimeMillis() - start) + " ms");
+        assertEquals(570360224, GameDriver.selectedItem());
+    }
+}
