@@ -87,6 +87,71 @@ final class GameDriver {
         return ((int[]) items[0])[((int[]) items[1])[3]];
     }
 
+    /** From the main menu, starts level index (0..15) and plays on through its intro speech. */
+    static void startLevel(int index) throws Exception {
+        choose(MenuTest.PLAY);
+        waitForMenu(43, 5000);
+        for (int i = 0; i < index; i++) {
+            press(KEY_DOWN);
+        }
+        press(KEY_FIRE);
+        waitFor("level " + index + " to start", 60000, () -> {
+            if (GameUtil.isDialogueActive()) {
+                press(KEY_FIRE);
+            }
+            return getInt("menuState") == 101 && getInt("phaseId") == 117;
+        });
+    }
+
+    /** From a level, quits through the pause menu to the main menu. */
+    static void quitToMainMenu() throws Exception {
+        press(SOFT_RIGHT);
+        waitForMenu(29, 5000);
+        choose(570360268);
+        waitForMenu(30, 5000);
+        choose(MenuTest.YES);
+        waitForMenu(18, 10000);
+    }
+
+    /** The index of the first shown level object of the given type, or -1. */
+    static int shownObject(int type) throws Exception {
+        int[] types = (int[]) field(GameUtil.mapLevel, "objectTypes");
+        boolean[] hidden = (boolean[]) field(GameUtil.mapLevel, "objectHidden");
+        for (int i = 0; i < types.length; i++) {
+            if (types[i] == type && !hidden[i]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The world position (x, y) some tiles left of the first shown object of the given type, on its floor. */
+    static int[] besideObject(int type, int tilesLeft) throws Exception {
+        int i = shownObject(type);
+        if (i < 0) {
+            throw new AssertionError("no object of type " + type);
+        }
+        // The level keeps an object's left and bottom edges in pixels; a floor's surface lies 256 below a tile's top.
+        return new int[] {(((int[]) field(GameUtil.mapLevel, "objectX"))[i] << 5) - (tilesLeft << 10),
+                (((int[]) field(GameUtil.mapLevel, "objectY"))[i] << 5) + 256};
+    }
+
+    /** Puts the player at a world position, as the game's respawn does, between two frames. */
+    static void placePlayer(int x, int y) throws Exception {
+        synchronized (GameUtil.midlet) {
+            Player2 player = (Player2) get("player");
+            player.posX = x;
+            player.posY = y;
+            GameUtil.mapLevel.centerCamera(x, y);
+        }
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
     static Object get(String name) throws Exception {
         return field(name).get(null);
     }
