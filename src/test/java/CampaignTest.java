@@ -12,14 +12,7 @@ public class CampaignTest {
     @Test
     public void everyLevelCanBeFinishedAndTheLastPlaysTheEnding() throws Exception {
         GameDriver.startToMainMenu("Glu-Cheats-Enable: true");
-        GameDriver.choose(MenuTest.ABOUT);
-        GameDriver.waitForMenu(26, 5000);
-        int[] sequence = {'1', '3', '7', '9', '9', '7', '3', '1'};
-        for (int i = 0; i < sequence.length; i++) {
-            GameDriver.press(sequence[i]);
-        }
-        GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.waitForMenu(18, 5000);
+        GameDriver.unlockAllLevels();
         GameDriver.startLevel(0);
         for (int level = 0; level < 16; level++) {
             assertEquals(level, GameDriver.getInt("currentLevel"));

@@ -87,6 +87,18 @@ final class GameDriver {
         return ((int[]) items[0])[((int[]) items[1])[3]];
     }
 
+    /** Unlocks every level with the About screen's key sequence, from the main menu. */
+    static void unlockAllLevels() throws Exception {
+        choose(MenuTest.ABOUT);
+        waitForMenu(26, 5000);
+        int[] sequence = {'1', '3', '7', '9', '9', '7', '3', '1'};
+        for (int i = 0; i < sequence.length; i++) {
+            press(sequence[i]);
+        }
+        press(SOFT_RIGHT);
+        waitForMenu(18, 5000);
+    }
+
     /** From the main menu, starts level index (0..15) and plays on through its intro speech. */
     static void startLevel(int index) throws Exception {
         choose(MenuTest.PLAY);
