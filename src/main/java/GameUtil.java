@@ -1749,9 +1749,9 @@ public final class GameUtil {
                         if (featureFlags[2] && menuState == 33) {
                             if (softkeyReversed) {
                                 font.drawStringAligned(g, getString(570360141), 0, screenHeight,
-                                        Graphics.BOTTOM | Graphics.RIGHT);
-                                font.drawStringAligned(g, getString(570360287), screenWidth, screenHeight,
                                         Graphics.BOTTOM | Graphics.LEFT);
+                                font.drawStringAligned(g, getString(570360287), screenWidth, screenHeight,
+                                        Graphics.BOTTOM | Graphics.RIGHT);
                             } else {
                                 font.drawStringAligned(g, getString(570360287), 0, screenHeight,
                                         Graphics.BOTTOM | Graphics.LEFT);
