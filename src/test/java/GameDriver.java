@@ -11,12 +11,9 @@ import org.microemu.app.Headless;
  * through its canvas keys. Reads GameUtil's state by reflection.
  */
 final class GameDriver {
-    static final int KEY_UP = '2';
     static final int KEY_DOWN = '8';
-    static final int KEY_LEFT = '4';
     static final int KEY_RIGHT = '6';
     static final int KEY_FIRE = '5';
-    static final int SOFT_LEFT = -6;
     static final int SOFT_RIGHT = -7;
 
     interface Condition {
@@ -174,10 +171,6 @@ final class GameDriver {
 
     static boolean getBoolean(String name) throws Exception {
         return field(name).getBoolean(null);
-    }
-
-    static void set(String name, Object value) throws Exception {
-        field(name).set(null, value);
     }
 
     static Object call(String name, Class<?>[] types, Object... args) throws Exception {

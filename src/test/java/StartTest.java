@@ -6,9 +6,7 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void bootsToTheMainMenu() throws Exception {
-        long start = System.currentTimeMillis();
         GameDriver.startToMainMenu();
-        System.out.println("main menu after " + (System.currentTimeMillis() - start) + " ms");
         assertEquals(570360224, GameDriver.selectedItem());
     }
 }
