@@ -36,7 +36,15 @@ final class GameDriver {
     /** Starts the game, answers the sound question with no and waits for the main menu. */
     static void startToMainMenu(String... properties) throws Exception {
         start(properties);
+        answerSoundQuestion(false);
+    }
+
+    /** Answers the sound question with yes or no and waits for the main menu. */
+    static void answerSoundQuestion(boolean yes) throws Exception {
         waitFor("the sound question", 20000, () -> getInt("menuState") == 30 && getBoolean("boxReady"));
+        if (yes) {
+            press(KEY_DOWN);
+        }
         press(KEY_FIRE);
         waitForMenu(18, 30000);
     }
