@@ -3516,8 +3516,8 @@ public final class GameUtil {
                 }
                 break;
             case 34:
+                infoMessage = upsellUrl;
                 if ("2".equals(wapType)) {
-                    infoMessage = upsellUrl;
                     String launchMsg = getString(570360316);
                     setBox(halfWidth, halfHeight, 0, 0, 240);
                     showMessage(launchMsg, null, null);

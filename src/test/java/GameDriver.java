@@ -187,7 +187,7 @@ final class GameDriver {
         return method.invoke(null, args);
     }
 
-    private static Field field(String name) throws Exception {
+    static Field field(String name) throws Exception {
         Field field = GameUtil.class.getDeclaredField(name);
         field.setAccessible(true);
         return field;
