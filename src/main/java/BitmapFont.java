@@ -212,7 +212,7 @@ public final class BitmapFont
                     g.drawChars(array, offset, length, posX + 1, drawY + 1, 20);
                     g.setColor(previousColor);
                 }
-                else if (this.color != 16777214) {
+                if (this.color != 16777214) {
                     g.setColor(this.color);
                 }
                 g.drawChars(array, offset, length, posX, drawY, 20);

@@ -415,6 +415,7 @@ public final class Effect
                                     {
                                         active[i] = false;
                                         reversed[i] = false;
+                                        age[i] = 0;
                                     }
                                     else
                                     {

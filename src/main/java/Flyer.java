@@ -113,6 +113,7 @@ final class Flyer extends Enemy {
                     if (this.isNearTarget(tx, ty)) {
                         this.setState(7);
                         this.flying = true;
+                        this.waitTimer = 0;
                     } else if (GameUtil.absFixed(this.posX - tx) >= 2048 || GameUtil.absFixed(this.posY - ty) >= 2048) {
                         // stop once it has strayed too far from its start
                         if (this.facingRight && this.posX > this.startX + 2048 || !this.facingRight && this.posX < this.startX - 2048) {

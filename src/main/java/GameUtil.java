@@ -2725,7 +2725,7 @@ public final class GameUtil {
                 }
                 int skip;
                 if ((skip = offset - packOffset) > 0) {
-                    packStream.skipBytes(skip);
+                    readFixedBytes(packStream, skip);
                 }
                 if (length == 0) {
                     packData = new byte[1];
@@ -3199,9 +3199,10 @@ public final class GameUtil {
                     continue;
                 }
                 if (width > maxWidth) {
-                    if (line < lines.length - 1) {
-                        line++;
+                    if (line == lines.length - 1) {
+                        return line;
                     }
+                    line++;
                     hasBreak = false;
                     pos = lines[line - 1];
                     width = lineFont.charWidth(text[pos]);

@@ -1031,12 +1031,13 @@ public final class Player2 extends Entity {
         boolean shadowLoop = false;
         int anim = -1;
         int shadowAnim = -1;
+        final int lastState = this.prevState;
         this.prevState = super.state;
         super.state = newState;
-        // A hit during cooldown is refused. The state returns to prevState, but prevState itself
-        // now equals that state.
+        // A hit during cooldown is refused: state and prevState keep their values.
         if (super.state == 22 && this.cooldownTicks > 0) {
             super.state = this.prevState;
+            this.prevState = lastState;
         }
         else {
             // Every accepted transition clears leaping and airborne. Only the entries for 5, 13

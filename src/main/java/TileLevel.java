@@ -1371,7 +1371,7 @@ final class TileLevel
 	public final int getCellData(int col, int row)
 	{
 		// Column and row are in tiles; positions outside the checked bounds return 0.
-		if (col >= 0 && col < mapWidth && row > 0 && row < mapHeight)
+		if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight)
 		{
 			return cellData[col + row * mapWidth];
 		}

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: level 1's objects are built by the loading phase and meet the player in the update loop. */
+/** Job 5: level 1's objects are built by the loading phase and meet the player in the update loop; speech wraps. */
 public class EntityTest {
     private static Enemy[] objects;
 
@@ -42,5 +42,24 @@ public class EntityTest {
             GameDriver.press(GameDriver.KEY_FIRE);
             return walker.getState() == 28;
         });
+    }
+
+    @Test(timeout = 10000)
+    public void aLongSpeechWrapsIntoPagesOfNineLines() throws Exception {
+        StringBuilder speech = new StringBuilder();
+        for (int i = 0; i < 100; i++) {
+            speech.append("word ");
+        }
+        char[] text = speech.toString().toCharArray();
+        int[] lines = ((int[]) GameDriver.get("stringLines")).clone();
+        Class<?>[] types = {char[].class, int[].class, BitmapFont.class, int.class, int.class};
+        Object font = GameDriver.get("wordFont");
+        int width = GameDriver.getInt("textWidth");
+        assertEquals(9, GameDriver.call("wrapLines", types, text, lines, font, 0, width));
+        // The next page goes on from where the first one stops.
+        int next = lines[9];
+        assertTrue(next > lines[8]);
+        assertTrue((Integer) GameDriver.call("wrapLines", types, text, lines, font, next, width) > 0);
+        assertEquals(next, lines[0]);
     }
 }

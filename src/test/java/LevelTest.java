@@ -1,14 +1,19 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: a level loads through GameUtil's loading phases and answers from the shipped data. */
+/** Job 5: a level loads through GameUtil's loading phases and answers from the shipped data; its walls stop shots. */
 public class LevelTest {
-    @Test
-    public void levelOneLoadsItsMapStartAndSpawns() throws Exception {
+    @BeforeClass
+    public static void play() throws Exception {
         GameDriver.startToMainMenu();
         GameDriver.startLevel(0);
+    }
+
+    @Test
+    public void levelOneLoadsItsMapStartAndSpawns() throws Exception {
         TileLevel level = GameUtil.mapLevel;
         assertEquals(36, level.getMapWidth());
         assertEquals(2 << 10, level.getStartX());
@@ -26,5 +31,24 @@ public class LevelTest {
         int cameraX = level.worldToScreenX(0);
         GameDriver.hold(GameDriver.KEY_RIGHT, 2000);
         assertTrue(level.worldToScreenX(0) < cameraX);
+    }
+
+    @Test
+    public void aShotThatDiesOnItsSecondWallHitLeavesItsSlotFresh() throws Exception {
+        Player2 player = (Player2) GameDriver.get("player");
+        Object shot = GameDriver.field(player, "idleState");
+        boolean[] active = (boolean[]) GameDriver.field(shot, "active");
+        int[] age = (int[]) GameDriver.field(shot, "age");
+        GameDriver.placePlayer(GameUtil.mapLevel.getStartX(), GameUtil.mapLevel.getStartY());
+        synchronized (GameUtil.midlet) {
+            // A shot that has bounced once already, standing in the level's left wall.
+            ((boolean[]) GameDriver.field(shot, "reversed"))[0] = true;
+            ((int[]) GameDriver.field(shot, "xPos"))[0] = 512;
+            ((int[]) GameDriver.field(shot, "yPos"))[0] = GameUtil.mapLevel.getStartY() - 512;
+            age[0] = 1000;
+            active[0] = true;
+        }
+        GameDriver.waitFor("the shot to die", 2000, () -> !active[0]);
+        assertEquals(0, age[0]);
     }
 }
