@@ -55,7 +55,7 @@ public final class BitmapFont
     
     private void loadFont(final int pageId, final int dataId) {
         try {
-            this.glyphPage = new GameUtil(GameUtil.loadResourceBytes2(pageId));
+            this.glyphPage = new GameUtil(GameUtil.loadRawResourceBytes(pageId));
             final DataInputStream din;
             (din = new DataInputStream(GameUtil.openResource(dataId))).readUnsignedByte();
             din.readUnsignedByte();

@@ -50,7 +50,7 @@ final class Flyer extends Enemy {
         // clears it for all of them.
         if (sharedSound == null) {
             int sID = 33554752;
-            sharedSound = new GameUtil(GameUtil.loadResourceBytes2(sID));
+            sharedSound = new GameUtil(GameUtil.loadRawResourceBytes(sID));
         }
 
         this.setState(9);

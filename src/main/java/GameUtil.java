@@ -362,11 +362,11 @@ public final class GameUtil {
         DEGREES_PER_RADIAN = fixedDivide(184320, FIXED_PI);
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return packedSize & 0xfff;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return (packedSize & 0xfff000) >>> 12;
     }
 
@@ -420,7 +420,7 @@ public final class GameUtil {
             g.drawImage(image, x, y, anchor);
             return;
         }
-        g.drawRegion(image, flags & 0x7fff, (flags & 0xbfffffff) >>> 15, getWidth2(), getHeight2(), transform, x, y,
+        g.drawRegion(image, flags & 0x7fff, (flags & 0xbfffffff) >>> 15, getWidth(), getHeight(), transform, x, y,
                 anchor);
     }
 
@@ -442,7 +442,7 @@ public final class GameUtil {
     public static GameCanvas createCanvas() {
         canvas = new GameCanvas();
         display = Display.getDisplay(midlet);
-        canvasVariance = Integer.parseInt(getAppProperty2("Glu-Canvas-Variance", "0"));
+        canvasVariance = Integer.parseInt(getAppProperty("Glu-Canvas-Variance", "0"));
         resizeScreen(canvas.getWidth(), canvas.getHeight());
         return canvas;
     }
@@ -898,16 +898,16 @@ public final class GameUtil {
                                                                 break;
                                                             case 32:
                                                                 healthBarImage = new GameUtil(
-                                                                        loadResourceBytes2(33554923));
-                                                                killIcon = new GameUtil(loadResourceBytes2(33554780));
+                                                                        loadRawResourceBytes(33554923));
+                                                                killIcon = new GameUtil(loadRawResourceBytes(33554780));
                                                                 break;
                                                             case 33:
                                                                 hudFrameImage = new GameUtil(
-                                                                        loadResourceBytes2(33554773));
+                                                                        loadRawResourceBytes(33554773));
                                                                 specialIcon = new GameUtil(
-                                                                        loadResourceBytes2(33554876));
+                                                                        loadRawResourceBytes(33554876));
                                                                 hudOverlayImage = new GameUtil(
-                                                                        loadResourceBytes2(33554759));
+                                                                        loadRawResourceBytes(33554759));
                                                                 loaded = true;
                                                                 break;
                                                             default:
@@ -1334,16 +1334,16 @@ public final class GameUtil {
                                 } catch (IOException exc) {
                                 }
                                 scoreTable = new BitmapFont(144116923292975576L);
-                                appVersion = getAppProperty2("MIDlet-Version", "1.0.0");
-                                setLocale(getAppProperty2("Glu-Locale", null));
-                                leftKeyCode = Integer.parseInt(getAppProperty2("Glu-Left-Key-Code",
+                                appVersion = getAppProperty("MIDlet-Version", "1.0.0");
+                                setLocale(getAppProperty("Glu-Locale", null));
+                                leftKeyCode = Integer.parseInt(getAppProperty("Glu-Left-Key-Code",
                                         String.valueOf(-6)));
-                                rightKeyCode = Integer.parseInt(getAppProperty2("Glu-Right-Key-Code",
+                                rightKeyCode = Integer.parseInt(getAppProperty("Glu-Right-Key-Code",
                                         String.valueOf(-7)));
-                                backKeyCode = Integer.parseInt(getAppProperty2("Glu-Back-Key-Code",
+                                backKeyCode = Integer.parseInt(getAppProperty("Glu-Back-Key-Code",
                                         String.valueOf(-11)));
-                                parseBoolean(getAppProperty2("Glu-Release-All-Keys", null));
-                                boolean skReverse = parseBoolean(getAppProperty2("Glu-Softkey-Reverse", null));
+                                parseBoolean(getAppProperty("Glu-Release-All-Keys", null));
+                                boolean skReverse = parseBoolean(getAppProperty("Glu-Softkey-Reverse", null));
                                 softkeyReversed = skReverse;
                                 if (skReverse) {
                                     leftPriority = 2;
@@ -1352,24 +1352,24 @@ public final class GameUtil {
                                     leftPriority = 1;
                                     rightPriority = 2;
                                 }
-                                softkeyImage = new GameUtil(loadResourceBytes2(33554850));
+                                softkeyImage = new GameUtil(loadRawResourceBytes(33554850));
                                 leftSoftAltChars = "OK".toCharArray();
                                 leftCommand = new Command("+", Command.SCREEN, leftPriority);
                                 rightCommand = new Command("-", Command.SCREEN, rightPriority);
-                                ignoreNotify = parseBoolean(getAppProperty2("Glu-Ignore-Notify", null));
-                                if ((wapType = getAppProperty2("Glu-Wap-Type", "0")).equals("push")) {
+                                ignoreNotify = parseBoolean(getAppProperty("Glu-Ignore-Notify", null));
+                                if ((wapType = getAppProperty("Glu-Wap-Type", "0")).equals("push")) {
                                     wapType = "2";
                                 }
-                                featureFlags[0] = parseBoolean(getAppProperty2("Glu-Upsell-Enabled", null));
+                                featureFlags[0] = parseBoolean(getAppProperty("Glu-Upsell-Enabled", null));
                                 if (featureFlags[0]
-                                        && (upsellUrl = getAppProperty2("Glu-Upsell-URL", null)).length() == 0) {
+                                        && (upsellUrl = getAppProperty("Glu-Upsell-URL", null)).length() == 0) {
                                     featureFlags[0] = false;
                                 }
-                                parseBoolean(getAppProperty2("Glu-No-Vibration", null));
-                                doubleBuffer = parseBoolean(getAppProperty2("Glu-Use-Double-Buffer", null));
-                                cheatsEnabled = parseBoolean(getAppProperty2("Glu-Cheats-Enable", null));
-                                testLocalisation = parseBoolean(getAppProperty2("Glu-Test-Localisation", null));
-                                idleThreshold = Integer.parseInt(getAppProperty2("Glu-Idle-Threshold", "0"));
+                                parseBoolean(getAppProperty("Glu-No-Vibration", null));
+                                doubleBuffer = parseBoolean(getAppProperty("Glu-Use-Double-Buffer", null));
+                                cheatsEnabled = parseBoolean(getAppProperty("Glu-Cheats-Enable", null));
+                                testLocalisation = parseBoolean(getAppProperty("Glu-Test-Localisation", null));
+                                idleThreshold = Integer.parseInt(getAppProperty("Glu-Idle-Threshold", "0"));
                                 resizeScreen(canvas.getWidth(), canvas.getHeight());
 
                                 // Load persistent data.
@@ -1409,14 +1409,14 @@ public final class GameUtil {
                                 break;
                             }
                             case 5: {
-                                featureFlags[2] = parseBoolean(getAppProperty2("Glu-Demo-Enabled", null));
+                                featureFlags[2] = parseBoolean(getAppProperty("Glu-Demo-Enabled", null));
                                 if (featureFlags[2]) {
-                                    demoUrl = getAppProperty2("Glu-Demo-URL", null);
-                                    menuStrings[3] = getAppProperty2("Glu-Demo-Menu", getString(570360222));
-                                    demoPlayLimit = Integer.parseInt(getAppProperty2("Glu-Demo-Play-Limit", "0"));
-                                    demoTimeLimit = Integer.parseInt(getAppProperty2("Glu-Demo-Time-Limit", "0"));
-                                    demoGameLimit = Integer.parseInt(getAppProperty2("Glu-Demo-Game-Limit", "0"));
-                                    String pipeDelimitedText = getAppProperty2("Glu-Demo-Info-Text",
+                                    demoUrl = getAppProperty("Glu-Demo-URL", null);
+                                    menuStrings[3] = getAppProperty("Glu-Demo-Menu", getString(570360222));
+                                    demoPlayLimit = Integer.parseInt(getAppProperty("Glu-Demo-Play-Limit", "0"));
+                                    demoTimeLimit = Integer.parseInt(getAppProperty("Glu-Demo-Time-Limit", "0"));
+                                    demoGameLimit = Integer.parseInt(getAppProperty("Glu-Demo-Game-Limit", "0"));
+                                    String pipeDelimitedText = getAppProperty("Glu-Demo-Info-Text",
                                             getString(570360187));
                                     Vector tokens = new Vector();
                                     int previous;
@@ -1447,12 +1447,12 @@ public final class GameUtil {
                                                 + formatMessage(infoText[1], new String[]{"" + demoGameLimit});
                                     }
                                     demoInfo = demoInfo + " " + infoText[4];
-                                    playExpMsg = getAppProperty2("Glu-Demo-Play-Exp", getString(570360320));
-                                    timeExpMsg = getAppProperty2("Glu-Demo-Time-Exp-Prompt", getString(570360332));
-                                    upgradePrompt = getAppProperty2("Glu-Demo-Upgrade-Prompt", getString(570360319));
+                                    playExpMsg = getAppProperty("Glu-Demo-Play-Exp", getString(570360320));
+                                    timeExpMsg = getAppProperty("Glu-Demo-Time-Exp-Prompt", getString(570360332));
+                                    upgradePrompt = getAppProperty("Glu-Demo-Upgrade-Prompt", getString(570360319));
                                     playExpMsg = playExpMsg + upgradePrompt;
                                     timeExpMsg = timeExpMsg + upgradePrompt;
-                                    getAppProperty2("Glu-Demo-Unavailable-Text", getString(570360313));
+                                    getAppProperty("Glu-Demo-Unavailable-Text", getString(570360313));
                                     if (hasRecordStore(2)) {
                                         byte[] count = readRecordStore(2, 1);
                                         demoRemaining = count[0];
@@ -1723,10 +1723,10 @@ public final class GameUtil {
                                 needsBackground = true;
                                 g.setColor(0);
                                 headerImage.draw(g, homeX, homeY);
-                                int stripHeight = (headerImage.getHeight2() * slideTicks << 2) / 1000 / 10 / 3 + 1;
+                                int stripHeight = (headerImage.getHeight() * slideTicks << 2) / 1000 / 10 / 3 + 1;
                                 for (int strip = 0; strip < 10; strip++) {
-                                    int width = headerImage.getWidth2();
-                                    int top = drawY + headerImage.getHeight2() * strip / 10;
+                                    int width = headerImage.getWidth();
+                                    int top = drawY + headerImage.getHeight() * strip / 10;
                                     for (int line = 0; line < stripHeight; line++) {
                                         g.drawLine(drawX, top + line, drawX + width, top + line);
                                     }
@@ -1745,7 +1745,7 @@ public final class GameUtil {
                     // Draw the softkey overlay.
                     if (softkeyHeight > 0) {
                         resetClip(g);
-                        int width = softkeyImage.getWidth2() / 3;
+                        int width = softkeyImage.getWidth() / 3;
                         if (featureFlags[2] && menuState == 33) {
                             if (softkeyReversed) {
                                 font.drawStringAligned(g, getString(570360141), 0, screenHeight,
@@ -1812,7 +1812,7 @@ public final class GameUtil {
         }
     }
 
-    private static String getAppProperty2(String key, String preset) {
+    private static String getAppProperty(String key, String preset) {
         String value;
         if ((value = midlet.getAppProperty(key)) == null) {
             return preset;
@@ -1909,27 +1909,27 @@ public final class GameUtil {
         if ((id & 0x1f000000) == 100663296) {
             int index = id & 0x7fff;
             if ((id & 0xff0000) == 0) {
-                int base1 = resourceMap[index];
-                int base2 = resourceMap[index + 2];
-                byte[] file1 = loadResourceBytes(base1);
-                byte[] file2 = loadResourceBytes2(base2);
-                if (file2 == null) {
-                    return file1;
+                int imageId = resourceMap[index];
+                int paletteId = resourceMap[index + 2];
+                byte[] imageBytes = loadResourceBytes(imageId);
+                byte[] paletteBytes = loadRawResourceBytes(paletteId);
+                if (paletteBytes == null) {
+                    return imageBytes;
                 }
-                byte[] data = new byte[file1.length];
-                System.arraycopy(file1, 0, data, 0, file1.length);
-                // Patch the image data with the second resource.
-                System.arraycopy(file2, 0, data, 41, file2.length);
+                byte[] data = new byte[imageBytes.length];
+                System.arraycopy(imageBytes, 0, data, 0, imageBytes.length);
+                // Put the second resource in place of the image's palette.
+                System.arraycopy(paletteBytes, 0, data, 41, paletteBytes.length);
                 return data;
             }
         }
-        return loadResourceBytes2(id);
+        return loadRawResourceBytes(id);
     }
 
     public static GameUtil[] splitFrames(GameUtil master, int unused1, int unused2) {
-        int cols = master.getWidth2() / 32;
+        int cols = master.getWidth() / 32;
         int rows;
-        GameUtil[] array = new GameUtil[(rows = master.getHeight2() / 32) * cols];
+        GameUtil[] array = new GameUtil[(rows = master.getHeight() / 32) * cols];
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
                 array[y * cols + x] = new GameUtil(master, x << 5, y << 5, 32, 32);
@@ -2228,11 +2228,7 @@ public final class GameUtil {
         }
     }
 
-    public static boolean a_8(int gameFlags) {
-        return isKeyHeld(gameFlags);
-    }
-
-    private static boolean isKeyHeld(int gameFlags) {
+    public static boolean isKeyHeld(int gameFlags) {
         if ((keysHeld & gameFlags) != 0) {
             return true;
         }
@@ -2292,7 +2288,7 @@ public final class GameUtil {
                 rightSoftId = -1;
                 break;
         }
-        softkeyHeight = softkeyImage.getHeight2();
+        softkeyHeight = softkeyImage.getHeight();
     }
 
     private static int packFlags(boolean[] params) {
@@ -2519,7 +2515,7 @@ public final class GameUtil {
         healthBarImage.draw(g, barX, 3);
         hudOverlayImage.draw(g, 0, 0);
         for (int i = 0; i < player.subCount; i++) {
-            specialIcon.draw(g, 52 + i * (specialIcon.getWidth2() + 6), 13);
+            specialIcon.draw(g, 52 + i * (specialIcon.getWidth() + 6), 13);
         }
         int lives;
         int textX;
@@ -2646,7 +2642,7 @@ public final class GameUtil {
         resourceCache.clear();
     }
 
-    public static byte[] loadResourceBytes2(int id) {
+    public static byte[] loadRawResourceBytes(int id) {
         if ((id & 0x1f000000) == 100663296) {
             id = resourceMap[id & 0x7fff];
         }
@@ -2796,7 +2792,7 @@ public final class GameUtil {
                 }
                 byte[] data;
                 if ((data = (byte[]) cached) == null) {
-                    data = loadResourceBytes2(id);
+                    data = loadRawResourceBytes(id);
                 }
                 String text;
                 if (data.length == 1 && data[0] == 0) {
@@ -2848,7 +2844,7 @@ public final class GameUtil {
                 } catch (Exception e) {
                 }
             }
-            data[loadedCount] = loadResourceBytes2(ids[loadedCount]);
+            data[loadedCount] = loadRawResourceBytes(ids[loadedCount]);
             if (loadedCount % 5 == 0) {
                 Thread.yield();
             }
@@ -2988,7 +2984,7 @@ public final class GameUtil {
                                     frameImage.loadImageBytes(null, flagBits);
                                 }
                             } else {
-                                frameImage.loadImageBytes(loadResourceBytes2(imageResourceId(imageIndex)), flagBits);
+                                frameImage.loadImageBytes(loadRawResourceBytes(imageResourceId(imageIndex)), flagBits);
                             }
                         }
                     }
@@ -3077,11 +3073,11 @@ public final class GameUtil {
         int width;
         int height;
         if ((frameFlags[frame] & 4) == 0) {
-            width = frameImage.getWidth2();
-            height = frameImage.getHeight2();
+            width = frameImage.getWidth();
+            height = frameImage.getHeight();
         } else {
-            width = frameImage.getHeight2();
-            height = frameImage.getWidth2();
+            width = frameImage.getHeight();
+            height = frameImage.getWidth();
         }
         return width << 16 | height;
     }
@@ -3166,7 +3162,7 @@ public final class GameUtil {
                             stateAnimB[slotIndex][typingPhase]);
                 }
                 if (currentRoom == 3 || currentRoom == 4) {
-                    homeImage = new GameUtil(loadResourceBytes2(33554917));
+                    homeImage = new GameUtil(loadRawResourceBytes(33554917));
                 }
             }
         }
@@ -3596,14 +3592,14 @@ public final class GameUtil {
                     break;
                 case 9: {
                     boxReady = false;
-                    int height = headerImage.getHeight2();
+                    int height = headerImage.getHeight();
                     (panelFrames = new GameUtil[3])[0] = new GameUtil(headerImage, 0, 0, 60, height);
                     panelFrames[1] = new GameUtil(headerImage, 0, 0, 79, height);
                     panelFrames[2] = headerImage;
                     slideTicks = 0;
-                    slideCenterX = screenWidth + headerImage.getWidth2() >> 1;
+                    slideCenterX = screenWidth + headerImage.getWidth() >> 1;
                     waveAmp = (screenHeight - height) / 2;
-                    homeX = (screenWidth - headerImage.getWidth2()) / 2;
+                    homeX = (screenWidth - headerImage.getWidth()) / 2;
                     homeY = waveAmp;
                     playSound(184549760, false);
                     break;
@@ -3620,8 +3616,8 @@ public final class GameUtil {
                     startChannel(1, 800);
                     break;
                 case 12: {
-                    setBox(halfWidth, homeY + headerImage.getHeight2() + scoreTable.getHeight() + 10,
-                            headerImage.getWidth2(), 10, 16);
+                    setBox(halfWidth, homeY + headerImage.getHeight() + scoreTable.getHeight() + 10,
+                            headerImage.getWidth(), 10, 16);
                     String loadingText = getString(570360292);
                     setTextMode(3);
                     waitMs = 0;
@@ -3686,7 +3682,7 @@ public final class GameUtil {
                     optionFlags = 4;
                     break;
                 case 25: {
-                    int top = titleImage.getHeight2() + 2;
+                    int top = titleImage.getHeight() + 2;
                     setBox(0, top, 0, screenHeight - top, 260);
                     showMessage(formatMessage(getString(570360242), menuTextBlock) + getString(570360229), null,
                             null);
@@ -3695,7 +3691,7 @@ public final class GameUtil {
                 case 26: {
                     String output = formatMessage(getString(570360325), new String[]{"", appVersion,
                             getString(570360294), getString(570360199), getString(570360148), ""});
-                    int top = titleImage.getHeight2() + 2;
+                    int top = titleImage.getHeight() + 2;
                     setBox(0, top, 0, screenHeight - top, 260);
                     showMessage(output, null, null);
                     break;
@@ -3906,9 +3902,9 @@ public final class GameUtil {
             int[] line;
             int titleId = (line = (int[]) titles)[0];
             int footerId = line[1];
-            String string1 = titleId >= 0 ? getString(titleId) : menuStrings[-titleId];
-            String string2 = footerId >= 0 ? getString(footerId) : menuStrings[-footerId];
-            return new String[]{string1, string2};
+            String title = titleId >= 0 ? getString(titleId) : menuStrings[-titleId];
+            String footer = footerId >= 0 ? getString(footerId) : menuStrings[-footerId];
+            return new String[]{title, footer};
         }
         return null;
     }
@@ -3980,7 +3976,7 @@ public final class GameUtil {
                 resizeBox(boxWidth, boxHeight);
                 break;
             case 4:
-                resizeBox(highlightTarget.getWidth2(), highlightTarget.getHeight2());
+                resizeBox(highlightTarget.getWidth(), highlightTarget.getHeight());
                 break;
             case 5:
                 msg = layoutTextColumns();
@@ -4270,11 +4266,11 @@ public final class GameUtil {
         boxWidth = w;
         boxHeight = h;
         boxFlags = flags;
-        layoutAxis4(boxX, boxWidth, screenWidth, (boxFlags & 0x10) != 0, (boxFlags & 2) != 0,
+        placeOnAxis(boxX, boxWidth, screenWidth, (boxFlags & 0x10) != 0, (boxFlags & 2) != 0,
                 (boxFlags & 0x100) != 0, (boxFlags & 0x40) != 0);
         boxX = layoutResult[0];
         boxWidth = layoutResult[1];
-        layoutAxis4(boxY, boxHeight, screenHeight, (boxFlags & 0x20) != 0, (boxFlags & 8) != 0,
+        placeOnAxis(boxY, boxHeight, screenHeight, (boxFlags & 0x20) != 0, (boxFlags & 8) != 0,
                 (boxFlags & 0x200) != 0, (boxFlags & 0x80) != 0);
         boxY = layoutResult[0];
         boxHeight = layoutResult[1];
@@ -4282,16 +4278,16 @@ public final class GameUtil {
     }
 
     private static void resizeBox(int w, int h) {
-        layoutAxis3(boxX, boxWidth, w, (boxFlags & 0x10) != 0, (boxFlags & 2) != 0, (boxFlags & 0x40) != 0);
+        fitOnAxis(boxX, boxWidth, w, (boxFlags & 0x10) != 0, (boxFlags & 2) != 0, (boxFlags & 0x40) != 0);
         boxX = layoutResult[0];
         boxWidth = layoutResult[1];
-        layoutAxis3(boxY, boxHeight, h, (boxFlags & 0x20) != 0, (boxFlags & 8) != 0, (boxFlags & 0x80) != 0);
+        fitOnAxis(boxY, boxHeight, h, (boxFlags & 0x20) != 0, (boxFlags & 8) != 0, (boxFlags & 0x80) != 0);
         boxY = layoutResult[0];
         boxHeight = layoutResult[1];
         boxFlags = 0;
     }
 
-    private static void layoutAxis4(int coordinate, int dimension, int target, boolean centered, boolean fromEnd,
+    private static void placeOnAxis(int coordinate, int dimension, int target, boolean centered, boolean fromEnd,
             boolean fill, boolean shrink) {
         if (fill || shrink) {
             if (centered) {
@@ -4311,7 +4307,7 @@ public final class GameUtil {
         layoutResult[1] = dimension;
     }
 
-    private static void layoutAxis3(int coordinate, int dimension, int target, boolean centered, boolean fromEnd,
+    private static void fitOnAxis(int coordinate, int dimension, int target, boolean centered, boolean fromEnd,
             boolean shrink) {
         if (shrink) {
             if (centered) {

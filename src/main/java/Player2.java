@@ -339,11 +339,11 @@ public final class Player2 extends Entity {
         // t=0, sets the window to 1007 and pulses again at t=1050. From then on the window is 50,
         // so it pulses every tick. Releasing all keys sets the window back to 0.
         this.actionBuffered = false;
-        this.leftPressed = (GameUtil.a_8(16384) || GameUtil.a_8(32));
-        this.rightPressed = (GameUtil.a_8(65536) || GameUtil.a_8(64));
-        this.jumpPressed = (GameUtil.a_8(262144) || GameUtil.a_8(256));
-        this.crouchPressed = (GameUtil.a_8(4096) || GameUtil.a_8(128));
-        this.attackPressed = (GameUtil.a_8(32768) || GameUtil.a_8(16));
+        this.leftPressed = (GameUtil.isKeyHeld(16384) || GameUtil.isKeyHeld(32));
+        this.rightPressed = (GameUtil.isKeyHeld(65536) || GameUtil.isKeyHeld(64));
+        this.jumpPressed = (GameUtil.isKeyHeld(262144) || GameUtil.isKeyHeld(256));
+        this.crouchPressed = (GameUtil.isKeyHeld(4096) || GameUtil.isKeyHeld(128));
+        this.attackPressed = (GameUtil.isKeyHeld(32768) || GameUtil.isKeyHeld(16));
         this.inputTicks += elapsed;
         if (this.leftPressed || this.rightPressed || this.jumpPressed || this.crouchPressed || this.attackPressed) {
             if (this.inputTicks >= this.attackWindow) {
@@ -1373,9 +1373,9 @@ public final class Player2 extends Entity {
      */
     protected final void paint(final Graphics graphics) {
         if (this.leaping) {
-            final int mapToScreenX = GameUtil.mapLevel.worldToScreenX(this.targetX);
-            final int mapToScreenY = GameUtil.mapLevel.worldToScreenY(this.targetY);
-            final int mapToScreenX2 = GameUtil.mapLevel.worldToScreenX(this.posX);
+            final int lineStartX = GameUtil.mapLevel.worldToScreenX(this.targetX);
+            final int lineStartY = GameUtil.mapLevel.worldToScreenY(this.targetY);
+            final int lineEndX = GameUtil.mapLevel.worldToScreenX(this.posX);
             int lineEndY;
             if (this.currentAnim == 4) {
                 lineEndY = GameUtil.mapLevel.worldToScreenY(super.posY) - super.anchorY;
@@ -1387,9 +1387,9 @@ public final class Player2 extends Entity {
             // otherwise. It is hidden on the first frame of animation 4.
             if (this.currentAnim != 4 || super.bodySprite.getFrameIndex() >= 1) {
                 graphics.setColor(11895102);
-                graphics.drawLine(mapToScreenX, mapToScreenY, mapToScreenX2, lineEndY);
+                graphics.drawLine(lineStartX, lineStartY, lineEndX, lineEndY);
                 graphics.setColor(3678466);
-                graphics.drawLine(mapToScreenX + 1, mapToScreenY, mapToScreenX2 + 1, lineEndY);
+                graphics.drawLine(lineStartX + 1, lineStartY, lineEndX + 1, lineEndY);
             }
         }
         super.paint(graphics);

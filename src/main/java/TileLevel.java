@@ -556,14 +556,14 @@ final class TileLevel
 				backgrounds = new GameUtil[count];
 				for (int index = 0; index < count; index++)
 				{
-					backgrounds[index] = new GameUtil(GameUtil.loadResourceBytes2(backgroundResources[variant][index]));
+					backgrounds[index] = new GameUtil(GameUtil.loadRawResourceBytes(backgroundResources[variant][index]));
 				}
 				break;
 			case 1:
 				TileLevel level = this;
 				try
 				{
-					byte[] data = GameUtil.loadResourceBytes2(level.mapResource);
+					byte[] data = GameUtil.loadRawResourceBytes(level.mapResource);
 					ByteArrayInputStream byteInput = new ByteArrayInputStream(data);
 					DataInputStream input = new DataInputStream(byteInput);
 					try
@@ -611,7 +611,7 @@ final class TileLevel
 			case 2:
 				// Opens the stream shared by steps 3 to 8; each of those consumes its own section
 				// and leaves the position at the start of the next.
-				rawData = GameUtil.loadResourceBytes2(spriteResource);
+				rawData = GameUtil.loadRawResourceBytes(spriteResource);
 				byteStream = new ByteArrayInputStream(rawData);
 				dataStream = new DataInputStream(byteStream);
 				break;
@@ -653,7 +653,7 @@ final class TileLevel
 				TileLevel current = this;
 				// Splits the tileset into 32 by 32 tiles; see draw for how tile values map onto
 				// this array.
-				current.tileImages = GameUtil.splitFrames(new GameUtil(GameUtil.loadResourceBytes2(current.tilesetResource)), 32, 32);
+				current.tileImages = GameUtil.splitFrames(new GameUtil(GameUtil.loadRawResourceBytes(current.tilesetResource)), 32, 32);
 				current.cameraX = 0;
 				// Starts the camera at the bottom of the map: a 40-row map on a 208-pixel screen
 				// gives 1280 - 208 = 1072.
@@ -994,9 +994,9 @@ final class TileLevel
 					{
 						// Each static image is loaded once per type and measured; draw uses the
 						// sizes for culling and centring.
-						staticImages[type] = new GameUtil(GameUtil.loadResourceBytes2(staticImageKeys[type]));
-						staticWidths[type] = staticImages[type].getWidth2();
-						staticHeights[type] = staticImages[type].getHeight2();
+						staticImages[type] = new GameUtil(GameUtil.loadRawResourceBytes(staticImageKeys[type]));
+						staticWidths[type] = staticImages[type].getWidth();
+						staticHeights[type] = staticImages[type].getHeight();
 					}
 					staticTypes[staticIndex] = type;
 					staticX[staticIndex] = records[base + 2] + (records[base + 3] << 8);
@@ -1027,7 +1027,7 @@ final class TileLevel
 			if (level.backgrounds.length > 1)
 			{
 				// Far layer scrolls proportionally to the camera
-				int parallax = level.cameraX * (level.backgrounds[1].getWidth2() - GameUtil.screenWidth) / (level.maxCameraX - GameUtil.screenWidth);
+				int parallax = level.cameraX * (level.backgrounds[1].getWidth() - GameUtil.screenWidth) / (level.maxCameraX - GameUtil.screenWidth);
 				// With a 400-pixel far layer, a 176-pixel screen and a 640-pixel map, the shift is
 				// cameraX * 224 / 464. At the right-hand limit, cameraX 464, the shift is 224 and
 				// the layer's right edge meets the screen's.
