@@ -12,14 +12,14 @@ final class Boss extends Enemy {
         this.spriteId = 46;
         this.type = 18;
         super.load();
-        // The boss starts at 45 of 45 health and is always grounded2 during updates, except in
+        // The boss starts at 45 of 45 health and is always guarding during updates, except in
         // states 5, 9 and 22.
         this.baseSpeed = 1024 + GameUtil.absFixed(GameUtil.random.nextInt() % 1024);
         this.targetSpeed = this.baseSpeed;
         this.health = 45;
         this.energy = 45;
         this.ammo = 4;
-        super.grounded2 = true;
+        super.guarding = true;
         this.facingRight = false;
         this.posX = x1;
         this.posY = y1;
@@ -43,7 +43,7 @@ final class Boss extends Enemy {
         super.animate(80, tx, ty);
         int maxSpeed = GameUtil.fixedMultiply(2048, step);
         int minSpeed = -maxSpeed;
-        super.grounded2 = true;
+        super.guarding = true;
         this.moving = false;
         switch (this.state) {
             case 0:
@@ -65,7 +65,7 @@ final class Boss extends Enemy {
                 this.attack(80);
                 break;
             case 5:
-                super.grounded2 = false;
+                super.guarding = false;
                 if (this.health <= 0) {
                     this.setState(27);
                 } else if (this.posY <= this.startX) {
@@ -76,7 +76,7 @@ final class Boss extends Enemy {
                 }
                 break;
             case 9:
-                super.grounded2 = false;
+                super.guarding = false;
                 // attackTimer counts 5035 down by 80 per frame, which is about 63 frames between
                 // attacks.
                 this.attackTimer -= 80;
@@ -171,7 +171,7 @@ final class Boss extends Enemy {
                 break;
             case 22:
                 this.idleTimer += 80;
-                super.grounded2 = false;
+                super.guarding = false;
                 // A hit boss rises back toward startX; after the hit animation it rises again,
                 // unless it has spent 5035 or more in hurt states, in which case it
                 // counter-attacks at once.

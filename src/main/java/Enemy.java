@@ -5,7 +5,7 @@ abstract class Enemy extends Entity {
     protected boolean moving;
     protected boolean hitFlag;
     public boolean visible;
-    protected boolean grounded2;
+    protected boolean guarding;
     private Sprite healthBar;
     protected int healthBarY;
 
@@ -119,10 +119,10 @@ abstract class Enemy extends Entity {
         if (this.state != 22) {
             Object trail = null;
             this.hitFlag = true;
-            // A grounded enemy dodges every command except 7, 8 and 9, but command 1 is never
-            // dodged when the enemy is airborne or is type 1.
-            boolean shouldDodge = cmd != 9 && cmd != 8 && cmd != 7 && this.grounded2;
-            if (cmd == 1 && (!this.grounded2 || this.type == 1)) {
+            // A guarding enemy dodges every command except 7, 8 and 9, but command 1 is never
+            // dodged when the enemy is not guarding or is type 1.
+            boolean shouldDodge = cmd != 9 && cmd != 8 && cmd != 7 && this.guarding;
+            if (cmd == 1 && (!this.guarding || this.type == 1)) {
                 shouldDodge = false;
             }
 
@@ -314,8 +314,8 @@ abstract class Enemy extends Entity {
     }
 
     /**
-     * On a safe map a grounded enemy is only staggered and loses no health; anywhere else, or in
-     * the air, force is taken off health.
+     * On a safe map a guarding enemy is only staggered and loses no health; anywhere else, or when
+     * not guarding, force is taken off health.
      */
     protected final void takeDamage(int force) {
         if (!GameUtil.mapLevel.isSafe()) {
@@ -323,12 +323,12 @@ abstract class Enemy extends Entity {
                 this.health -= force;
                 this.setState(22);
             }
-        } else if (this.grounded2) {
+        } else if (this.guarding) {
             if (this.state != 22) {
                 this.setState(22);
             }
         } else {
-            // Airborne on a safe map, damage is applied even when the enemy is already hurt.
+            // Not guarding on a safe map, damage is applied even when the enemy is already hurt.
             this.setState(22);
             this.health -= force;
         }

@@ -19,7 +19,7 @@ final class GameScene extends Enemy
         this.health = 50;
         super.energy = 50;
         super.ammo = 6;
-        super.grounded2 = true;
+        super.guarding = true;
         super.facingRight = true;
         this.posX = posX;
         this.posY = posY;
@@ -42,7 +42,7 @@ final class GameScene extends Enemy
         // The horizontal speed is clamped to plus or minus the per-frame distance for 2048 units
         // over delta.
         final int minApproach = -(approach = GameUtil.fixedMultiply(2048, delta));
-        super.grounded2 = true;
+        super.guarding = true;
         switch (super.state) {
             case 0: {
                 if (super.health <= 0) {
@@ -67,9 +67,9 @@ final class GameScene extends Enemy
                     this.setState(27);
                     break;
                 }
-                // Patrolling is the only state here that clears grounded2; every other state keeps
+                // Patrolling is the only state here that clears guarding; every other state keeps
                 // the value set at the top of update.
-                super.grounded2 = false;
+                super.guarding = false;
                 this.cooldown -= 80;
                 // When the cooldown runs out, the enemy first turns towards the player if it faces
                 // away, then resets the cooldown so setState(21) chooses a full attack.
@@ -171,7 +171,7 @@ final class GameScene extends Enemy
             }
             case 22: {
                 this.elapsed += 80;
-                super.grounded2 = false;
+                super.guarding = false;
                 if (super.bodySprite.isFinished()) {
                     if (super.health <= 0) {
                         this.setState(27);
@@ -191,7 +191,7 @@ final class GameScene extends Enemy
                 break;
             }
             case 5: {
-                super.grounded2 = false;
+                super.guarding = false;
                 if (super.health <= 0) {
                     this.setState(27);
                     break;

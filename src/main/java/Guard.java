@@ -1,7 +1,7 @@
 /**
  * A patrolling guard, level object type 1, 10 or 11 by variant 0, 1 or 2. It walks its floor,
  * turns toward a player on its level, staggers when hurt and dies. A type 1 guard keeps its guard
- * up while it patrols (grounded2), so plain shots glance off it.
+ * up while it patrols (guarding), so plain shots glance off it.
  */
 final class Guard extends Enemy {
     private static final int[] TYPES = {1, 10, 11};
@@ -26,7 +26,7 @@ final class Guard extends Enemy {
         if (this.isOnScreen()) {
             super.animate(80, tx, ty);
             int maxSpeed = GameUtil.fixedMultiply(2048, step);
-            this.grounded2 = this.type == 1 && this.state == 9;
+            this.guarding = this.type == 1 && this.state == 9;
             switch (this.state) {
                 case 4:
                     this.attack(step);

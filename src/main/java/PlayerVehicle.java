@@ -36,7 +36,7 @@ final class PlayerVehicle extends Enemy
         energy = 50;
         ammo = 5;
         shotPending = true;
-        grounded2 = true;
+        guarding = true;
         facingRight = false;
         posX = startX;
         posY = startY;
@@ -271,7 +271,7 @@ final class PlayerVehicle extends Enemy
                 target = 0;
                 break;
             case 9:
-                grounded2 = true;
+                guarding = true;
                 velocityX = 0;
                 velocityY = 0;
                 super.timer = 2014;
@@ -364,7 +364,7 @@ final class PlayerVehicle extends Enemy
                 temp1 = 5;
                 temp3 = true;
                 super.timer = 5035;
-                grounded2 = false;
+                guarding = false;
                 break;
             case 26:
                 super.timer = 5035;

@@ -12,7 +12,7 @@ final class TitleScene extends Enemy
         this.velocityY = 0;
         // Set before the effect is created and before the first setState, so the terrain check in
         // update is not the first to decide grounding.
-        super.grounded2 = true;
+        super.guarding = true;
         (super.effect = new Effect(this, 2)).init();
         // State 7 is the idle wait; its setState case loads timer with 2014 ms, which update
         // counts down in 80 ms steps (about 26 frames) before switching to state 21.

@@ -18,7 +18,7 @@ final class Trap extends Enemy {
         this.health = 45;
         this.energy = 45;
         this.ammo = 5;
-        super.grounded2 = true;
+        super.guarding = true;
         this.facingRight = false;
         this.posX = x1;
         this.posY = y1;
@@ -34,10 +34,10 @@ final class Trap extends Enemy {
         this.effect.update(80);
         super.animate(80, tx, ty);
         int maxSpeed = GameUtil.fixedMultiply(2048, step);
-        super.grounded2 = true;
+        super.guarding = true;
         switch (this.state) {
             case 9:
-                super.grounded2 = false;
+                super.guarding = false;
                 this.attackTimer -= 80;
                 if (this.attackTimer < 0) {
                     // It turns to face the player before the volley.
@@ -71,7 +71,7 @@ final class Trap extends Enemy {
                 }
                 break;
             case 22:
-                super.grounded2 = false;
+                super.guarding = false;
                 if (super.bodySprite.isFinished()) {
                     this.setState(this.health <= 0 ? 27 : 9);
                 }
