@@ -60,10 +60,8 @@ abstract class Entity
     }
     
     void paint(final Graphics g) {
-        final int posX;
-        final int screenX = GameUtil.mapLevel.worldToScreenX(posX = this.posX);
-        final int posY;
-        final int screenY = GameUtil.mapLevel.worldToScreenY(posY = this.posY);
+        final int screenX = GameUtil.mapLevel.worldToScreenX(this.posX);
+        final int screenY = GameUtil.mapLevel.worldToScreenY(this.posY);
         // Finished entities (state 28) are hidden unless their type is 18, 5 or 3, which stay
         // visible.
         if (this.state != 28 || this.type == 18 || this.type == 5 || this.type == 3) {
@@ -77,7 +75,7 @@ abstract class Entity
         }
     }
     
-    abstract void setState(final int p0);
+    abstract void setState(final int state);
     
     protected final int getState() {
         return this.state;
@@ -85,25 +83,25 @@ abstract class Entity
     
     // Looks for floor tiles just below the entity and snaps onto the first one found
     protected final boolean snapToGround() {
-        boolean b = false;
+        boolean snapped = false;
         // Probes at posY+512 and then posY, so only floor within half a tile below is found.
         // Positions are in 1/1024 tile units, and a match snaps to the tile top plus 256.
-        for (int y = this.posY + 512; y >= this.posY && !b; y -= 512) {
+        for (int y = this.posY + 512; y >= this.posY && !snapped; y -= 512) {
             switch (GameUtil.mapLevel.getTileType(this.posX, y)) {
                 case 3: {
                     this.posY = (y >> 10 << 10) + 256;
-                    b = true;
+                    snapped = true;
                     continue;
                 }
                 case 4: {
                     this.reachedGoal = true;
                     this.posY = (y >> 10 << 10) + 256;
-                    b = true;
+                    snapped = true;
                     continue;
                 }
             }
         }
-        return b;
+        return snapped;
     }
     
     // Stops the entity against a wall tile in its moving direction

@@ -2,18 +2,18 @@ import javax.microedition.lcdui.Graphics;
 
 final class Flyer extends Enemy {
     private int startX;
-    private boolean flying;
+    private boolean iconShown;
     private int waitTimer;
-    private int targetDistance;
-    private static GameUtil sharedSound;
+    private int textId;
+    private static GameUtil sharedIcon;
 
     /**
      * type is set here because init chooses the sprite from it; types other than 7, 8 and 9 get no
      * sprite id.
      */
-    public Flyer(int origtype, int targetDist) {
-        this.type = origtype;
-        this.targetDistance = targetDist;
+    public Flyer(int type, int textId) {
+        this.type = type;
+        this.textId = textId;
     }
 
     public final boolean isNearTarget(int x, int y) {
@@ -48,17 +48,16 @@ final class Flyer extends Enemy {
         this.waitTimer = 0;
         // The icon holder is shared by all flyers and is created once; the release of any flyer
         // clears it for all of them.
-        if (sharedSound == null) {
-            int sID = 33554752;
-            sharedSound = new GameUtil(GameUtil.loadRawResourceBytes(sID));
+        if (sharedIcon == null) {
+            sharedIcon = new GameUtil(GameUtil.loadRawResourceBytes(33554752));
         }
 
         this.setState(9);
     }
 
-    public final void releaseTarget() {
-        GameUtil.startDialogue(this.targetDistance, 0, GameUtil.mapLevel.worldToScreenX(this.posX), GameUtil.mapLevel.worldToScreenY(this.posY));
-        this.flying = false;
+    public final void startDialogue() {
+        GameUtil.startDialogue(this.textId, 0, GameUtil.mapLevel.worldToScreenX(this.posX), GameUtil.mapLevel.worldToScreenY(this.posY));
+        this.iconShown = false;
     }
 
     protected final void update(int dt, int step, int tx, int ty) {
@@ -81,9 +80,9 @@ final class Flyer extends Enemy {
                         }
 
                         // While the target is near, the icon flickers at random every frame.
-                        this.flying = !GameUtil.randomBoolean();
+                        this.iconShown = !GameUtil.randomBoolean();
                     } else {
-                        this.flying = false;
+                        this.iconShown = false;
                         this.waitTimer += 80;
                         // Waiting away from the target times out after 2000, which is 25 frames;
                         // the flyer then turns and patrols again.
@@ -112,7 +111,7 @@ final class Flyer extends Enemy {
 
                     if (this.isNearTarget(tx, ty)) {
                         this.setState(7);
-                        this.flying = true;
+                        this.iconShown = true;
                         this.waitTimer = 0;
                     } else if (GameUtil.absFixed(this.posX - tx) >= 2048 || GameUtil.absFixed(this.posY - ty) >= 2048) {
                         // stop once it has strayed too far from its start
@@ -158,14 +157,14 @@ final class Flyer extends Enemy {
 
     protected final void release() {
         super.release();
-        sharedSound = null;
+        sharedIcon = null;
     }
 
     protected final void paint(Graphics g) {
         super.paint(g);
         // The icon is drawn 48 pixels above the flyer.
-        if (this.flying) {
-            sharedSound.draw(g, GameUtil.mapLevel.worldToScreenX(this.posX), GameUtil.mapLevel.worldToScreenY(this.posY) - 48, 33, 0);
+        if (this.iconShown) {
+            sharedIcon.draw(g, GameUtil.mapLevel.worldToScreenX(this.posX), GameUtil.mapLevel.worldToScreenY(this.posY) - 48, 33, 0);
         }
 
     }

@@ -2503,7 +2503,7 @@ public final class GameUtil {
                 return;
             }
             if (hitEnemyIndex != -1) {
-                ((Flyer) levelObjects[hitEnemyIndex]).releaseTarget();
+                ((Flyer) levelObjects[hitEnemyIndex]).startDialogue();
                 keysHeld = 0;
             }
         }
