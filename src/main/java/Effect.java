@@ -8,73 +8,55 @@
  */
 import javax.microedition.lcdui.Graphics;
 
-// 特效类，管理粒子效果和子弹
 public final class Effect
 {
-    // 动画类型数组
     private static final int[] animType = { 0, 0, 0, 0, 0, 0, 0, 1, 2, 0 };
     
-    // 精灵ID数组
     private static final int[] spriteIds = { 19, 20, 44, 50, 50, 50, 51, 38, 38, 38 };
     
-    // 精灵偏移数组
     private static final int[] spriteOffsets = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     
-    // 类型标识
     private int type;
     
-    // X坐标数组
     private int[] xPos;
     
-    // Y坐标数组
     private int[] yPos;
     
-    // X速度数组
     private int[] xVel;
     
-    // Y速度数组
     private int[] yVel;
     
-    // 精灵数组
     private Sprite[] sprites;
     
-    // 按类型设定的上限值
     private int spawnLimit;
     
-    // 活动标志
     private boolean[] active;
     
-    // 年龄数组
     private int[] age;
     
-    // 已反弹标志
+    // Set once the shot has bounced off a wall.
     private boolean[] reversed;
     
-    // 屏幕X坐标
     private int[] screenX;
     
-    // 屏幕Y坐标
     private int[] screenY;
     
-    // 自动生成的最大次数
+    // Most automatic spawns.
     private int maxCount;
     
-    // 已生成次数
+    // Spawns made so far.
     private int count;
     
-    // 距上次生成的时间
+    // Time since the last spawn.
     private int idleTicks;
     
-    // 纵向铺满屏幕绘制
+    // Drawn stacked down the whole screen height.
     private boolean stacked;
     
-    // 所有者
     private Entity owner;
     
-    // 前类型索引
     private int prevType = -1;
 
-    // 构造方法
     public Effect( Entity owner, int type )
     {
         // Only the owner and type are stored here; no arrays exist until init runs, so spawn,
@@ -83,7 +65,6 @@ public final class Effect
         this.type = type;
     }
     
-    // 初始化
     public final void init()
     {
         // All per-slot arrays share index i, so slot i's position, velocity, age, flags and sprite
@@ -180,7 +161,6 @@ public final class Effect
         }
     }
     
-    // 重置
     protected final void reset()
     {
         // Clearing count arms automatic spawning for types 7 to 9: this first spawn sets count to
@@ -191,8 +171,6 @@ public final class Effect
         spawn( -1, -1 );
     }
     
-    // 生成
-    // 参数为目标位置
     protected final void spawn( int targetX, int targetY )
     {
         // Only the first inactive slot is claimed, and the method returns right after; with all
@@ -223,8 +201,8 @@ public final class Effect
                     }
                     yVel[i] = 0;
                     xPos[i] = owner.posX;
-                    int temp1 = GameUtil.fixedDivide( ((Entity) owner).anchorY << 10, 32768 );
-                    yPos[i] = ((Entity) owner).posY - ( temp1 >> 1 );
+                    int height = GameUtil.fixedDivide( owner.anchorY << 10, 32768 );
+                    yPos[i] = owner.posY - ( height >> 1 );
                     break;
                 }
                 case 3:
@@ -233,45 +211,45 @@ public final class Effect
                     // signed toward targetY. The start point moves half the scaled anchor width to
                     // the facing side, so a unit facing right fires from posX plus that half.
                     xVel[i] = owner.facingRight ? 7168 : -7168;
-                    int temp2 = GameUtil.fixedDivide( ((Entity) owner).anchorY << 10, 32768 );
-                    temp2 = temp2 - 1024;
-                    yVel[i] = targetY > ((Entity) owner).posY - temp2 ? 1792 : -1792;
-                    int temp3 = GameUtil.fixedDivide( ((Entity) owner).anchorX << 10, 32768 );
-                    temp3 = owner.facingRight ? -( temp3 >> 1 ) : temp3 >> 1;
-                    xPos[i] = owner.posX - temp3;
-                    yPos[i] = ((Entity) owner).posY - temp2;
+                    int muzzleHeight = GameUtil.fixedDivide( owner.anchorY << 10, 32768 );
+                    muzzleHeight = muzzleHeight - 1024;
+                    yVel[i] = targetY > owner.posY - muzzleHeight ? 1792 : -1792;
+                    int muzzleOffset = GameUtil.fixedDivide( owner.anchorX << 10, 32768 );
+                    muzzleOffset = owner.facingRight ? -( muzzleOffset >> 1 ) : muzzleOffset >> 1;
+                    xPos[i] = owner.posX - muzzleOffset;
+                    yPos[i] = owner.posY - muzzleHeight;
                     break;
                 }
                 case 4:
                 case 5:
                 {
-                    // temp4 is the muzzle height above posY: the scaled anchor height less 512 for
+                    // muzzleHeight is measured up from posY: the scaled anchor height less 512 for
                     // type 4, a third of it for type 5; distances and the start point are measured
                     // from there.
-                    int temp4 = GameUtil.fixedDivide( ((Entity) owner).anchorY << 10, 32768 );
+                    int muzzleHeight = GameUtil.fixedDivide( owner.anchorY << 10, 32768 );
                     if( type == 4 )
                     {
-                        temp4 = temp4 - 512;
+                        muzzleHeight = muzzleHeight - 512;
                     }
                     else
                     {
-                        temp4 = temp4 / 3;
+                        muzzleHeight = muzzleHeight / 3;
                     }
                     // GameUtil.fixedDivide turns each axis distance into its share of their sum, and
                     // those shares scale the speed 8192, so the shot is aimed along the line to
                     // the target. When both distances are zero the division is skipped.
-                    int temp5 = GameUtil.absFixed( targetX - owner.posX );
-                    int temp6 = GameUtil.absFixed( targetY - ( ((Entity) owner).posY - temp4 ) );
-                    int temp7 = temp5 + temp6;
-                    if( temp7 != 0 )
+                    int dx = GameUtil.absFixed( targetX - owner.posX );
+                    int dy = GameUtil.absFixed( targetY - ( owner.posY - muzzleHeight ) );
+                    int sum = dx + dy;
+                    if( sum != 0 )
                     {
-                        temp5 = GameUtil.fixedDivide( temp5, temp7 );
-                        temp6 = GameUtil.fixedDivide( temp6, temp7 );
+                        dx = GameUtil.fixedDivide( dx, sum );
+                        dy = GameUtil.fixedDivide( dy, sum );
                     }
-                    xVel[i] = targetX > owner.posX ? GameUtil.fixedMultiply( temp5, 8192 ) : -GameUtil.fixedMultiply( temp5, 8192 );
-                    yVel[i] = targetY > ((Entity) owner).posY - temp4 ? GameUtil.fixedMultiply( temp6, 8192 ) : -GameUtil.fixedMultiply( temp6, 8192 );
+                    xVel[i] = targetX > owner.posX ? GameUtil.fixedMultiply( dx, 8192 ) : -GameUtil.fixedMultiply( dx, 8192 );
+                    yVel[i] = targetY > owner.posY - muzzleHeight ? GameUtil.fixedMultiply( dy, 8192 ) : -GameUtil.fixedMultiply( dy, 8192 );
                     xPos[i] = owner.posX;
-                    yPos[i] = ((Entity) owner).posY - temp4;
+                    yPos[i] = owner.posY - muzzleHeight;
                     break;
                 }
                 case 6:
@@ -283,7 +261,7 @@ public final class Effect
                     // after landing.
                     xPos[i] = targetX - ( ( GameUtil.random.nextInt() % 7 ) << 10 );
                     yPos[i] = targetY;
-                    // 向下查找落脚的地块
+                    // Look down for a tile to land on.
                     boolean fall = true;
                     while( fall )
                     {
@@ -327,24 +305,24 @@ public final class Effect
                     xVel[i] = GameUtil.random.nextInt() > 0 ? 9216 : -9216;
                     yVel[i] = GameUtil.random.nextInt() > 0 ? 9216 : -9216;
                     xPos[i] = owner.posX;
-                    yPos[i] = ((Entity) owner).posY;
+                    yPos[i] = owner.posY;
                     break;
                 case 8:
                 {
                     // The remainder can be negative, so the start point shifts left or right of
                     // the owner in 512-unit steps, at most screenWidth/32 minus one steps.
-                    int temp8 = ( GameUtil.random.nextInt() % ( GameUtil.screenWidth / 32 ) ) << 9;
+                    int offset = ( GameUtil.random.nextInt() % ( GameUtil.screenWidth / 32 ) ) << 9;
                     xVel[i] = 0;
                     yVel[i] = 0;
-                    xPos[i] = owner.posX - temp8;
-                    yPos[i] = ((Entity) owner).posY;
+                    xPos[i] = owner.posX - offset;
+                    yPos[i] = owner.posY;
                     break;
                 }
                 case 9:
                     xVel[i] = GameUtil.random.nextInt() > 0 ? 9216 : -9216;
                     yVel[i] = GameUtil.random.nextInt() > 0 ? 9216 : -9216;
                     xPos[i] = owner.posX;
-                    yPos[i] = ((Entity) owner).posY;
+                    yPos[i] = owner.posY;
                     break;
             }
             // count and idleTicks change only here, after a slot is really claimed; screen
@@ -358,7 +336,6 @@ public final class Effect
         }
     }
     
-    // 更新
     protected final void update( int dt )
     {
         // Automatic spawning needs idleTicks above 100; spawn zeroes it only on success, so with
@@ -393,9 +370,9 @@ public final class Effect
                 {
                     // Each velocity is scaled by a factor derived from dt, so the distance moved
                     // grows with elapsed time.
-                    int temp = GameUtil.fixedDivide( dt << 10, 1024000 );
-                    xPos[i] += GameUtil.fixedMultiply( xVel[i], temp );
-                    yPos[i] += GameUtil.fixedMultiply( yVel[i], temp );
+                    int timeScale = GameUtil.fixedDivide( dt << 10, 1024000 );
+                    xPos[i] += GameUtil.fixedMultiply( xVel[i], timeScale );
+                    yPos[i] += GameUtil.fixedMultiply( yVel[i], timeScale );
                     // Only types 0 and 1 collide with the tile map, and only tile types 1 and 2
                     // stop them.
                     if( type == 0 || type == 1 )
@@ -407,10 +384,9 @@ public final class Effect
                             case 2:
                             {
                                 collision = true;
-                                int speedTemp;
                                 if( collision )
                                 {
-                                    // 第二次碰撞时消失，第一次时反弹
+                                    // The second wall hit frees the slot; the first bounces the shot.
                                     if( reversed[i] )
                                     {
                                         active[i] = false;
@@ -428,13 +404,11 @@ public final class Effect
                                         if( yVel[i] == 0 )
                                         {
                                             xVel[i] = -xVel[i];
-                                            speedTemp = xVel[i] * ( GameUtil.random.nextInt() > 0 ? -1 : 1 );
-                                            yVel[i] = speedTemp;
+                                            yVel[i] = xVel[i] * ( GameUtil.random.nextInt() > 0 ? -1 : 1 );
                                         }
                                         else if( xVel[i] == 0 )
                                         {
-                                            speedTemp = yVel[i] * ( GameUtil.random.nextInt() > 0 ? -1 : 1 );
-                                            xVel[i] = speedTemp;
+                                            xVel[i] = yVel[i] * ( GameUtil.random.nextInt() > 0 ? -1 : 1 );
                                             yVel[i] = -yVel[i];
                                         }
                                         else
@@ -455,7 +429,6 @@ public final class Effect
         }
     }
     
-    // 绘制
     protected final void paint( Graphics g )
     {
         for( int i = 0; i < 5; i++ )
@@ -482,18 +455,17 @@ public final class Effect
         }
     }
     
-    // 检测是否击中实体
-    protected final boolean probe( Entity param1 )
+    protected final boolean probe( Entity entity )
     {
         boolean result = false;
         // Types 7, 8 and 9 hit any entity whose screen position lies on screen, widened sideways
         // by its anchorX, whenever any slot is active, and no slot is used up.
         if( type == 8 || type == 9 || type == 7 )
         {
-            int tempX = param1.getScreenX();
-            int tempY = param1.getScreenY();
-            int tempWidth = param1.anchorX;
-            if( tempX >= -tempWidth && tempX <= GameUtil.screenWidth + tempWidth && tempY >= 0 && tempY <= GameUtil.screenHeight )
+            int x = entity.getScreenX();
+            int y = entity.getScreenY();
+            int margin = entity.anchorX;
+            if( x >= -margin && x <= GameUtil.screenWidth + margin && y >= 0 && y <= GameUtil.screenHeight )
             {
                 for( int i = 0; i < 5; i++ )
                 {
@@ -513,13 +485,13 @@ public final class Effect
         {
             if( active[i] )
             {
-                int temp1 = yPos[i] - param1.getPosY();
-                if( temp1 <= 0 )
+                int dy = yPos[i] - entity.getPosY();
+                if( dy <= 0 )
                 {
-                    int temp2 = GameUtil.absFixed( xPos[i] - param1.getPosX() << 5 ) >> 10;
-                    if( temp2 < ( param1.anchorX >> 1 ) )
+                    int dx = GameUtil.absFixed( xPos[i] - entity.getPosX() << 5 ) >> 10;
+                    if( dx < ( entity.anchorX >> 1 ) )
                     {
-                        if( -( temp1 << 5 >> 10 ) < param1.anchorY )
+                        if( -( dy << 5 >> 10 ) < entity.anchorY )
                         {
                             break;
                         }
@@ -545,20 +517,17 @@ public final class Effect
         return result;
     }
     
-    // 获取上限值
     protected final int getSpawnLimit()
     {
         // spawnLimit is set per type in init and only returned here.
         return spawnLimit;
     }
     
-    // 获取类型标识
     protected final int getType()
     {
         return type;
     }
     
-    // 释放
     public final void release()
     {
         // This pairs with init's activateSpriteFrame for the same id and offset.

@@ -8,21 +8,14 @@
  */
 import javax.microedition.lcdui.Graphics;
 
-// 来回巡逻并发射类型 3 特效的单位
 final class PlayerVehicle extends Enemy
 {
-    // 开火标志
     private boolean shotPending;
-    // 方向
     private int direction;
-    // 计时器
     private int timer;
-    // 阶段
     private int phase;
-    // 下一状态
     private int nextState;
 
-    // 启动
     protected final void init( int startX, int startY )
     {
         spriteId = 14;
@@ -55,19 +48,18 @@ final class PlayerVehicle extends Enemy
         setState( 9 );
     }
     
-    // 更新
-    protected final void update( int param1, int param2, int param3, int param4 )
+    protected final void update( int dt, int step, int tx, int ty )
     {
-        // param2 only scales speed; every step uses 80 ticks for the effect, animation and timers.
+        // step only scales speed; every update uses 80 ticks for the effect, animation and timers.
         if( effect != null )
         {
             effect.update( 80 );
         }
-        super.animate( 80, param3, param4 );
-        // temp1 is this frame's speed cap, applied as plus or minus temp1 when clamping velocityX
-        // while patrolling.
-        int temp1 = GameUtil.fixedMultiply( 2048, param2 );
-        int temp2 = -temp1;
+        super.animate( 80, tx, ty );
+        // This frame's speed cap, applied as plus or minus maxSpeed when clamping velocityX while
+        // patrolling.
+        int maxSpeed = GameUtil.fixedMultiply( 2048, step );
+        int minSpeed = -maxSpeed;
         switch( state )
         {
             // The unit stands still until the one-shot animation ends, then enters nextState, or
@@ -77,7 +69,7 @@ final class PlayerVehicle extends Enemy
                 velocityY = 0;
                 if( bodySprite.isFinished() )
                 {
-                    checkTurn( param3 );
+                    checkTurn( tx );
                     if( health <= 0 )
                     {
                         setState( 27 );
@@ -89,7 +81,7 @@ final class PlayerVehicle extends Enemy
                 }
                 break;
             case 4:
-                attack( param2 );
+                attack( step );
                 break;
             case 9:
                 super.timer -= 80;
@@ -108,14 +100,14 @@ final class PlayerVehicle extends Enemy
                     // unit if the flag is still set then.
                     turnPending = direction == 0;
                     timer = 5035;
-                    checkTurn( param3 );
+                    checkTurn( tx );
                     setState( 21 );
                 }
                 else
                 {
                     // The heading is facingRight, inverted when direction is 0; a near target
                     // behind that heading restarts the patrol, which reverses it.
-                    if( isNear( param3, param4 ) && ( ( direction == 0 ? !facingRight : facingRight ) && posX - param3 > 0 || !( direction == 0 ? !facingRight : facingRight ) && posX - param3 < 0 ) )
+                    if( isNear( tx, ty ) && ( ( direction == 0 ? !facingRight : facingRight ) && posX - tx > 0 || !( direction == 0 ? !facingRight : facingRight ) && posX - tx < 0 ) )
                     {
                         setState( 9 );
                     }
@@ -124,16 +116,16 @@ final class PlayerVehicle extends Enemy
                         setState( 9 );
                     }
                 }
-                // Velocity grows by targetSpeed scaled by param2 each step and is clamped to plus
-                // or minus temp1.
-                velocityX += GameUtil.fixedMultiply( GameUtil.fixedMultiply( targetSpeed, param2 ), 1024 );
-                if( velocityX > temp1 )
+                // Velocity grows by targetSpeed scaled by step each update and is clamped to plus
+                // or minus maxSpeed.
+                velocityX += GameUtil.fixedMultiply( GameUtil.fixedMultiply( targetSpeed, step ), 1024 );
+                if( velocityX > maxSpeed )
                 {
-                    velocityX = temp1;
+                    velocityX = maxSpeed;
                 }
-                else if( velocityX < temp2 )
+                else if( velocityX < minSpeed )
                 {
-                    velocityX = temp2;
+                    velocityX = minSpeed;
                 }
                 break;
             case 21:
@@ -151,7 +143,7 @@ final class PlayerVehicle extends Enemy
                         }
                     // A target more than 12288 units to the left of the unit ends the firing stop
                     // and patrol resumes.
-                    if( posX - param3 > 12288 )
+                    if( posX - tx > 12288 )
                     {
                         setState( 9 );
                     }
@@ -164,7 +156,7 @@ final class PlayerVehicle extends Enemy
                         {
                             if( shotPending )
                             {
-                                effect.spawn( param3, param4 );
+                                effect.spawn( tx, ty );
                             }
                             shotPending = false;
                         }
@@ -198,7 +190,7 @@ final class PlayerVehicle extends Enemy
                 }
                 else if( bodySprite.isFinished() )
                 {
-                    checkTurn( param3 );
+                    checkTurn( tx );
                     // super.timer is cleared and state 9 is queued behind the one-shot animation
                     // 3, with any pending turn applied.
                     super.timer = 0;
@@ -253,18 +245,17 @@ final class PlayerVehicle extends Enemy
         healthBarY = anchorY + 10;
     }
     
-    // 设置状态
     protected final void setState( int s )
     {
         // prevState always takes the old state, even when the new state is redirected or refused
         // below.
         prevState = state;
         state = s;
-        // temp1 picks a body animation and temp2 a shadow animation, with -1 leaving the current
-        // one; temp3 is passed as setAnimation's second argument.
-        int temp1 = -1;
-        int temp2 = -1;
-        boolean temp3 = false;
+        // A bodyAnim or shadowAnim of -1 leaves that sprite's current animation; loop makes the body
+        // animation repeat.
+        int bodyAnim = -1;
+        int shadowAnim = -1;
+        boolean loop = false;
         switch( state )
         {
             case 4:
@@ -288,19 +279,19 @@ final class PlayerVehicle extends Enemy
                 if( direction == 1 )
                 {
                     direction = 0;
-                    temp1 = 0;
+                    bodyAnim = 0;
                     targetSpeed = -targetSpeed;
                     facingRight = !facingRight;
                 }
                 else
                 {
                     direction = 1;
-                    temp1 = 1;
+                    bodyAnim = 1;
                 }
-                temp3 = true;
+                loop = true;
                 break;
             case 21:
-                temp3 = true;
+                loop = true;
                 nextState = state;
                 // Entering 21 from any state but 0 plays a one-shot transition first, as state 0
                 // with nextState 21; when it ends, setState(21) runs again from state 0 and starts
@@ -308,7 +299,7 @@ final class PlayerVehicle extends Enemy
                 // firing; from phase 1 it plays 10 then 9 and returns to phase 0.
                 if( prevState != 0 )
                 {
-                    temp3 = false;
+                    loop = false;
                     state = 0;
                     // phase is forced to 1 only when the patrol countdown was not just reset to
                     // 5035, that is when 21 is entered other than through the patrol timeout.
@@ -329,21 +320,21 @@ final class PlayerVehicle extends Enemy
                 {
                     if( state == 0 )
                     {
-                        temp1 = 6;
+                        bodyAnim = 6;
                     }
                     else
                     {
-                        temp1 = 8;
+                        bodyAnim = 8;
                         phase = 1;
                     }
                 }
                 else if( state == 0 )
                 {
-                    temp1 = 10;
+                    bodyAnim = 10;
                 }
                 else
                 {
-                    temp1 = 9;
+                    bodyAnim = 9;
                     phase = 0;
                 }
                 break;
@@ -358,47 +349,45 @@ final class PlayerVehicle extends Enemy
                 velocityX = 0;
                 velocityY = 0;
                 super.timer = 201;
-                temp1 = 2;
+                bodyAnim = 2;
                 break;
             case 25:
-                temp1 = 5;
-                temp3 = true;
+                bodyAnim = 5;
+                loop = true;
                 super.timer = 5035;
                 guarding = false;
                 break;
             case 26:
                 super.timer = 5035;
-                temp1 = 10;
-                temp3 = true;
+                bodyAnim = 10;
+                loop = true;
                 break;
             case 27:
-                temp1 = 2;
+                bodyAnim = 2;
                 velocityX = 0;
                 velocityY = 0;
                 break;
             case 28:
-                temp2 = 10;
+                shadowAnim = 10;
                 break;
         }
-        if( temp1 != -1 )
+        if( bodyAnim != -1 )
         {
             // The third argument is 0 when facing right and 2 when facing left.
-            bodySprite.play( temp1, temp3, facingRight ? 0 : 2 );
+            bodySprite.play( bodyAnim, loop, facingRight ? 0 : 2 );
         }
-        if( temp2 != -1 )
+        if( shadowAnim != -1 )
         {
-            shadowSprite.play( temp2, false, facingRight ? 0 : 2 );
+            shadowSprite.play( shadowAnim, false, facingRight ? 0 : 2 );
         }
     }
     
-    // 绘制
     protected final void paint( Graphics g )
     {
         super.paint( g );
         drawHealthBar( g );
     }
     
-    // 释放
     protected final void release()
     {
         super.release();
