@@ -26,31 +26,24 @@ public final class BitmapFont
     private byte[] symbolBearings;
     private byte[] symbolWidths;
 
-    static {
-        "\u010d\u010c\u017e\u017d\u016f\u016e\u0159\u0158\u00e9\u00c9\u00e0\u00c0\u00f3\u00d3\u00e7\u00c7\u00e3\u00c3\u00e1\u00c1\u00fa\u00da\u00ed\u00cd\u00f1\u00d1\u00e2\u00c2\u00ea\u00ca\u00ee\u00ce\u00f4\u00d4\u00fb\u00db\u00f6\u00d6\u00e8\u00c8\u00f2\u00d2\u00fc\u00dc\u00e4\u00c4\u00f5\u00d5\u00f9\u00d9\u00ec\u00cc".toCharArray();
-    }
-    
-    public BitmapFont(final long parsedSize) {
-        super();
+    public BitmapFont(final long spec) {
         // A top marker selects a system font whose face, style, size, color and padding are packed into the value
-        if ((parsedSize & 0xFFFFFF0000000000L) == 0xFFFFFF0000000000L) {
-            final Font font = Font.getFont((int)(parsedSize & 0x60L), (int)(parsedSize & 0x7L), (int)(parsedSize & 0x18L));
-            final int textColor = (int)((parsedSize & 0xFFFFFF0000L) >> 16);
-            final int topPadding = (int)((parsedSize & 0xF000L) >> 12);
-            final int lineGap = (int)((parsedSize & 0xF00L) >> 8);
-            final boolean hasShadow = (parsedSize & 0x80L) != 0x0L;
-            final Font selected = font;
-            final BitmapFont target = this;
-            target.sysFont = selected;
-            target.color = textColor;
-            target.padTop = topPadding;
-            target.shadow = hasShadow;
-            target.lineHeight = selected.getHeight() + lineGap + topPadding;
-            target.baseline = selected.getBaselinePosition() + topPadding;
-            selected.charWidth('W');
+        if ((spec & 0xFFFFFF0000000000L) == 0xFFFFFF0000000000L) {
+            final Font font = Font.getFont((int)(spec & 0x60L), (int)(spec & 0x7L), (int)(spec & 0x18L));
+            final int textColor = (int)((spec & 0xFFFFFF0000L) >> 16);
+            final int topPadding = (int)((spec & 0xF000L) >> 12);
+            final int lineGap = (int)((spec & 0xF00L) >> 8);
+            final boolean hasShadow = (spec & 0x80L) != 0x0L;
+            this.sysFont = font;
+            this.color = textColor;
+            this.padTop = topPadding;
+            this.shadow = hasShadow;
+            this.lineHeight = font.getHeight() + lineGap + topPadding;
+            this.baseline = font.getBaselinePosition() + topPadding;
+            font.charWidth('W');
             return;
         }
-        this.loadFont((int)(parsedSize >>> 32), (int)parsedSize);
+        this.loadFont((int)(spec >>> 32), (int)spec);
     }
     
     private void loadFont(final int pageId, final int dataId) {
@@ -115,9 +108,9 @@ public final class BitmapFont
     }
     
     private int findGlyph(final char character) {
-        int binarySearch;
-        if ((binarySearch = GameUtil.findIndex(this.charCodes, character, -1, this.glyphCount - 1)) >= 0) {
-            return this.charMap[binarySearch];
+        int index;
+        if ((index = GameUtil.findIndex(this.charCodes, character, -1, this.glyphCount - 1)) >= 0) {
+            return this.charMap[index];
         }
         return 0;
     }
@@ -153,13 +146,13 @@ public final class BitmapFont
             return 1;
         }
         int width = 0;
-        int binarySearch;
-        if ((binarySearch = findGlyph(character)) > 0) {
-            --binarySearch;
-            width = this.advances[binarySearch] + this.letterSpacing;
+        int index;
+        if ((index = findGlyph(character)) > 0) {
+            --index;
+            width = this.advances[index] + this.letterSpacing;
         }
-        else if (binarySearch < 0) {
-            width = this.symbolWidths[-1 - binarySearch];
+        else if (index < 0) {
+            width = this.symbolWidths[-1 - index];
         }
         return width;
     }
