@@ -104,9 +104,9 @@ final class Boss extends Enemy {
                     // At a blocked tile, turnState decides the new facing instead of the player
                     // position.
                     if (this.checkTileAhead()) {
-                        boolean sFlip = this.turnState == 1;
-                        if (this.facingRight != sFlip) {
-                            this.facingRight = sFlip;
+                        boolean faceRight = this.turnState == 1;
+                        if (this.facingRight != faceRight) {
+                            this.facingRight = faceRight;
                             this.targetSpeed = this.facingRight ? this.baseSpeed : -this.baseSpeed;
                             super.bodySprite.setTransform(this.facingRight ? 0 : 2);
                         }
@@ -236,8 +236,8 @@ final class Boss extends Enemy {
         this.prevState = this.state;
         this.state = state;
         int animID = -1;
-        int sLoop = -1;
-        boolean sFlip = false;
+        int shadowAnim = -1;
+        boolean loop = false;
         // The first call records the spawn Y; a spawn at Y 0 would be recorded again on a later
         // call.
         if (this.startX == 0) {
@@ -246,7 +246,7 @@ final class Boss extends Enemy {
         switch (this.state) {
             case 5:
                 animID = 0;
-                sFlip = true;
+                loop = true;
                 this.target = 2048;
                 break;
             case 9:
@@ -261,7 +261,7 @@ final class Boss extends Enemy {
                 }
                 this.targetSpeed = this.facingRight ? this.baseSpeed : -this.baseSpeed;
                 animID = 0;
-                sFlip = true;
+                loop = true;
                 break;
             case 21:
                 // Attack requests are ignored while already attacking or rising.
@@ -280,11 +280,11 @@ final class Boss extends Enemy {
                     switch (this.attackPhase) {
                         case 1:
                             animID = 5;
-                            sFlip = true;
+                            loop = true;
                             break;
                         case 3:
                             animID = 2;
-                            sFlip = true;
+                            loop = true;
                             break;
                         default:
                             break;
@@ -309,7 +309,7 @@ final class Boss extends Enemy {
                             this.timer = 503;
                             break;
                         case 1:
-                            sFlip = true;
+                            loop = true;
                             this.attackPhase = 2;
                             animID = 3;
                             this.attackCount = 0;
@@ -343,7 +343,7 @@ final class Boss extends Enemy {
                     this.velocityY = 0;
                     animID = 6;
                     this.target = 2048;
-                    sLoop = 5;
+                    shadowAnim = 5;
                 } else {
                     this.state = this.prevState;
                     return;
@@ -359,17 +359,17 @@ final class Boss extends Enemy {
                 } else {
                     animID = 3;
                     this.target = 4096;
-                    sFlip = true;
+                    loop = true;
                 }
                 break;
             default:
                 break;
         }
         if (animID != -1) {
-            super.bodySprite.play(animID, sFlip, this.facingRight ? 0 : 2);
+            super.bodySprite.play(animID, loop, this.facingRight ? 0 : 2);
         }
-        if (sLoop != -1) {
-            super.shadowSprite.play(sLoop, false, this.facingRight ? 0 : 2);
+        if (shadowAnim != -1) {
+            super.shadowSprite.play(shadowAnim, false, this.facingRight ? 0 : 2);
         }
     }
 

@@ -92,8 +92,8 @@ final class Crawler extends Enemy {
         this.prevState = this.state;
         this.state = state;
         int animID = -1;
-        int sLoop = -1;
-        boolean sFlip = false;
+        int shadowAnim = -1;
+        boolean loop = false;
         switch (this.state) {
             case 4:
                 this.target = 0;
@@ -108,7 +108,7 @@ final class Crawler extends Enemy {
                 this.velocityX = 0;
                 this.velocityY = 0;
                 animID = 0;
-                sFlip = true;
+                loop = true;
                 break;
             case 21:
                 // Blocking is refused while falling; the state is put back without replaying an
@@ -135,7 +135,7 @@ final class Crawler extends Enemy {
                 // The hurt state always plays body animation 2 and shadow loop 5.
                 this.timer = 201;
                 animID = 2;
-                sLoop = 5;
+                shadowAnim = 5;
                 break;
             case 27:
                 this.velocityX = 0;
@@ -144,21 +144,21 @@ final class Crawler extends Enemy {
                 this.state = 27;
                 break;
             case 28:
-                sLoop = 6;
+                shadowAnim = 6;
                 break;
             default:
                 break;
         }
 
         if (animID != -1) {
-            super.bodySprite.play(animID, sFlip, this.facingRight ? 0 : 2);
+            super.bodySprite.play(animID, loop, this.facingRight ? 0 : 2);
             super.bodySprite.updateFrameBounds();
             this.anchorX = Sprite.frameBounds[4];
             this.anchorY = Sprite.frameBounds[5];
         }
 
-        if (sLoop != -1) {
-            super.shadowSprite.play(sLoop, false, this.facingRight ? 0 : 2);
+        if (shadowAnim != -1) {
+            super.shadowSprite.play(shadowAnim, false, this.facingRight ? 0 : 2);
         }
 
     }

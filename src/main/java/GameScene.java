@@ -249,9 +249,9 @@ final class GameScene extends Enemy
         super.healthBarY = -Sprite.frameBounds[1] + 10;
     }
     
-    protected final void setState(final int prevState) {
+    protected final void setState(final int newState) {
         super.prevState = super.state;
-        super.state = prevState;
+        super.state = newState;
         int animation = -1;
         boolean facingRight = false;
         switch (super.state) {

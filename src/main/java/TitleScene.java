@@ -67,9 +67,9 @@ final class TitleScene extends Enemy
         }
     }
     
-    protected final void setState(final int prevState) {
+    protected final void setState(final int newState) {
         super.prevState = super.state;
-        super.state = prevState;
+        super.state = newState;
         int animation = -1;
         int effectAnimation = -1;
         boolean facingRight = false;

@@ -85,7 +85,7 @@ final class Walker extends Enemy {
         this.prevState = this.state;
         this.state = state;
         int animID = -1;
-        boolean sFlip = false;
+        boolean loop = false;
         switch (this.state) {
             case 4:
                 this.velocityX = 0;
@@ -103,7 +103,7 @@ final class Walker extends Enemy {
                 this.velocityX = 0;
                 this.velocityY = 0;
                 animID = 2;
-                sFlip = true;
+                loop = true;
                 break;
             case 16:
                 animID = 1;
@@ -144,7 +144,7 @@ final class Walker extends Enemy {
         }
 
         if (animID != -1) {
-            super.bodySprite.play(animID, sFlip, this.facingRight ? 0 : 2);
+            super.bodySprite.play(animID, loop, this.facingRight ? 0 : 2);
             super.bodySprite.updateFrameBounds();
             this.anchorX = Sprite.frameBounds[4];
             this.anchorY = Sprite.frameBounds[5];
