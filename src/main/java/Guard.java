@@ -86,7 +86,7 @@ final class Guard extends Enemy {
         this.prevState = this.state;
         this.state = state;
         int animID = -1;
-        boolean sFlip = false;
+        boolean loop = false;
         switch (this.state) {
             case 4:
                 this.velocityX = 0;
@@ -103,7 +103,7 @@ final class Guard extends Enemy {
                 this.velocityX = 0;
                 this.velocityY = 0;
                 animID = 2;
-                sFlip = true;
+                loop = true;
                 break;
             case 21:
                 // No block while falling.
@@ -133,7 +133,7 @@ final class Guard extends Enemy {
                 break;
         }
         if (animID != -1) {
-            super.bodySprite.play(animID, sFlip, this.facingRight ? 0 : 2);
+            super.bodySprite.play(animID, loop, this.facingRight ? 0 : 2);
             super.bodySprite.updateFrameBounds();
             this.anchorX = Sprite.frameBounds[4];
             this.anchorY = Sprite.frameBounds[5];

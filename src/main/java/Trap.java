@@ -96,14 +96,14 @@ final class Trap extends Enemy {
         this.prevState = this.state;
         this.state = state;
         int animID = -1;
-        int sLoop = -1;
-        boolean sFlip = false;
+        int shadowAnim = -1;
+        boolean loop = false;
         switch (this.state) {
             case 9:
                 this.targetSpeed = this.facingRight ? this.baseSpeed : -this.baseSpeed;
                 this.velocityX = 0;
                 animID = 0;
-                sFlip = true;
+                loop = true;
                 break;
             case 21:
                 this.velocityX = 0;
@@ -119,7 +119,7 @@ final class Trap extends Enemy {
                 }
                 this.velocityX = 0;
                 animID = 6;
-                sLoop = 5;
+                shadowAnim = 5;
                 break;
             case 27:
                 this.velocityX = 0;
@@ -132,10 +132,10 @@ final class Trap extends Enemy {
                 break;
         }
         if (animID != -1) {
-            super.bodySprite.play(animID, sFlip, this.facingRight ? 0 : 2);
+            super.bodySprite.play(animID, loop, this.facingRight ? 0 : 2);
         }
-        if (sLoop != -1) {
-            super.shadowSprite.play(sLoop, false, this.facingRight ? 0 : 2);
+        if (shadowAnim != -1) {
+            super.shadowSprite.play(shadowAnim, false, this.facingRight ? 0 : 2);
         }
     }
 
