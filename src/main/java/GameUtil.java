@@ -236,10 +236,10 @@ public final class GameUtil {
             {1, 2, 1, 2, 2, 1, 2, 1, 2, 1, 2, 2, 2, 3}};
     private static final int[] waveHeights = new int[]{40, 40, 64, 64};
     private static int typingPhase;
-    private static final int[][] stateAnimA = new int[][]{{-1, -1, -1}, {2, 0, 1}, {0, 1, 0}, {0, 1, 1}};
-    private static final boolean[][] stateFlagA = new boolean[][]{{false, false, false}, {false, true, false},
+    private static final int[][] slotAnims = new int[][]{{-1, -1, -1}, {2, 0, 1}, {0, 1, 0}, {0, 1, 1}};
+    private static final boolean[][] slotLoops = new boolean[][]{{false, false, false}, {false, true, false},
             {true, true, true}, {true, true, false}};
-    private static final int[][] stateAnimB = new int[][]{{0, 0, 0}, {2, 2, 2}, {2, 2, 0}, {0, 0, 0}};
+    private static final int[][] slotTransforms = new int[][]{{0, 0, 0}, {2, 2, 2}, {2, 2, 0}, {0, 0, 0}};
     private static int waveStep;
     private static int[] slotHeights;
     private static char[] typingText;
@@ -889,7 +889,7 @@ public final class GameUtil {
                                                             case 22:
                                                             case 23:
                                                             case 24:
-                                                                player.handleKey(stage - 10);
+                                                                player.loadStep(stage - 10);
                                                                 break;
                                                             case 30:
                                                                 loadSpriteTables();
@@ -2494,8 +2494,8 @@ public final class GameUtil {
                         typingPhase = 2;
                         for (int s = 0; s < groupSlots[currentRoom].length; s++) {
                             int slotIndex = groupSlots[currentRoom][s];
-                            slotSprites[s].play(stateAnimA[slotIndex][typingPhase],
-                                    stateFlagA[slotIndex][typingPhase], stateAnimB[slotIndex][typingPhase]);
+                            slotSprites[s].play(slotAnims[slotIndex][typingPhase],
+                                    slotLoops[slotIndex][typingPhase], slotTransforms[slotIndex][typingPhase]);
                         }
                     }
                 }
@@ -3158,8 +3158,8 @@ public final class GameUtil {
                     slotX[s] = originX;
                     slotY[s] = originY;
                     slotHeights[s] = waveHeights[s];
-                    slotSprites[s].play(stateAnimA[slotIndex][typingPhase], stateFlagA[slotIndex][typingPhase],
-                            stateAnimB[slotIndex][typingPhase]);
+                    slotSprites[s].play(slotAnims[slotIndex][typingPhase], slotLoops[slotIndex][typingPhase],
+                            slotTransforms[slotIndex][typingPhase]);
                 }
                 if (currentRoom == 3 || currentRoom == 4) {
                     homeImage = new GameUtil(loadRawResourceBytes(33554917));
@@ -3329,23 +3329,23 @@ public final class GameUtil {
                                     if (slotSprites[s].isFinished()) {
                                         typingPhase = 1;
                                         if (currentRoom == 4) {
-                                            slotSprites[1].play(stateAnimA[2][typingPhase],
-                                                    stateFlagA[2][typingPhase], stateAnimB[2][typingPhase]);
-                                            slotSprites[2].play(stateAnimA[3][typingPhase],
-                                                    stateFlagA[3][typingPhase], stateAnimB[3][typingPhase]);
+                                            slotSprites[1].play(slotAnims[2][typingPhase],
+                                                    slotLoops[2][typingPhase], slotTransforms[2][typingPhase]);
+                                            slotSprites[2].play(slotAnims[3][typingPhase],
+                                                    slotLoops[3][typingPhase], slotTransforms[3][typingPhase]);
                                         }
-                                        slotSprites[s].play(stateAnimA[slotIndex][typingPhase],
-                                                stateFlagA[slotIndex][typingPhase],
-                                                stateAnimB[slotIndex][typingPhase]);
+                                        slotSprites[s].play(slotAnims[slotIndex][typingPhase],
+                                                slotLoops[slotIndex][typingPhase],
+                                                slotTransforms[slotIndex][typingPhase]);
                                     }
                                     continue;
                                 case 2:
                                     if (typingTicks > 2000) {
                                         slotX[s] = originX;
                                         typingPhase = 1;
-                                        slotSprites[s].play(stateAnimA[slotIndex][typingPhase],
-                                                stateFlagA[slotIndex][typingPhase],
-                                                stateAnimB[slotIndex][typingPhase]);
+                                        slotSprites[s].play(slotAnims[slotIndex][typingPhase],
+                                                slotLoops[slotIndex][typingPhase],
+                                                slotTransforms[slotIndex][typingPhase]);
                                         continue;
                                     }
                                     slotX[s] = originX + (screenWidth - originX) * (2000 - typingTicks) / 2000;
@@ -3354,9 +3354,9 @@ public final class GameUtil {
                                     if (typingTicks > 2000) {
                                         slotX[s] = originX;
                                         typingPhase = 1;
-                                        slotSprites[s].play(stateAnimA[slotIndex][typingPhase],
-                                                stateFlagA[slotIndex][typingPhase],
-                                                stateAnimB[slotIndex][typingPhase]);
+                                        slotSprites[s].play(slotAnims[slotIndex][typingPhase],
+                                                slotLoops[slotIndex][typingPhase],
+                                                slotTransforms[slotIndex][typingPhase]);
                                         continue;
                                     }
                                     slotX[s] = originX - originX * (2000 - typingTicks) / 2000;

@@ -5,7 +5,7 @@
  * updateState is the hub: the input flags and slideMode feed its transition block, setState
  * switches state and chooses body and shadow animations from the animation tables, and a per-state
  * switch then turns target and targetSpeed into velocities. checkGround, tryClimb and
- * applyTerrainDamage probe the level every tick and may call setState themselves. handleKey(13)
+ * applyTerrainDamage probe the level every tick and may call setState themselves. loadStep(13)
  * must create bodySprite before init, and createSubActors must run before the first updateState,
  * which uses dustEffect without a null check.
  */
@@ -123,9 +123,9 @@ public final class Player2 extends Entity {
     private int inputTicks = 0;
     private int attackWindow = 0;
     // Animation tables indexed by animation id: sequence, image set and image variant.
-    private int[] frameSeqA = {0, 1, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 1};
-    private int[] frameSeqB = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 3};
-    private int[] frameSeqC = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private int[] animSequences = {0, 1, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 1};
+    private int[] animImageSets = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 3};
+    private int[] animImageVariants = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     /**
      * Text shown at the bottom of the screen while flashing is true. It is loaded in
      * createSubActors and cleared in release.
@@ -133,14 +133,14 @@ public final class Player2 extends Entity {
     private String message;
 
     /**
-     * Loads resources by index. Indices 0 to 11 activate the sprite frame group with that number,
-     * which matches the image sets in frameSeqB. Index 13 creates bodySprite and index 14
-     * activates group 36 and creates shadowSprite. Only index 14 returns true; index 12 and all
+     * Loads resources by step. Steps 0 to 11 activate the sprite frame group with that number,
+     * which matches the image sets in animImageSets. Step 13 creates bodySprite and step 14
+     * activates group 36 and creates shadowSprite. Only step 14 returns true; step 12 and all
      * others fall to default and return false with nothing done.
      */
-    protected final boolean handleKey(int key) {
+    protected final boolean loadStep(int step) {
         boolean handled = false;
-        switch (key) {
+        switch (step) {
             case 0: {
                 GameUtil.loadAnimation(0, 0);
                 return handled;
@@ -190,7 +190,7 @@ public final class Player2 extends Entity {
                 return handled;
             }
             case 13: {
-                // Calling index 13 again keeps the existing body sprite and does not replace it.
+                // Calling step 13 again keeps the existing body sprite and does not replace it.
                 if (super.bodySprite == null) {
                     super.bodySprite = new Sprite(0, 0);
                     return handled;
@@ -1665,13 +1665,13 @@ public final class Player2 extends Entity {
     }
 
     /**
-     * Undoes handleKey and createSubActors. The tables repeat image sets, so some groups are
+     * Undoes loadStep and createSubActors. The tables repeat image sets, so some groups are
      * deactivated more than once. After this, updateState and paint must not run, because
      * dustEffect is null.
      */
     protected final void release() {
-        for (int i = this.frameSeqB.length - 1; i >= 0; --i) {
-            GameUtil.releaseAnimation(this.frameSeqB[i], this.frameSeqC[i]);
+        for (int i = this.animImageSets.length - 1; i >= 0; --i) {
+            GameUtil.releaseAnimation(this.animImageSets[i], this.animImageVariants[i]);
         }
         super.bodySprite = null;
         GameUtil.releaseAnimation(18, 0);
@@ -1724,8 +1724,8 @@ public final class Player2 extends Entity {
      * is the value the state code tests.
      */
     private void playAnimation(final int anim, final boolean loop, final int transform) {
-        super.bodySprite.setImage(this.frameSeqB[anim], this.frameSeqC[anim]);
-        super.bodySprite.play(this.frameSeqA[anim], loop, transform);
+        super.bodySprite.setImage(this.animImageSets[anim], this.animImageVariants[anim]);
+        super.bodySprite.play(this.animSequences[anim], loop, transform);
         this.currentAnim = anim;
     }
 }
