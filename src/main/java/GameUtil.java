@@ -271,7 +271,7 @@ public final class GameUtil {
     private static Object[] textItems;
     private static String[] menuStrings = new String[7];
     private static int menuState = 2;
-    private static BitmapFont scoreTable;
+    private static BitmapFont menuFont;
     private static BitmapFont fontAlt;
     private static boolean soundSelected;
     private static int menuSelection;
@@ -661,13 +661,12 @@ public final class GameUtil {
                                                 loadAnimation(49, 0);
                                                 (loadingSprite = new Sprite(49, 0)).play(0, true);
                                                 loadingSprite.update(step);
-                                                BitmapFont bubbleFont = fontAlt;
                                                 slotAnimIds = new int[3];
                                                 slotX = new int[3];
                                                 slotY = new int[3];
                                                 slotHeights = new int[3];
                                                 slotSprites = new Sprite[3];
-                                                wordFont = bubbleFont;
+                                                wordFont = fontAlt;
                                                 stringLines = new int[10];
                                                 textWidth = 160;
                                                 resetDialogue();
@@ -1333,7 +1332,7 @@ public final class GameUtil {
                                     din.close();
                                 } catch (IOException exc) {
                                 }
-                                scoreTable = new BitmapFont(144116923292975576L);
+                                menuFont = new BitmapFont(144116923292975576L);
                                 appVersion = getAppProperty("MIDlet-Version", "1.0.0");
                                 setLocale(getAppProperty("Glu-Locale", null));
                                 leftKeyCode = Integer.parseInt(getAppProperty("Glu-Left-Key-Code",
@@ -1400,7 +1399,7 @@ public final class GameUtil {
                                     }
                                 }
                                 setTextMode(0);
-                                font = scoreTable;
+                                font = menuFont;
                                 if (localeIndex == -1) {
                                     nextState = 4;
                                     break;
@@ -1466,9 +1465,9 @@ public final class GameUtil {
                                 leftSoftAltChars = getString(570360311).toCharArray();
                                 rightSoftAltChars = getString(570360183).toCharArray();
                                 leftSoftExtraChars = getString(570360327).toCharArray();
-                                scoreTable = new BitmapFont(144116923292975576L);
+                                menuFont = new BitmapFont(144116923292975576L);
                                 fontAlt = new BitmapFont(144117107976569203L);
-                                font = scoreTable;
+                                font = menuFont;
                                 menuTextBlock = new String[]{getString(570360218), getString(570360133),
                                         getString(570360264), getString(570360139), getString(570360276)};
                                 if ((bgmIndex = languageIndex(localeCodes[localeIndex])) > 0) {
@@ -3418,7 +3417,7 @@ public final class GameUtil {
     }
 
     private static int levelMenuHeight() {
-        return 5 * scoreTable.getHeight() + scoreTable.getHeight() / 2 - 1;
+        return 5 * menuFont.getHeight() + menuFont.getHeight() / 2 - 1;
     }
 
     private static void changeState(int nextState) {
@@ -3616,7 +3615,7 @@ public final class GameUtil {
                     startChannel(1, 800);
                     break;
                 case 12: {
-                    setBox(halfWidth, homeY + headerImage.getHeight() + scoreTable.getHeight() + 10,
+                    setBox(halfWidth, homeY + headerImage.getHeight() + menuFont.getHeight() + 10,
                             headerImage.getWidth(), 10, 16);
                     String loadingText = getString(570360292);
                     setTextMode(3);
@@ -3647,7 +3646,7 @@ public final class GameUtil {
                     break;
                 case 18: {
                     setMenuBox(halfWidth, layoutX + (screenHeight - layoutY - layoutX) / 2, (screenWidth << 3) / 10,
-                            6 * scoreTable.getHeight() + scoreTable.getHeight() / 2 + 2, 48);
+                            6 * menuFont.getHeight() + menuFont.getHeight() / 2 + 2, 48);
                     int optFlags = packFlags(new boolean[]{featureFlags[2], true, featureFlags[0], false, true, true,
                             true, featureFlags[1], true});
                     int playId = 570360224;
@@ -3705,8 +3704,8 @@ public final class GameUtil {
                         System.currentTimeMillis();
                     }
                     setMenuBox(halfWidth, layoutX + (screenHeight - layoutY - layoutX) / 2
-                            + scoreTable.getHeight() / 2, (screenWidth << 3) / 10,
-                            5 * scoreTable.getHeight() + scoreTable.getHeight() / 2 + 2, 48);
+                            + menuFont.getHeight() / 2, (screenWidth << 3) / 10,
+                            5 * menuFont.getHeight() + menuFont.getHeight() / 2 + 2, 48);
                     if (featureFlags[2]) {
                         textItems = processMenuItem(0, 0, new Object[]{new int[]{570360214, 570360151, 570360124,
                                 570360268}, new int[]{31, 31, -3, selection}, new int[]{570360265, 32767}}, null);
@@ -3730,8 +3729,8 @@ public final class GameUtil {
                     menuStrings[1] = line1;
                     menuStrings[2] = line2;
                     int width = screenWidth / 3;
-                    setMenuBox(halfWidth, halfHeight + (line2 == null ? scoreTable.getHeight()
-                            : 2 * scoreTable.getHeight()), width, 0, 176);
+                    setMenuBox(halfWidth, halfHeight + (line2 == null ? menuFont.getHeight()
+                            : 2 * menuFont.getHeight()), width, 0, 176);
                     textItems = processMenuItem(0, 0, new Object[]{new int[]{570360181, 570360290},
                             new int[]{3, 3, -6, selection}, new int[]{-1, -2}}, null);
                     optionFlags = 1;
@@ -3915,8 +3914,8 @@ public final class GameUtil {
 
     private static void setPhaseMenu(int unused, int selection) {
         int mode = packFlags(new boolean[]{true, true, musicPreset});
-        setMenuBox(halfWidth, layoutX + (screenHeight - layoutY - layoutX) / 2 + scoreTable.getHeight() / 2,
-                (screenWidth << 3) / 10, 3 * scoreTable.getHeight() + scoreTable.getHeight() / 2 + 2, 48);
+        setMenuBox(halfWidth, layoutX + (screenHeight - layoutY - layoutX) / 2 + menuFont.getHeight() / 2,
+                (screenWidth << 3) / 10, 3 * menuFont.getHeight() + menuFont.getHeight() / 2 + 2, 48);
         textItems = processMenuItem(0, 0, new Object[]{new int[]{570360159, 570360161, 570360301},
                 new int[]{mode, mode, -5, selection}, new int[]{570360151, 32767}}, null);
     }
