@@ -1342,9 +1342,8 @@ public final class GameUtil {
                                 backKeyCode = Integer.parseInt(getAppProperty("Glu-Back-Key-Code",
                                         String.valueOf(-11)));
                                 parseBoolean(getAppProperty("Glu-Release-All-Keys", null));
-                                boolean skReverse = parseBoolean(getAppProperty("Glu-Softkey-Reverse", null));
-                                softkeyReversed = skReverse;
-                                if (skReverse) {
+                                softkeyReversed = parseBoolean(getAppProperty("Glu-Softkey-Reverse", null));
+                                if (softkeyReversed) {
                                     leftPriority = 2;
                                     rightPriority = 1;
                                 } else {
@@ -2161,49 +2160,49 @@ public final class GameUtil {
     }
 
     private static int mapKeyCode(int key) {
-        if (48 == key) {
+        if (Canvas.KEY_NUM0 == key) {
             return 1048576;
         }
-        if (49 == key) {
+        if (Canvas.KEY_NUM1 == key) {
             return 524288;
         }
-        if (50 == key) {
+        if (Canvas.KEY_NUM2 == key) {
             return 262400;
         }
-        if (51 == key) {
+        if (Canvas.KEY_NUM3 == key) {
             return 131072;
         }
-        if (52 == key) {
+        if (Canvas.KEY_NUM4 == key) {
             return 65600;
         }
-        if (53 == key) {
+        if (Canvas.KEY_NUM5 == key) {
             return 16810000;
         }
-        if (54 == key) {
+        if (Canvas.KEY_NUM6 == key) {
             return 16416;
         }
-        if (55 == key) {
+        if (Canvas.KEY_NUM7 == key) {
             return 8192;
         }
-        if (56 == key) {
+        if (Canvas.KEY_NUM8 == key) {
             return 4224;
         }
-        if (57 == key) {
+        if (Canvas.KEY_NUM9 == key) {
             return 2048;
         }
-        if (35 == key) {
+        if (Canvas.KEY_POUND == key) {
             return 1024;
         }
-        if (42 == key) {
+        if (Canvas.KEY_STAR == key) {
             return 512;
         }
         // Use game actions for other keys
-        int ga = 0;
+        int action = 0;
         try {
-            ga = canvas.getGameAction(key);
+            action = canvas.getGameAction(key);
         } catch (Exception e) {
         }
-        switch (ga) {
+        switch (action) {
             case Canvas.UP:
                 return 256;
             case Canvas.LEFT:
@@ -4009,12 +4008,12 @@ public final class GameUtil {
                 buf.append('\u0002');
             }
             buf.append(ranks[i]).append(". ").append(textEntries[i]);
-            int q = extraWidth / charWidth;
-            int r = extraWidth - q * charWidth;
-            while (--q >= 0) {
+            int spaces = extraWidth / charWidth;
+            int pixels = extraWidth - spaces * charWidth;
+            while (--spaces >= 0) {
                 buf.append(' ');
             }
-            while (--r >= 0) {
+            while (--pixels >= 0) {
                 buf.append('\u0002');
             }
             buf.append(score).append('\n');
