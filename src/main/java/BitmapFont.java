@@ -166,7 +166,7 @@ public final class BitmapFont
     }
     
     public final void drawString(final Graphics g, final String s, final int posX, final int posY) {
-        drawCharsInClip(g, s.toCharArray(), 0, s.length(), posX, posY, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 20);
+        drawCharsInClip(g, s.toCharArray(), 0, s.length(), posX, posY, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.TOP | Graphics.LEFT);
     }
     
     public final void drawStringAligned(final Graphics g, final String s, final int posX, final int posY, final int align) {
@@ -174,7 +174,7 @@ public final class BitmapFont
     }
     
     public final void drawChars(final Graphics g, final char[] array, final int posX, final int posY) {
-        drawCharsInClip(g, array, 0, array.length, posX, posY, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 17);
+        drawCharsInClip(g, array, 0, array.length, posX, posY, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.TOP | Graphics.HCENTER);
     }
     
     public final void drawCharsInClip(final Graphics g, final char[] array, int offset, final int length, int posX, final int posY, final int clipX, final int clipY, final int clipWidth, final int clipHeight, final int align) {
@@ -183,48 +183,48 @@ public final class BitmapFont
             int drawY = posY + this.padTop;
             if (this.sysFont != null) {
                 final int textWidth = this.charsWidth(array, offset, length);
-                if ((align & 0x1) > 0) {
+                if ((align & Graphics.HCENTER) > 0) {
                     posX -= textWidth >> 1;
                 }
-                else if ((align & 0x8) > 0) {
+                else if ((align & Graphics.RIGHT) > 0) {
                     posX -= textWidth;
                 }
-                if ((align & 0x20) > 0) {
+                if ((align & Graphics.BOTTOM) > 0) {
                     drawY -= this.lineHeight;
                 }
-                if ((align & 0x40) > 0) {
+                if ((align & Graphics.BASELINE) > 0) {
                     drawY -= this.baseline;
                 }
-                else if ((align & 0x2) > 0) {
+                else if ((align & Graphics.VCENTER) > 0) {
                     drawY -= this.lineHeight >> 1;
                 }
                 g.setFont(this.sysFont);
                 if (this.shadow) {
                     final int previousColor = g.getColor();
                     g.setColor(0);
-                    g.drawChars(array, offset, length, posX + 1, drawY + 1, 20);
+                    g.drawChars(array, offset, length, posX + 1, drawY + 1, Graphics.TOP | Graphics.LEFT);
                     g.setColor(previousColor);
                 }
                 if (this.color != 16777214) {
                     g.setColor(this.color);
                 }
-                g.drawChars(array, offset, length, posX, drawY, 20);
+                g.drawChars(array, offset, length, posX, drawY, Graphics.TOP | Graphics.LEFT);
             }
             else {
                 final int textWidth = this.charsWidth(array, offset, length);
-                if ((align & 0x1) != 0x0) {
+                if ((align & Graphics.HCENTER) != 0x0) {
                     posX -= textWidth >> 1;
                 }
-                else if ((align & 0x8) != 0x0) {
+                else if ((align & Graphics.RIGHT) != 0x0) {
                     posX -= textWidth;
                 }
-                if ((align & 0x20) != 0x0) {
+                if ((align & Graphics.BOTTOM) != 0x0) {
                     drawY -= this.lineHeight;
                 }
-                else if ((align & 0x40) != 0x0) {
+                else if ((align & Graphics.BASELINE) != 0x0) {
                     drawY -= this.baseline;
                 }
-                else if ((align & 0x2) > 0) {
+                else if ((align & Graphics.VCENTER) > 0) {
                     drawY -= this.lineHeight >> 1;
                 }
                 for (int end = offset + length; offset < end; ++offset) {

@@ -164,7 +164,7 @@ final class Flyer extends Enemy {
         super.paint(g);
         // The icon is drawn 48 pixels above the flyer.
         if (this.iconShown) {
-            sharedIcon.draw(g, GameUtil.mapLevel.worldToScreenX(this.posX), GameUtil.mapLevel.worldToScreenY(this.posY) - 48, 33, 0);
+            sharedIcon.draw(g, GameUtil.mapLevel.worldToScreenX(this.posX), GameUtil.mapLevel.worldToScreenY(this.posY) - 48, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
 
     }

@@ -1403,7 +1403,7 @@ public final class Player2 extends Entity {
         }
         // The message is centred near the bottom edge using anchor value 33.
         if (this.flashing) {
-            GameUtil.font.drawStringAligned(graphics, this.message, (GameUtil.screenWidth - GameUtil.font.getHeight() / 3) / 2, GameUtil.screenHeight, 33);
+            GameUtil.font.drawStringAligned(graphics, this.message, (GameUtil.screenWidth - GameUtil.font.getHeight() / 3) / 2, GameUtil.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 

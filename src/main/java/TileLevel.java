@@ -1023,7 +1023,7 @@ final class TileLevel
 		// the variant.
 		if (backgrounds != null)
 		{
-			level.backgrounds[0].draw(g, 0, 0, 20, 0);
+			level.backgrounds[0].draw(g, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
 			if (level.backgrounds.length > 1)
 			{
 				// Far layer scrolls proportionally to the camera
@@ -1031,7 +1031,7 @@ final class TileLevel
 				// With a 400-pixel far layer, a 176-pixel screen and a 640-pixel map, the shift is
 				// cameraX * 224 / 464. At the right-hand limit, cameraX 464, the shift is 224 and
 				// the layer's right edge meets the screen's.
-				level.backgrounds[1].draw(g, -parallax, GameUtil.screenHeight, 36, 0);
+				level.backgrounds[1].draw(g, -parallax, GameUtil.screenHeight, Graphics.BOTTOM | Graphics.LEFT, 0);
 			}
 		}
 		else
@@ -1111,7 +1111,7 @@ final class TileLevel
 					int screenY = staticY[index] - this.cameraY + (height >> 1);
 					if (screenX > -width && screenX < GameUtil.screenWidth && screenY > 0 && screenY < GameUtil.screenHeight + height)
 					{
-						staticImages[type].draw(g, screenX, screenY, 36, 0);
+						staticImages[type].draw(g, screenX, screenY, Graphics.BOTTOM | Graphics.LEFT, 0);
 					}
 				}
 				for (int index = 0; index < enemyCount; index++)
