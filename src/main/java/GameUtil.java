@@ -163,12 +163,12 @@ public final class GameUtil {
     private static int trailCount;
     private static boolean isClearLevel;
     private static int phaseId;
-    private static int hitEnemyIndex = -1;
+    private static int speakerIndex = -1;
     private static int respawnTimer;
     private static boolean showClearMessage;
     private static Sprite transitionSprite;
     private static GameUtil healthBarImage;
-    private static GameUtil killIcon;
+    private static GameUtil pickupIcon;
     private static GameUtil hudFrameImage;
     private static GameUtil specialIcon;
     private static GameUtil hudOverlayImage;
@@ -299,7 +299,7 @@ public final class GameUtil {
     private static int layoutY = 38;
     private static boolean musicStarted = false;
     private static int musicDelay = 0;
-    private static int bgmIndex;
+    private static int languageNumber;
     public static BitmapFont font;
     private static GameUtil highlightTarget;
     private static Object[] textEntries;
@@ -748,10 +748,10 @@ public final class GameUtil {
                                                                 System.gc();
                                                                 break;
                                                             case 14: {
-                                                                int count = mapLevel.getPortalCount();
+                                                                int count = mapLevel.getSpawnCount();
                                                                 objectCount = 0;
                                                                 for (int index = 0; index < count; index++) {
-                                                                    int type = mapLevel.getPortalType(index);
+                                                                    int type = mapLevel.getSpawnType(index);
                                                                     if (type != 13 && type != 2 && type != 6
                                                                             && type != 14 && type != 16
                                                                             && type != 17) {
@@ -762,7 +762,7 @@ public final class GameUtil {
                                                                 boolean created = false;
                                                                 int slot = 0;
                                                                 for (int index = 0; index < count; index++) {
-                                                                    switch (mapLevel.getPortalType(index)) {
+                                                                    switch (mapLevel.getSpawnType(index)) {
                                                                         case 0:
                                                                             levelObjects[slot] = new Walker();
                                                                             created = true;
@@ -777,8 +777,8 @@ public final class GameUtil {
                                                                             break;
                                                                         case 4:
                                                                             levelObjects[slot] = new Platform(
-                                                                                    mapLevel.getPortalTarget(index),
-                                                                                    mapLevel.getPortalParam(index));
+                                                                                    mapLevel.getSpawnTarget(index),
+                                                                                    mapLevel.getSpawnParam(index));
                                                                             created = true;
                                                                             break;
                                                                         case 5:
@@ -789,9 +789,9 @@ public final class GameUtil {
                                                                         case 8:
                                                                         case 9:
                                                                             levelObjects[slot] = new Flyer(
-                                                                                    mapLevel.getPortalType(index),
+                                                                                    mapLevel.getSpawnType(index),
                                                                                     570360065 + mapLevel
-                                                                                            .getPortalParam(index));
+                                                                                            .getSpawnParam(index));
                                                                             created = true;
                                                                             break;
                                                                         case 10:
@@ -823,8 +823,8 @@ public final class GameUtil {
                                                                     }
                                                                     if (created) {
                                                                         levelObjects[slot].init(
-                                                                                mapLevel.getPortalX(index),
-                                                                                mapLevel.getPortalY(index));
+                                                                                mapLevel.getSpawnX(index),
+                                                                                mapLevel.getSpawnY(index));
                                                                         slot++;
                                                                         created = false;
                                                                     }
@@ -898,7 +898,7 @@ public final class GameUtil {
                                                             case 32:
                                                                 healthBarImage = new GameUtil(
                                                                         loadRawResourceBytes(33554923));
-                                                                killIcon = new GameUtil(loadRawResourceBytes(33554780));
+                                                                pickupIcon = new GameUtil(loadRawResourceBytes(33554780));
                                                                 break;
                                                             case 33:
                                                                 hudFrameImage = new GameUtil(
@@ -1064,7 +1064,7 @@ public final class GameUtil {
                                                     if (player.getState() != 2) {
                                                         checkCollisions(levelObjects);
                                                     }
-                                                    mapLevel.update(player.posX, ((Entity) player).posY, 80);
+                                                    mapLevel.update(player.posX, player.posY, 80);
                                                 }
                                                 tickRemainder = remaining;
                                                 if (mapLevel.isSpecial()) {
@@ -1104,7 +1104,7 @@ public final class GameUtil {
                                             case 122:
                                                 updateTypingInput();
                                                 player.updateState(step, fixedDivide(step << 10, 1024000));
-                                                mapLevel.update(player.posX, ((Entity) player).posY, step);
+                                                mapLevel.update(player.posX, player.posY, step);
                                                 updateDialogue(step);
                                                 if (!isDialogueActive()) {
                                                     resetDialogue();
@@ -1469,8 +1469,8 @@ public final class GameUtil {
                                 font = menuFont;
                                 menuTextBlock = new String[]{getString(570360218), getString(570360133),
                                         getString(570360264), getString(570360139), getString(570360276)};
-                                if ((bgmIndex = languageIndex(localeCodes[localeIndex])) > 0) {
-                                    TileLevel.objectSpecs[10] = TileLevel.pickupSpecs[bgmIndex - 1];
+                                if ((languageNumber = languageIndex(localeCodes[localeIndex])) > 0) {
+                                    TileLevel.objectSpecs[10] = TileLevel.languageObjectSpecs[languageNumber - 1];
                                 }
                                 nextState = 6;
                                 break;
@@ -2500,8 +2500,8 @@ public final class GameUtil {
                 keysHeld = 0;
                 return;
             }
-            if (hitEnemyIndex != -1) {
-                ((Flyer) levelObjects[hitEnemyIndex]).startDialogue();
+            if (speakerIndex != -1) {
+                ((Flyer) levelObjects[speakerIndex]).startDialogue();
                 keysHeld = 0;
             }
         }
@@ -2528,8 +2528,8 @@ public final class GameUtil {
         font.drawString(g, String.valueOf(lives), textX, textY);
         if (!isClearLevel) {
             int iconX = screenWidth - font.charWidth('X') * 3;
-            killIcon.draw(g, iconX, font.getHeight() >> 1, Graphics.VCENTER | Graphics.RIGHT, 0);
-            font.drawStringAligned(g, "X" + player.frameCounter, iconX, 0, Graphics.TOP | Graphics.LEFT);
+            pickupIcon.draw(g, iconX, font.getHeight() >> 1, Graphics.VCENTER | Graphics.RIGHT, 0);
+            font.drawStringAligned(g, "X" + player.pickupCount, iconX, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (mapLevel.isSpecial() && showClearMessage) {
             font.drawStringAligned(g, clearText, screenWidth >> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
@@ -2556,7 +2556,7 @@ public final class GameUtil {
         int playerState = player.getState();
         if (objects != null) {
             if (!player.attackQueued && playerState != 27 && playerState != 28) {
-                hitEnemyIndex = -1;
+                speakerIndex = -1;
                 int count = objects.length;
                 for (int i = 0; i < count; i++) {
                     Enemy object;
@@ -2566,16 +2566,16 @@ public final class GameUtil {
                         if (object.isOnScreen()) {
                             int dx = player.getPosX() - object.getPosX();
                             int dy = player.getPosY() - object.getPosY();
-                            int playerHeight = (((Entity) player).anchorY << 10) / 32;
+                            int playerHeight = (player.anchorY << 10) / 32;
                             int objectHeight = (object.anchorY << 10) / 32;
                             if (absFixed(dx) < 2048
                                     && (dy >= 0 && dy < playerHeight || dy < 0 && -dy < objectHeight)) {
                                 player.stunned = true;
                             }
-                            if (hitEnemyIndex == -1 && (type == 7 || type == 8 || type == 9)) {
+                            if (speakerIndex == -1 && (type == 7 || type == 8 || type == 9)) {
                                 if (((Flyer) object).isNearTarget(player.getPosX(), player.getPosY())
                                         && (playerState == 7 || playerState == 18)) {
-                                    hitEnemyIndex = i;
+                                    speakerIndex = i;
                                 }
                             } else {
                                 boolean hit = false;
@@ -2609,7 +2609,7 @@ public final class GameUtil {
                                             player.setState(22);
                                         }
                                     } else if ((dy >= 0 && dy < playerHeight || dy < 0 && -dy < objectHeight)
-                                            && absFixed(dx) < (((Entity) player).anchorX + object.anchorX << 9) / 32
+                                            && absFixed(dx) < (player.anchorX + object.anchorX << 9) / 32
                                             && type != 12 && player.cooldownTicks <= 0 && state != 22
                                             && object.health > 0) {
                                         object.setState(21);
@@ -3422,7 +3422,7 @@ public final class GameUtil {
     private static void changeState(int nextState) {
         if (stateRestore) {
             healthBarImage = null;
-            killIcon = null;
+            pickupIcon = null;
             hudFrameImage = null;
             specialIcon = null;
             hudOverlayImage = null;

@@ -42,7 +42,7 @@ public final class Player2 extends Entity {
      * Nothing in this class acts when the count reaches zero.
      */
     int lives;
-    int frameCounter;
+    int pickupCount;
     /**
      * Respawn point that restart returns to. init stores the spawn position here, and checkGround
      * replaces it when it meets object 11.
@@ -283,7 +283,7 @@ public final class Player2 extends Entity {
         super.baseSpeed = 2048;
         super.ammo = 1;
         this.lives = 3;
-        this.frameCounter = 0;
+        this.pickupCount = 0;
         GameUtil.loadAnimation(18, 0);
         this.dustEffect = new Sprite(18, 0);
         (this.idleState = new Effect(this, 0)).init();
@@ -856,16 +856,16 @@ public final class Player2 extends Entity {
         }
         this.posX += super.velocityX;
         super.posY += super.velocityY;
-        // Pickups are skipped while dying. hitEnemy gets the position divided by 32: posX 10240
+        // Pickups are skipped while dying. collectPickup gets the position divided by 32: posX 10240
         // becomes 10240 << 5 >> 10 = 320. The last argument tells it whether health is below
         // maximum.
         if (super.state != 27 && super.state != 28) {
-            final int pickup = GameUtil.mapLevel.hitEnemy(this.posX << 5 >> 10, super.posY << 5 >> 10, super.anchorX, super.anchorY, super.health < super.energy);
+            final int pickup = GameUtil.mapLevel.collectPickup(this.posX << 5 >> 10, super.posY << 5 >> 10, super.anchorX, super.anchorY, super.health < super.energy);
             switch (pickup) {
                 case 0: {
-                    ++ this.frameCounter;
-                    if (this.frameCounter == 60) {
-                        this.frameCounter = 0;
+                    ++ this.pickupCount;
+                    if (this.pickupCount == 60) {
+                        this.pickupCount = 0;
                         ++ this.lives;
                         break;
                     }

@@ -36,7 +36,7 @@ final class TileLevel
 	private int visibleRows;
 	private int visibleCols;
 	/**
-	 * Camera top-left in pixels within the map. Starts, portals, getTileType and centerCamera use
+	 * Camera top-left in pixels within the map. Starts, spawns, getTileType and centerCamera use
 	 * world units of 1024 per 32-pixel tile, so 32 world units make one pixel.
 	 */
 	private int cameraX;
@@ -56,28 +56,28 @@ final class TileLevel
 	private int[] tileMap;
 	private int[] tileFlags;
 	/**
-	 * Static, so one set of per-type enemy sprites is shared by every TileLevel instance.
+	 * Static, so one set of per-type pickup sprites is shared by every TileLevel instance.
 	 */
-	private static Sprite[] enemySprites;
+	private static Sprite[] pickupSprites;
 	/**
-	 * Enemy type per slot, set to -1 when hitEnemy removes the enemy so draw and later hits skip
+	 * Pickup type per slot, set to -1 when collectPickup removes the pickup so draw and later hits skip
 	 * it.
 	 */
-	private int[] enemyTypes;
+	private int[] pickupTypes;
 	/**
-	 * Enemy centres in pixels.
+	 * Pickup centres in pixels.
 	 */
-	private int[] enemyX;
-	private int[] enemyY;
-	private int[] enemyWidths;
-	private int[] enemyHeights;
-	private int enemyCount;
+	private int[] pickupX;
+	private int[] pickupY;
+	private int[] pickupWidths;
+	private int[] pickupHeights;
+	private int pickupCount;
 	/**
-	 * One row per enemy type: the first two values go to activateSpriteFrame and the Sprite
+	 * One row per pickup type: the first two values go to activateSpriteFrame and the Sprite
 	 * constructor, and the third is the initial frame passed to setFrame; release passes the same
 	 * first two values to deactivateSpriteFrame.
 	 */
-	private static final int[][] enemySpecs =
+	private static final int[][] pickupSpecs =
 	{
 		{ 0x15, 0, 0 },
 		{ 0x17, 0, 2 },
@@ -119,7 +119,7 @@ final class TileLevel
 	private int[] objectTop;
 	private int[] objectBottom;
 	/**
-	 * Indexed by object type 0 to 15, with the same column meaning as enemySpecs.
+	 * Indexed by object type 0 to 15, with the same column meaning as pickupSpecs.
 	 */
 	public static int[][] objectSpecs =
 	{
@@ -140,7 +140,7 @@ final class TileLevel
 		{ 0x21, 0, 0 },
 		{ 0x22, 0, 0 }
 	};
-	public static final int[][] pickupSpecs =
+	public static final int[][] languageObjectSpecs =
 	{
 		{ 0x1b, 0, 0 },
 		{ 0x1a, 0, 0 },
@@ -512,13 +512,13 @@ final class TileLevel
 	private int[] startXs;
 	private int[] startYs;
 	private int startCount;
-	private int portalCount;
-	private int[] portalTypes;
-	private int[] portalXs;
-	private int[] portalYs;
-	private int[] portalFlags;
-	private int[] portalTargets;
-	private int[] portalParams;
+	private int spawnCount;
+	private int[] spawnTypes;
+	private int[] spawnXs;
+	private int[] spawnYs;
+	private int[] spawnFlags;
+	private int[] spawnTargets;
+	private int[] spawnParams;
 	private int recordCount;
 	/**
 	 * 16-bit value per cell, row-major like tileMap, and zero where no record sets one.
@@ -622,13 +622,13 @@ final class TileLevel
 				readPaths(dataStream);
 				break;
 			case 5:
-				readEnemies(dataStream);
+				readPickups(dataStream);
 				break;
 			case 6:
 				readCells(dataStream);
 				break;
 			case 7:
-				readPortals(dataStream);
+				readSpawns(dataStream);
 				break;
 			case 8:
 				readObjects(dataStream);
@@ -723,41 +723,41 @@ final class TileLevel
 		}
 	}
 
-	private final void readEnemies(DataInputStream input)
+	private final void readPickups(DataInputStream input)
 	{
 		try
 		{
-			// The per-type caches are recreated on every call with room for types 0 to 9, so enemy
+			// The per-type caches are recreated on every call with room for types 0 to 9, so pickup
 			// type bytes must stay within that range.
-			enemySprites = new Sprite[10];
-			enemyWidths = new int[10];
-			enemyHeights = new int[10];
-			// Three bytes per enemy: type, column, row.
-			enemyCount = (input.readUnsignedByte() + (input.readUnsignedByte() << 8)) / 3;
-			enemyTypes = new int[enemyCount];
-			enemyX = new int[enemyCount];
-			enemyY = new int[enemyCount];
-			for (int i = 0; i < enemyCount; i++)
+			pickupSprites = new Sprite[10];
+			pickupWidths = new int[10];
+			pickupHeights = new int[10];
+			// Three bytes per pickup: type, column, row.
+			pickupCount = (input.readUnsignedByte() + (input.readUnsignedByte() << 8)) / 3;
+			pickupTypes = new int[pickupCount];
+			pickupX = new int[pickupCount];
+			pickupY = new int[pickupCount];
+			for (int i = 0; i < pickupCount; i++)
 			{
 				int type = input.readUnsignedByte();
-				enemyTypes[i] = type;
-				// A sprite is built only for the first enemy of each type; all enemies of that
+				pickupTypes[i] = type;
+				// A sprite is built only for the first pickup of each type; all pickups of that
 				// type share it and its animation.
-				if (enemySprites[type] == null)
+				if (pickupSprites[type] == null)
 				{
-					GameUtil.loadAnimation(enemySpecs[type][0], enemySpecs[type][1]);
-					enemySprites[type] = new Sprite(enemySpecs[type][0], enemySpecs[type][1]);
-					enemySprites[type].play(enemySpecs[type][2], true);
-					enemySprites[type].updateFrameBounds();
+					GameUtil.loadAnimation(pickupSpecs[type][0], pickupSpecs[type][1]);
+					pickupSprites[type] = new Sprite(pickupSpecs[type][0], pickupSpecs[type][1]);
+					pickupSprites[type].play(pickupSpecs[type][2], true);
+					pickupSprites[type].updateFrameBounds();
 					// Width and height are copied from Sprite.frameBounds right after this sprite
 					// is set up and reset; objects and effects follow the same sequence.
-					enemyWidths[type] = Sprite.frameBounds[4];
-					enemyHeights[type] = Sprite.frameBounds[5];
+					pickupWidths[type] = Sprite.frameBounds[4];
+					pickupHeights[type] = Sprite.frameBounds[5];
 				}
-				// Column times 32 plus 16 puts the enemy at the pixel centre of its tile, so
+				// Column times 32 plus 16 puts the pickup at the pixel centre of its tile, so
 				// column 4 gives 144.
-				enemyX[i] = (input.readUnsignedByte() << 5) + 16;
-				enemyY[i] = (input.readUnsignedByte() << 5) + 16;
+				pickupX[i] = (input.readUnsignedByte() << 5) + 16;
+				pickupY[i] = (input.readUnsignedByte() << 5) + 16;
 			}
 		}
 		catch (IOException e)
@@ -796,36 +796,36 @@ final class TileLevel
 		}
 	}
 
-	private final void readPortals(DataInputStream input)
+	private final void readSpawns(DataInputStream input)
 	{
 		try
 		{
-			// Seven bytes per portal: one ignored byte, then type, column, row, flags, target and
+			// Seven bytes per spawn: one ignored byte, then type, column, row, flags, target and
 			// parameter.
-			portalCount = (input.readUnsignedByte() + (input.readUnsignedByte() << 8)) / 7;
-			portalTypes = new int[portalCount];
-			portalXs = new int[portalCount];
-			portalYs = new int[portalCount];
-			portalFlags = new int[portalCount];
-			portalTargets = new int[portalCount];
-			portalParams = new int[portalCount];
-			for (int i = 0; i < portalCount; i++)
+			spawnCount = (input.readUnsignedByte() + (input.readUnsignedByte() << 8)) / 7;
+			spawnTypes = new int[spawnCount];
+			spawnXs = new int[spawnCount];
+			spawnYs = new int[spawnCount];
+			spawnFlags = new int[spawnCount];
+			spawnTargets = new int[spawnCount];
+			spawnParams = new int[spawnCount];
+			for (int i = 0; i < spawnCount; i++)
 			{
 				input.skip(1L);
-				portalTypes[i] = input.readUnsignedByte();
+				spawnTypes[i] = input.readUnsignedByte();
 				// In world units, X is the tile's horizontal middle and Y its bottom edge; column
 				// 2, row 5 gives 2560 and 6144.
-				portalXs[i] = (input.readUnsignedByte() << 10) + 512;
-				portalYs[i] = (input.readUnsignedByte() << 10) + 1024;
-				portalFlags[i] = input.readUnsignedByte();
+				spawnXs[i] = (input.readUnsignedByte() << 10) + 512;
+				spawnYs[i] = (input.readUnsignedByte() << 10) + 1024;
+				spawnFlags[i] = input.readUnsignedByte();
 				int target = input.readUnsignedByte();
 				// 255 marks "no target"
 				if (target == 255)
 				{
 					target = -1;
 				}
-				portalTargets[i] = target;
-				portalParams[i] = input.readUnsignedByte();
+				spawnTargets[i] = target;
+				spawnParams[i] = input.readUnsignedByte();
 			}
 		}
 		catch (IOException e)
@@ -1068,7 +1068,7 @@ final class TileLevel
 		int row = startRow;
 		// Each iteration draws one tile row. After visibleRows rows the entity passes run and the
 		// method returns, so entities always overlay tiles, in the order objects, effects,
-		// statics, enemies.
+		// statics, pickups.
 		while (true)
 		{
 			int cell;
@@ -1114,18 +1114,18 @@ final class TileLevel
 						staticImages[type].draw(g, screenX, screenY, Graphics.BOTTOM | Graphics.LEFT, 0);
 					}
 				}
-				for (int index = 0; index < enemyCount; index++)
+				for (int index = 0; index < pickupCount; index++)
 				{
 					int type;
-					if ((type = enemyTypes[index]) != -1)
+					if ((type = pickupTypes[index]) != -1)
 					{
-						int screenX = enemyX[index] - cameraX;
-						int screenY = enemyY[index] - this.cameraY;
-						// Enemy positions are centres, and an enemy is drawn only when its centre
+						int screenX = pickupX[index] - cameraX;
+						int screenY = pickupY[index] - this.cameraY;
+						// Pickup positions are centres, and an pickup is drawn only when its centre
 						// itself is inside the screen.
 						if (screenX > 0 && screenX < GameUtil.screenWidth && screenY > 0 && screenY < GameUtil.screenHeight)
 						{
-							enemySprites[type].draw(g, screenX, screenY);
+							pickupSprites[type].draw(g, screenX, screenY);
 						}
 					}
 				}
@@ -1155,9 +1155,9 @@ final class TileLevel
 		// type shows the same frame.
 		for (int i = 0; i < 10; i++)
 		{
-			if (enemySprites[i] != null)
+			if (pickupSprites[i] != null)
 			{
-				enemySprites[i].update(frameStep);
+				pickupSprites[i].update(frameStep);
 			}
 		}
 		for (int i = 0; i < 16; i++)
@@ -1275,35 +1275,35 @@ final class TileLevel
 		}
 	}
 
-	// Removes the first enemy overlapping the given box and returns its type, or -1; type 8 only when hitAll is set
-	public final int hitEnemy(int x, int y, int width, int height, boolean hitAll)
+	// Removes the first pickup overlapping the given box and returns its type, or -1; type 8 only when hitAll is set
+	public final int collectPickup(int x, int y, int width, int height, boolean hitAll)
 	{
 		int hit = -1;
-		for (int index = 0; index < enemyCount; index++)
+		for (int index = 0; index < pickupCount; index++)
 		{
 			int type;
-			if ((type = enemyTypes[index]) != -1)
+			if ((type = pickupTypes[index]) != -1)
 			{
-				// The query box is given by its bottom centre (x, y), while enemies are stored by
+				// The query box is given by its bottom centre (x, y), while pickups are stored by
 				// centre; both are turned into edges before the overlap test.
 				int bottom = y;
 				int top = y - height;
 				int left;
 				int right = (left = x - (width >> 1)) + width;
-				int enemyBottom;
-				int enemyTop = (enemyBottom = enemyY[index] + (enemyHeights[type] >> 1)) - enemyHeights[type];
-				int enemyLeft;
-				int enemyRight = (enemyLeft = enemyX[index] - (enemyWidths[type] >> 1)) + enemyWidths[type];
-				if ((enemyLeft <= right || enemyRight >= left) && (enemyTop <= bottom || enemyBottom >= top) && ((enemyLeft >= left && enemyLeft <= right) || (enemyRight >= left && enemyRight <= right) || (enemyLeft < left && enemyRight > right)) && ((enemyTop >= top && enemyTop <= bottom) || (enemyBottom >= top && enemyBottom <= bottom) || (enemyTop < top && enemyBottom > bottom)))
+				int pickupBottom;
+				int pickupTop = (pickupBottom = pickupY[index] + (pickupHeights[type] >> 1)) - pickupHeights[type];
+				int pickupLeft;
+				int pickupRight = (pickupLeft = pickupX[index] - (pickupWidths[type] >> 1)) + pickupWidths[type];
+				if ((pickupLeft <= right || pickupRight >= left) && (pickupTop <= bottom || pickupBottom >= top) && ((pickupLeft >= left && pickupLeft <= right) || (pickupRight >= left && pickupRight <= right) || (pickupLeft < left && pickupRight > right)) && ((pickupTop >= top && pickupTop <= bottom) || (pickupBottom >= top && pickupBottom <= bottom) || (pickupTop < top && pickupBottom > bottom)))
 				{
-					// An overlapping type 8 enemy without hitAll ends the search and returns -1,
-					// leaving every enemy in place.
+					// An overlapping type 8 pickup without hitAll ends the search and returns -1,
+					// leaving every pickup in place.
 					if (type != 8 || hitAll)
 					{
 						hit = type;
-						// Marking the slot -1 removes the enemy from drawing and from later hits
+						// Marking the slot -1 removes the pickup from drawing and from later hits
 						// without shrinking the arrays.
-						enemyTypes[index] = -1;
+						pickupTypes[index] = -1;
 						break;
 					}
 					break;
@@ -1381,35 +1381,35 @@ final class TileLevel
 		}
 	}
 
-	public final int getPortalCount()
+	public final int getSpawnCount()
 	{
-		return portalCount;
+		return spawnCount;
 	}
 
-	public final int getPortalType(int index)
+	public final int getSpawnType(int index)
 	{
-		// No bounds check here; the index must be below getPortalCount.
-		return portalTypes[index];
+		// No bounds check here; the index must be below getSpawnCount.
+		return spawnTypes[index];
 	}
 
-	public final int getPortalX(int index)
+	public final int getSpawnX(int index)
 	{
-		return portalXs[index];
+		return spawnXs[index];
 	}
 
-	public final int getPortalY(int index)
+	public final int getSpawnY(int index)
 	{
-		return portalYs[index];
+		return spawnYs[index];
 	}
 
-	public final int getPortalParam(int index)
+	public final int getSpawnParam(int index)
 	{
-		return portalParams[index];
+		return spawnParams[index];
 	}
 
-	public final int getPortalTarget(int index)
+	public final int getSpawnTarget(int index)
 	{
-		return portalTargets[index];
+		return spawnTargets[index];
 	}
 
 	public final int getStartX()
@@ -1463,7 +1463,7 @@ final class TileLevel
 
 	public final boolean isSafe()
 	{
-		// The boss levels: there a grounded enemy only staggers under a blow.
+		// The boss levels: there a guarding enemy only staggers under a blow.
 		return isSpecial();
 	}
 
@@ -1483,19 +1483,19 @@ final class TileLevel
 		// before its sprite is dropped.
 		for (int i = 0; i < 10; i++)
 		{
-			if (enemySprites[i] != null)
+			if (pickupSprites[i] != null)
 			{
-				GameUtil.releaseAnimation(enemySpecs[i][0], enemySpecs[i][1]);
-				enemySprites[i] = null;
+				GameUtil.releaseAnimation(pickupSpecs[i][0], pickupSpecs[i][1]);
+				pickupSprites[i] = null;
 			}
 		}
-		// enemySprites is static, so this also clears it for any other TileLevel.
-		enemySprites = null;
-		enemyTypes = null;
-		enemyX = null;
-		enemyY = null;
-		enemyWidths = null;
-		enemyHeights = null;
+		// pickupSprites is static, so this also clears it for any other TileLevel.
+		pickupSprites = null;
+		pickupTypes = null;
+		pickupX = null;
+		pickupY = null;
+		pickupWidths = null;
+		pickupHeights = null;
 		for (int i = 0; i < tileImages.length; i++)
 		{
 			tileImages[i] = null;
@@ -1505,12 +1505,12 @@ final class TileLevel
 		tileMap = null;
 		startXs = null;
 		startYs = null;
-		portalTypes = null;
-		portalXs = null;
-		portalYs = null;
-		portalFlags = null;
-		portalTargets = null;
-		portalParams = null;
+		spawnTypes = null;
+		spawnXs = null;
+		spawnYs = null;
+		spawnFlags = null;
+		spawnTargets = null;
+		spawnParams = null;
 		for (int i = 0; i < 16; i++)
 		{
 			if (objectSprites[i] != null)

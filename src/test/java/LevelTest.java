@@ -22,11 +22,11 @@ public class LevelTest {
         assertEquals(4, level.getTileType(3 << 10, 11 << 10));
         assertEquals(0, level.getTileType(3 << 10, 8 << 10));
         // The first spawn record: a talking character with dialogue line 0, standing on row 10.
-        assertEquals(3, level.getPortalCount());
-        assertEquals(7, level.getPortalType(0));
-        assertEquals((6 << 10) + 512, level.getPortalX(0));
-        assertEquals(11 << 10, level.getPortalY(0));
-        assertEquals(0, level.getPortalParam(0));
+        assertEquals(3, level.getSpawnCount());
+        assertEquals(7, level.getSpawnType(0));
+        assertEquals((6 << 10) + 512, level.getSpawnX(0));
+        assertEquals(11 << 10, level.getSpawnY(0));
+        assertEquals(0, level.getSpawnParam(0));
         // The camera follows the player across the map.
         int cameraX = level.worldToScreenX(0);
         GameDriver.hold(GameDriver.KEY_RIGHT, 2000);
