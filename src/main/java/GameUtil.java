@@ -442,7 +442,7 @@ public final class GameUtil {
     public static GameCanvas createCanvas() {
         canvas = new GameCanvas();
         display = Display.getDisplay(midlet);
-        canvasVariance = Integer.parseInt(getAppProperty("Glu-Canvas-Variance", "0"));
+        canvasVariance = Integer.parseInt(getAppProperty2("Glu-Canvas-Variance", "0"));
         resizeScreen(canvas.getWidth(), canvas.getHeight());
         return canvas;
     }
@@ -1333,16 +1333,16 @@ public final class GameUtil {
                                 } catch (IOException exc) {
                                 }
                                 menuFont = new BitmapFont(144116923292975576L);
-                                appVersion = getAppProperty("MIDlet-Version", "1.0.0");
-                                setLocale(getAppProperty("Glu-Locale", null));
-                                leftKeyCode = Integer.parseInt(getAppProperty("Glu-Left-Key-Code",
+                                appVersion = getAppProperty2("MIDlet-Version", "1.0.0");
+                                setLocale(getAppProperty2("Glu-Locale", null));
+                                leftKeyCode = Integer.parseInt(getAppProperty2("Glu-Left-Key-Code",
                                         String.valueOf(-6)));
-                                rightKeyCode = Integer.parseInt(getAppProperty("Glu-Right-Key-Code",
+                                rightKeyCode = Integer.parseInt(getAppProperty2("Glu-Right-Key-Code",
                                         String.valueOf(-7)));
-                                backKeyCode = Integer.parseInt(getAppProperty("Glu-Back-Key-Code",
+                                backKeyCode = Integer.parseInt(getAppProperty2("Glu-Back-Key-Code",
                                         String.valueOf(-11)));
-                                parseBoolean(getAppProperty("Glu-Release-All-Keys", null));
-                                softkeyReversed = parseBoolean(getAppProperty("Glu-Softkey-Reverse", null));
+                                parseBoolean(getAppProperty2("Glu-Release-All-Keys", null));
+                                softkeyReversed = parseBoolean(getAppProperty2("Glu-Softkey-Reverse", null));
                                 if (softkeyReversed) {
                                     leftPriority = 2;
                                     rightPriority = 1;
@@ -1354,20 +1354,20 @@ public final class GameUtil {
                                 leftSoftAltChars = "OK".toCharArray();
                                 leftCommand = new Command("+", Command.SCREEN, leftPriority);
                                 rightCommand = new Command("-", Command.SCREEN, rightPriority);
-                                ignoreNotify = parseBoolean(getAppProperty("Glu-Ignore-Notify", null));
-                                if ((wapType = getAppProperty("Glu-Wap-Type", "0")).equals("push")) {
+                                ignoreNotify = parseBoolean(getAppProperty2("Glu-Ignore-Notify", null));
+                                if ((wapType = getAppProperty2("Glu-Wap-Type", "0")).equals("push")) {
                                     wapType = "2";
                                 }
-                                featureFlags[0] = parseBoolean(getAppProperty("Glu-Upsell-Enabled", null));
+                                featureFlags[0] = parseBoolean(getAppProperty2("Glu-Upsell-Enabled", null));
                                 if (featureFlags[0]
-                                        && (upsellUrl = getAppProperty("Glu-Upsell-URL", null)).length() == 0) {
+                                        && (upsellUrl = getAppProperty2("Glu-Upsell-URL", null)).length() == 0) {
                                     featureFlags[0] = false;
                                 }
-                                parseBoolean(getAppProperty("Glu-No-Vibration", null));
-                                doubleBuffer = parseBoolean(getAppProperty("Glu-Use-Double-Buffer", null));
-                                cheatsEnabled = parseBoolean(getAppProperty("Glu-Cheats-Enable", null));
-                                testLocalisation = parseBoolean(getAppProperty("Glu-Test-Localisation", null));
-                                idleThreshold = Integer.parseInt(getAppProperty("Glu-Idle-Threshold", "0"));
+                                parseBoolean(getAppProperty2("Glu-No-Vibration", null));
+                                doubleBuffer = parseBoolean(getAppProperty2("Glu-Use-Double-Buffer", null));
+                                cheatsEnabled = parseBoolean(getAppProperty2("Glu-Cheats-Enable", null));
+                                testLocalisation = parseBoolean(getAppProperty2("Glu-Test-Localisation", null));
+                                idleThreshold = Integer.parseInt(getAppProperty2("Glu-Idle-Threshold", "0"));
                                 resizeScreen(canvas.getWidth(), canvas.getHeight());
 
                                 // Load persistent data.
@@ -1407,14 +1407,14 @@ public final class GameUtil {
                                 break;
                             }
                             case 5: {
-                                featureFlags[2] = parseBoolean(getAppProperty("Glu-Demo-Enabled", null));
+                                featureFlags[2] = parseBoolean(getAppProperty2("Glu-Demo-Enabled", null));
                                 if (featureFlags[2]) {
-                                    demoUrl = getAppProperty("Glu-Demo-URL", null);
-                                    menuStrings[3] = getAppProperty("Glu-Demo-Menu", getString(570360222));
-                                    demoPlayLimit = Integer.parseInt(getAppProperty("Glu-Demo-Play-Limit", "0"));
-                                    demoTimeLimit = Integer.parseInt(getAppProperty("Glu-Demo-Time-Limit", "0"));
-                                    demoGameLimit = Integer.parseInt(getAppProperty("Glu-Demo-Game-Limit", "0"));
-                                    String pipeDelimitedText = getAppProperty("Glu-Demo-Info-Text",
+                                    demoUrl = getAppProperty2("Glu-Demo-URL", null);
+                                    menuStrings[3] = getAppProperty2("Glu-Demo-Menu", getString(570360222));
+                                    demoPlayLimit = Integer.parseInt(getAppProperty2("Glu-Demo-Play-Limit", "0"));
+                                    demoTimeLimit = Integer.parseInt(getAppProperty2("Glu-Demo-Time-Limit", "0"));
+                                    demoGameLimit = Integer.parseInt(getAppProperty2("Glu-Demo-Game-Limit", "0"));
+                                    String pipeDelimitedText = getAppProperty2("Glu-Demo-Info-Text",
                                             getString(570360187));
                                     Vector tokens = new Vector();
                                     int previous;
@@ -1445,12 +1445,12 @@ public final class GameUtil {
                                                 + formatMessage(infoText[1], new String[]{"" + demoGameLimit});
                                     }
                                     demoInfo = demoInfo + " " + infoText[4];
-                                    playExpMsg = getAppProperty("Glu-Demo-Play-Exp", getString(570360320));
-                                    timeExpMsg = getAppProperty("Glu-Demo-Time-Exp-Prompt", getString(570360332));
-                                    upgradePrompt = getAppProperty("Glu-Demo-Upgrade-Prompt", getString(570360319));
+                                    playExpMsg = getAppProperty2("Glu-Demo-Play-Exp", getString(570360320));
+                                    timeExpMsg = getAppProperty2("Glu-Demo-Time-Exp-Prompt", getString(570360332));
+                                    upgradePrompt = getAppProperty2("Glu-Demo-Upgrade-Prompt", getString(570360319));
                                     playExpMsg = playExpMsg + upgradePrompt;
                                     timeExpMsg = timeExpMsg + upgradePrompt;
-                                    getAppProperty("Glu-Demo-Unavailable-Text", getString(570360313));
+                                    getAppProperty2("Glu-Demo-Unavailable-Text", getString(570360313));
                                     if (hasRecordStore(2)) {
                                         byte[] count = readRecordStore(2, 1);
                                         demoRemaining = count[0];
@@ -1810,7 +1810,7 @@ public final class GameUtil {
         }
     }
 
-    private static String getAppProperty(String key, String preset) {
+    private static String getAppProperty2(String key, String preset) {
         String value;
         if ((value = midlet.getAppProperty(key)) == null) {
             return preset;
