@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 5, 6 and 12: with the cheat switch on and every level unlocked by the About screen's key
+ * With the cheat switch on and every level unlocked by the About screen's key
  * sequence, each of the sixteen levels loads and ends at its exit; on the clear levels the way out
  * shows only once every object is beaten (the '*' debug key), and the last level plays the ending.
  */

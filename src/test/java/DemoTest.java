@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 11: in demo mode with a level limit of 1, the game stops at the end of the first level with the demo screen. */
+/** In demo mode with a level limit of 1, the game stops at the end of the first level with the demo screen. */
 public class DemoTest {
     @Test
     public void theLevelLimitStopsTheGameAfterTheFirstLevel() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: level 1's objects are built by the loading phase and meet the player in the update loop; speech wraps. */
+/** Level 1's objects are built by the loading phase and meet the player in the update loop; speech wraps. */
 public class EntityTest {
     private static Enemy[] objects;
 

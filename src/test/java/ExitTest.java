@@ -2,7 +2,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 2: Exit asks first, and yes ends the MIDlet. */
+/** Exit asks first, and yes ends the MIDlet. */
 public class ExitTest {
     @Test
     public void exitAsksThenEndsTheMidlet() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: with the locale app property "multi" the language menu lists the shipped locales; French is the second. */
+/** With the locale app property "multi" the language menu lists the shipped locales; French is the second. */
 public class LanguageTest {
     @Test
     public void frenchGivesFrenchTextGlyphsAndExitSign() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: a level loads through GameUtil's loading phases and answers from the shipped data; its walls stop shots. */
+/** A level loads through GameUtil's loading phases and answers from the shipped data; its walls stop shots. */
 public class LevelTest {
     @BeforeClass
     public static void play() throws Exception {

@@ -8,7 +8,7 @@ import java.io.DataInputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 2 to 4: the main menu's options, level select, help and about, driven by the phone keys. */
+/** The main menu's options, level select, help and about, driven by the phone keys. */
 public class MenuTest {
     static final int PLAY = 570360224;
     static final int OPTIONS = 570360151;

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 5 and 6: the guard, the moving hazard and the boss of level 12 spawn from the level data, act, and can be beaten. */
+/** The guard, the moving hazard and the boss of level 12 spawn from the level data, act, and can be beaten. */
 public class NewObjectsTest {
     @BeforeClass
     public static void boot() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 5 to 9: play a level to its exit and on into the next, and lose every life. */
+/** Play a level to its exit and on into the next, and lose every life. */
 public class PlayTest {
     @BeforeClass
     public static void boot() throws Exception {

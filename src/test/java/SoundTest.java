@@ -6,7 +6,7 @@ import javax.sound.midi.MidiSystem;
 
 import org.junit.Test;
 
-/** Job 10: answering yes to the sound question starts the menu music, made from the shipped MIDI resource. */
+/** Answering yes to the sound question starts the menu music, made from the shipped MIDI resource. */
 public class SoundTest {
     @Test
     public void yesToTheSoundQuestionStartsTheMenuMusic() throws Exception {

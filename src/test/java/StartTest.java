@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet boots through its sound question, logo, splash and loading bar to the main menu. */
+/** The MIDlet boots through its sound question, logo, splash and loading bar to the main menu. */
 public class StartTest {
     @Test
     public void bootsToTheMainMenu() throws Exception {

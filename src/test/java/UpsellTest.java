@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: with the upsell app properties the main menu's "More games" item shows its link. */
+/** With the upsell app properties the main menu's "More games" item shows its link. */
 public class UpsellTest {
     static final int MORE_GAMES = 570360230;
 
